@@ -1,0 +1,14 @@
+package works.tonny.mobile.common.listener;
+
+import android.view.View;
+
+/**
+ * <p/>
+ * 事件处理器
+ */
+public interface OnClickHandler {
+    /**
+     * Click callback receiving the view that was clicked.
+     */
+    void onClick(View view);
+}

@@ -1,0 +1,4 @@
+package works.tonny.mobile.common.picker;
+
+public class ProvinceCityPicker {
+}

@@ -121,7 +121,7 @@ public class DataBindHelper {
             ((DataViewV4) key).refresh(value);
         } else if (key instanceof ImagePagerView) {
             try {
-                ((ImagePagerView) key).setWebviewEntity((ArrayList<Map<String, String>>) value, ImageView.ScaleType.FIT_XY, false, true);
+                ((ImagePagerView) key).setWebviewEntity((ArrayList<Map<String, Object>>) value, ImageView.ScaleType.FIT_XY, false, true);
             } catch (Exception e) {
                 ExceptionHandler.handle(e);
             }

@@ -6,7 +6,7 @@ import android.view.View;
  * <p/>
  * 事件处理器
  */
-public interface OnClickHandler {
+public interface OnClickHandler extends View.OnClickListener {
     /**
      * Click callback receiving the view that was clicked.
      */

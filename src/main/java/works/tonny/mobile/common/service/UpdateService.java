@@ -107,7 +107,7 @@ public class UpdateService extends Service {
                 })).build();
             }
         });
-        downloadRequest.download(down_url, new HashMap<String, String>()).subscribeOn(Schedulers.io()).subscribe(new AbstractObserver<ResponseBody>() {
+        downloadRequest.download(down_url, new HashMap<>()).subscribeOn(Schedulers.io()).subscribe(new AbstractObserver<ResponseBody>() {
             int lastProgress = 0;
 
             @Override

@@ -1,5 +1,6 @@
 package works.tonny.mobile.common.utils;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -125,7 +126,7 @@ public class JsonParser {
 	 * All keys but the last are object steps; the last selects an array or object. An empty key
 	 * array fails at the last-key lookup, and any missing step returns an empty list.
 	 */
-	public static ArrayList<Map<String, Object>> toList(JSONObject data, String... levelKeys) {
+	public static ArrayList toList(JSONObject data, String... levelKeys) {
 		if (data == null)return new ArrayList<>();
 		try {
 			for (int i=0;i<levelKeys.length - 1;i++) {

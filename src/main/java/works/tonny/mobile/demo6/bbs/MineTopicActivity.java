@@ -1,21 +1,25 @@
 package works.tonny.mobile.demo6.bbs;
 
 import android.os.Handler;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
+import works.tonny.mobile.common.IntentUtils;
 import works.tonny.mobile.common.utils.IDLinkedHashMap;
 import works.tonny.mobile.common.utils.JsonParser;
 import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.ListActivity;
 import works.tonny.mobile.demo6.R;
+import works.tonny.mobile.demo6.TopItem;
 
 /**
  * Lists the current user's own topics and flags essential ones with a top icon.
@@ -23,12 +27,22 @@ import works.tonny.mobile.demo6.R;
 public class MineTopicActivity extends ListActivity {
     private String url;
     private String columnId;
-    Handler handler;
+    Handler handler = new Handler();
     @Override
     protected Class getViewClass() {
         return TopicViewActivity.class;
     }
 
+
+    @Override
+    protected AdapterView.OnItemClickListener getItemClickListener() {
+        // TopicViewActivity reads the row as a TopItem under "data", as TopicListActivity passes it.
+        return (parent, view, position, id) -> {
+            TopItem topItem = new TopItem();
+            topItem.parse((Map<String, Object>) parent.getItemAtPosition(position));
+            IntentUtils.startActivity(this, TopicViewActivity.class, Collections.singletonMap("data", topItem));
+        };
+    }
 
     @Override
     protected String[] getDataPath() {
@@ -54,8 +68,8 @@ public class MineTopicActivity extends ListActivity {
         super.requested(jsonObject, result);
         Map<String, Object> menu = JsonParser.toObject(jsonObject, "data", "menu");
 
-        // Only the string "1" counts as true, and the message goes to handler, which has to be
-        // assigned before any response arrives.
+        // Only the string "1" counts as true; the message goes to handler, which has no handling
+        // for it (this screen has no write menu).
         if("1".equals(menu.get("iscreate"))) {
             android.os.Message msg = new android.os.Message();
             handler.sendMessage(msg);

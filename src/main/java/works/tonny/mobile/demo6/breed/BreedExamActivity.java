@@ -162,7 +162,7 @@ public class BreedExamActivity extends ListActivity2<BreedExam> {
       case R.id.action_add:
         // Passes the officials from the latest response; before the first response arrives, this
         // value is null.
-        IntentUtils.startActivity(BreedExamActivity.this, BreedExamAddActivity.class, new HashMap<String, Object>() {{
+        IntentUtils.startActivity(BreedExamActivity.this, BreedExamAddActivity.class, (Map<String, Object>) new HashMap<String, Object>() {{
           put("officials", officials);
         }});
         return true;

@@ -220,7 +220,7 @@ public class DogViewActivity extends AbstractActivity implements Authed {
                             List<Map<String, Object>> list = new ArrayList<>();
                             String[] phones = phoneStr.split(",");
                             for (String phone : phones) {
-                                IDLinkedHashMap<String, Object> hashMap = new IDLinkedHashMap<>();
+                                IDLinkedHashMap hashMap = new IDLinkedHashMap();
                                 hashMap.put("phone", phone.trim());
                                 list.add(hashMap);
                             }

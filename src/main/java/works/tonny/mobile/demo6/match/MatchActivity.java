@@ -34,7 +34,6 @@ import works.tonny.mobile.demo6.R;
  */
 @Deprecated
 public class MatchActivity extends AbstractActivity implements Authed {
-    private ActivityHelper activityHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,8 +102,6 @@ public class MatchActivity extends AbstractActivity implements Authed {
         // the cost of possibly losing this transaction.
         ft.commitAllowingStateLoss();
 
-        // activityHelper is never assigned here, so this call depends on it having been set
-        // elsewhere before onCreate reaches this line.
         this.activityHelper.setOnClickHandler(R.id.ssbd, view -> {
             IntentUtils.startActivity(MatchActivity.this, MatchListActivity.class);
         });

@@ -46,7 +46,7 @@ public class MatchResultViewActivity extends AbstractActivity {
 			}
 			ArrayList<Map<String, Object>> list2 = new ArrayList<>();
 			for (Map<String, String> m : list) {
-				IDLinkedHashMap<String, Object> map = IDLinkedHashMap.parse(m);
+				IDLinkedHashMap map = IDLinkedHashMap.parse(m);
 				// Only "1" in "isShow" gets the album icon; any other value or a missing key gets
 				// the blank drawable.
 				if ("1".equals(map.get("isShow"))) {
@@ -67,7 +67,7 @@ public class MatchResultViewActivity extends AbstractActivity {
 			dv.setViewClickListener(R.id.image, new MultiViewAdapter.OnClickListener() {
 
 				@Override
-				public void onClick(View view, IDLinkedHashMap<String, Object> idLinkedHashMap,
+				public void onClick(View view, IDLinkedHashMap idLinkedHashMap,
 						int position) {
 					// Tapping the icon opens the entry's "img" value in the image viewer, even
 					// when the blank drawable is shown.

@@ -116,7 +116,7 @@ public class DogAddActivity extends ListActivity implements Authed {
 		super.afterCreate();
 		listFragment.setViewClickListener(R.id.add, new MultiViewAdapter.OnClickListener() {
 			@Override
-			public void onClick(View view, IDLinkedHashMap<String, Object> idLinkedHashMap, int position) {
+			public void onClick(View view, IDLinkedHashMap idLinkedHashMap, int position) {
 				// The row's map is the state read on submit, so the checkbox value is copied into
 				// it.
 				boolean checked = ((CheckBox) view).isChecked();
@@ -142,7 +142,7 @@ public class DogAddActivity extends ListActivity implements Authed {
 		});
 		listFragment.setViewClickListener(R.id.sale, new MultiViewAdapter.OnClickListener() {
 			@Override
-			public void onClick(View view, IDLinkedHashMap<String, Object> idLinkedHashMap, int position) {
+			public void onClick(View view, IDLinkedHashMap idLinkedHashMap, int position) {
 				boolean checked = ((CheckBox) view).isChecked();
 				LinearLayout pricechild = (LinearLayout) ((ViewGroup)view.getParent().getParent().getParent().getParent()).findViewById(R.id.pricec);
 				CheckBox add = (CheckBox) ((ViewGroup)view.getParent().getParent().getParent().getParent()).findViewById(R.id.add);
@@ -163,7 +163,7 @@ public class DogAddActivity extends ListActivity implements Authed {
 		});
 		listFragment.setViewClickListener(R.id.price, new MultiViewAdapter.OnClickListener() {
 			@Override
-			public void onClick(View view, IDLinkedHashMap<String, Object> idLinkedHashMap, int position) {
+			public void onClick(View view, IDLinkedHashMap idLinkedHashMap, int position) {
 				final TextView et = (TextView) view;
 				// A new watcher is attached on every tap, so repeated taps leave several watchers
 				// writing the same key.
@@ -226,9 +226,9 @@ public class DogAddActivity extends ListActivity implements Authed {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_submit) {
 			Intent intent = new Intent();
-			List<IDLinkedHashMap<String, Object>> list =  listFragment.getmAdapter().getData();
-			ArrayList<IDLinkedHashMap<String, Object>> list2 = new ArrayList<>();
-			for(IDLinkedHashMap<String,Object> map : list){
+			List<IDLinkedHashMap> list =  listFragment.getmAdapter().getData();
+			ArrayList<IDLinkedHashMap> list2 = new ArrayList<>();
+			for(IDLinkedHashMap map : list){
 				// Only rows whose "add" is true are sent; a row without the key is skipped.
 				if(map.containsKey("add") && (boolean)map.get("add")){
 					list2.add(map);
@@ -248,13 +248,13 @@ public class DogAddActivity extends ListActivity implements Authed {
 		return R.layout.activity_dog_mine;
 	}
 
-	void submit(ArrayList<IDLinkedHashMap<String, Object>> list) {
+	void submit(ArrayList<IDLinkedHashMap> list) {
 		RequestTask task = new RequestTask(CSVApplication
 				.getUrl(R.string.url_nearby_quansheadd), HttpRequest.Method.Post,
 				HttpRequest.DataType.XML);
 		task.addParam("action", "addCsvNearbyHouseDog");
 		List<Map<String,Object>> params = new ArrayList<>();
-		for(IDLinkedHashMap<String, Object> map : list){
+		for(IDLinkedHashMap map : list){
 			Map<String,Object> map2 = new HashMap<>();
 			map2.put("blood",map.get("blood"));
 			Boolean salse = (Boolean)map.get("sale");

@@ -1,0 +1,53 @@
+package works.tonny.mobile.common.http;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+
+/**
+ * A response body that reports to a ProgressListener how much of it has been read.
+ */
+public class ProgressResponseBody extends ResponseBody {
+
+    private final ResponseBody body;
+    private final ProgressListener listener;
+    private BufferedSource source;
+
+    public ProgressResponseBody(ResponseBody body, ProgressListener listener) {
+        this.body = body;
+        this.listener = listener;
+    }
+
+    @Override
+    public MediaType contentType() {
+        return body.contentType();
+    }
+
+    @Override
+    public long contentLength() {
+        return body.contentLength();
+    }
+
+    @Override
+    public BufferedSource source() {
+        if (source == null) {
+            source = Okio.buffer(new ForwardingSource(body.source()) {
+                long read = 0;
+
+                @Override
+                public long read(Buffer sink, long byteCount) throws IOException {
+                    long n = super.read(sink, byteCount);
+                    if (n > 0) read += n;
+                    listener.onProgress(null, contentLength(), read, n == -1);
+                    return n;
+                }
+            });
+        }
+        return source;
+    }
+}

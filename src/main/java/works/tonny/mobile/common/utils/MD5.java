@@ -1,0 +1,13 @@
+package works.tonny.mobile.common.utils;
+
+import dev.utils.common.encrypt.MD5Utils1;
+
+/**
+ * MD5 of a string as 32 lower-case hex digits.
+ */
+public class MD5 {
+
+    public static String encode(String text) {
+        return MD5Utils1.md5(text);
+    }
+}

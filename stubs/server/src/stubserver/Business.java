@@ -100,15 +100,15 @@ abstract class Business extends Pages {
     on("/csv/rank/hdsl", false, r -> rank(r, "hdslph", "后代数量：", g -> find("dog", "fblood", g.g("blood")).size()));
     on("/csv/rank/hdph", false, r -> rank(r, "hjph", "后代获奖：", g -> find("dog", "fblood", g.g("blood")).stream().mapToInt(c -> find("result", "blood", c.g("blood")).size()).sum()));
     on("/csv/rank/kwph", false, r -> rank(r, "kongph", "空窝数量：", g -> find("mating", "fblood", g.g("blood"), "nums", "0").size()));
-    on("/csv/dog/certificate", true, r -> list(r, "list", find("dog", "owner", r.user()).stream().map(g -> new M().with("name", g.g("cname"), "blood", g.g("blood"),
-        "date", g.g("birthdate"), "img", pic("cert-" + g.g("blood")), "url", dogUrl(g.g("blood")))).toList()));
-    on("/csv/dog/peiquan", true, r -> list(r, "list", proves(r.p("blood"))));
-    on("/csv/dog/query", false, r -> { // checktype 1-5: blood number, English name, breeder, ear number, chip number
+    on("/jsp/csvclub/csvclient/me/dogcertificate.jsp", true, r -> list(r, "list", find("dog", "owner", r.user()).stream().map(g -> new M().with("name", g.g("cname"),
+        "blood", g.g("blood"), "date", g.g("birthdate"), "img", pic("cert-" + g.g("blood")), "url", pic("cert-" + g.g("blood")))).toList()));
+    on("/jsp/csvclub/csvclient/search/provequery.jsp", true, r -> list(r, "list", proves(r.p("blood"))));
+    on("/jsp/csvclub/csvclient/search/dogquery.jsp", false, r -> { // checktype 1-5: blood number, English name, breeder, ear number, chip number
       String k = of(new String[]{"blood", "ename", "breeder", "earid", "chipid"}, "" + (num(r.p("checktype")) - 1)), q = r.p("name").toLowerCase();
       check(!q.isEmpty(), "请输入查询条件");
       return list(r, "list", all("dog").stream().filter(g -> (k.equals("breeder") ? name(g.g(k)) : g.g(k)).toLowerCase().contains(q)).map(this::dogRow).toList());
     });
-    on("/csv/query/mnjp", false, r -> { // simulated mating: the pair's common ancestors (four generations) and Wright's inbreeding coefficient
+    on("/jsp/csvclub/csvclient/search/mnjp.jsp", false, r -> { // simulated mating: the pair's common ancestors (four generations) and Wright's inbreeding coefficient
       M s = must(dog(r.p("fblood")), "没有找到种公犬"), d = must(dog(r.p("mblood")), "没有找到种母犬");
       Map<String, Integer> fa = ancestors(s, 4), ma = ancestors(d, 4);
       fa.put(s.g("blood"), 0);
@@ -120,7 +120,7 @@ abstract class Business extends Pages {
       double f = 0;
       for (String a : common) {
         if (!behind.contains(a)) f += Math.pow(0.5, fa.get(a) + ma.get(a) + 1);
-        l.add(new M().with("blood", a, "name", g(dog(a), "cname"), "generation", "父系第" + fa.get(a) + "代，母系第" + ma.get(a) + "代"));
+        l.add(new M().with("blood", a, "name", g(dog(a), "cname"), "generation", "父系第" + fa.get(a) + "代，母系第" + ma.get(a) + "代", "url", dogUrl(a)));
       }
       return list(r, "list", l).set("info/fblood", s.g("blood")).set("info/fname", s.g("cname")).set("info/mblood", d.g("blood"))
           .set("info/mname", d.g("cname")).set("info/coefficient", String.format("%.2f%%", f * 100)).set("info/summary", l.isEmpty() ? "四代内无共同祖先" : "共同祖先" + l.size() + "个");
@@ -156,7 +156,8 @@ abstract class Business extends Pages {
       M x = must(own(r, "mating", "no"), "记录不存在");
       return withItem(view(x, "video", pic(x.g("video")), "videoImg", pic(x.g("videoImg"))));
     });
-    on("/csv/breed/provenum", true, r -> applies(r, "provenumapply", "provenum", "title", "date", "states"));
+    on("/csv/breed/provenum", true, r -> list(r, "list", rev(find("apply", "kind", "provenumapply", "member", r.user()).stream() // one row per number
+        .flatMap(a -> Arrays.stream(a.g("provenum").split(",")).map(n -> view(pick(a, "title", "date", "states"), "provenum", n))).toList())));
     on("/csv/breed/changmao", true, r -> applies(r, "bloodMakeUp", "title", "blood", "date", "states"));
     on("/csv/breed/xinsheng", true, r -> list(r, "list", rev(find("mating", "member", r.user()).stream().filter(x -> !x.g("birthdate").isEmpty())
         .map(x -> view(pick(x, "fblood", "mblood", "birthdate", "nums", "states"), "title", x.g("provenum"))).toList())));
@@ -304,7 +305,7 @@ abstract class Business extends Pages {
       add("entry", "member", r.user(), "match", m.g("id"), "blood", g.g("blood"), "zubie", r.p("zubie"), "states", "待支付", "alipayId", o.g("alipayId"));
       return withItem(payRecord(o));
     });
-    on("/csv/match/mine", true, r -> list(r, "list", rev(find("entry", "member", r.user()).stream().map(x -> view(pick(one("match", "id", x.g("match")), "title", "date", "addr"),
+    on("/jsp/csvclub/csvclient/match/mymatch.jsp", true, r -> list(r, "list", rev(find("entry", "member", r.user()).stream().map(x -> view(pick(one("match", "id", x.g("match")), "title", "date", "addr"),
         "blood", x.g("blood"), "cname", g(dog(x.g("blood")), "cname"), "zubie", x.g("zubie"), "state", x.g("states"))).toList())));
     on("/csv/match/result", true, r -> { // per dog and match: group/score, one per ring
       X d = data(), l = d.at("list");

@@ -160,7 +160,7 @@ public class StubServer extends Business {
     act("bindingPhone", true, bind);
     act("unbundlingPhone", true, bind);
     on("/csv/user/card", true, r -> withEl("info", view(pick(r.me, "membernumber", "name", "membertype", "balance"), "validdate", r.me.g("expire"))));
-    on("/csv/user/delivery", true, r -> list(r, "list", rev(picks(find("delivery", "member", r.user()), "title", "company", "number", "date", "state"))));
+    on("/jsp/csvclub/csvclient/me/delivery.jsp", true, r -> list(r, "list", rev(picks(find("delivery", "member", r.user()), "title", "company", "number", "date", "state"))));
     act("updatePassword", true, r -> {
       need(r, "oldpassword:原密码", "password:新密码");
       check(r.me.g("password").equals(r.p("oldpassword")), "原密码不正确");
@@ -202,7 +202,7 @@ public class StubServer extends Business {
       settle(r.p("no"));
       return ok("success");
     });
-    on("/csv/pay/wxprepay", true, r -> { // stands in for WeChat's unified order: a prepay id for a registered payment
+    on("/servlet/WxPrepay", true, r -> { // stands in for WeChat's unified order: a prepay id for a registered payment
       M p = must(one("payment", "td", r.p("no"), "member", r.user()), "支付单不存在");
       return withItem(new M().with("prepayid", "wx" + md5(p.g("td")).substring(0, 20), "no", p.g("td"), "price", p.g("money")));
     });

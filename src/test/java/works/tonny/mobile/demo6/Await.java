@@ -4,13 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
 
 /**
- * Runs the main looper until a condition holds: server answers arrive on the main thread after
- * an io thread, so tests wait for them here, at most ten seconds.
+ * Runs the main looper, moving its clock on in small steps, until a condition holds: server
+ * answers arrive on the main thread after an io thread, so tests wait for them here, at most ten
+ * seconds.
  */
 public final class Await {
 
@@ -20,7 +22,7 @@ public final class Await {
     public static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {

@@ -206,7 +206,7 @@ public class ReplyActivity extends AbstractActivity implements Authed {
         String content = activityHelper.getValue(R.id.content);
         if (!reply && !Assert.notNull(this, StringUtils.trim(title), "请填写标题")) return;
         if ("video".equals(mode) && !Assert.assertTrue(this, video != null, "请选择视频")) return;
-        if (!Assert.assertTrue(this, StringUtils.isNotBlank(content) || !pictures.isEmpty() || video != null, "请填写内容")) return;
+        if (!Assert.notNull(this, StringUtils.trim(content), "请填写内容")) return;
 
         RequestTask task = new RequestTask(CSVApplication.getUrl(R.string.url_topic_submit), HttpRequest.Method.Post, HttpRequest.DataType.XML);
         task.addParam("action", StringUtils.defaultIfEmpty(getIntent().getStringExtra("action"), "addcard"));
@@ -240,7 +240,7 @@ public class ReplyActivity extends AbstractActivity implements Authed {
                             .setCancelable(false)
                             .setPositiveButton("确定", (dialog, which) -> finish()).show();
                 } else {
-                    Toast.makeText(ReplyActivity.this, reply ? "回复成功" : "发布成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ReplyActivity.this, StringUtils.defaultIfEmpty((String) tag.get("value"), reply ? "回复成功" : "发布成功"), Toast.LENGTH_SHORT).show();
                     finish();
                 }
             }

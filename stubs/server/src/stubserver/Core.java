@@ -200,7 +200,7 @@ abstract class Core {
       Object[] rt = routes.get(r.path);
       if (rt == null) rt = routes.get(r.path.substring(0, r.path.lastIndexOf('/') + 1) + "*");
       if (rt == null) out = new Bin("text/plain; charset=UTF-8", ("没有这个地址: " + r.path).getBytes(UTF8), null);
-      else if ((Boolean) rt[0] && r.me == null) out = err("请先登录");
+      else if ((Boolean) rt[0] && r.me == null) out = err(ex.getRequestHeaders().containsKey("Authorization") ? "用户名或密码错误" : "请先登录");
       else out = ((H) rt[1]).h(r);
     } catch (Fail f) {
       out = f.x;

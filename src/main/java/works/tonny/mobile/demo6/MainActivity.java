@@ -36,7 +36,7 @@ public class MainActivity extends AbstractActivity {
         for (Fragment tab : tabs) transaction.add(R.id.container, tab);
         transaction.hide(tabs[1]).hide(tabs[2]).commitNow();
 
-        TabLayout tabLayout = findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.main_tabs);
         for (String title : new String[]{"首页", "论坛", "我的"}) tabLayout.addTab(tabLayout.newTab().setText(title));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

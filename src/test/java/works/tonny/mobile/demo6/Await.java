@@ -3,6 +3,9 @@ package works.tonny.mobile.demo6;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,5 +34,17 @@ public final class Await {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Whether a shown TextView under root has exactly this text. */
+    public static boolean shows(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return false;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }

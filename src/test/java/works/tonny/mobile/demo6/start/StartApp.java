@@ -54,7 +54,7 @@ public class StartApp {
             Await.until("the main screen", () -> Shadows.shadowOf(welcome).peekNextStartedActivity() != null);
             Intent next = Shadows.shadowOf(welcome).getNextStartedActivity();
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            TabLayout tabs = main.findViewById(R.id.tabs);
+            TabLayout tabs = main.findViewById(R.id.main_tabs);
             String[] names = {"3-home", "4-forum", "5-mine"};
             for (int i = 0; i < names.length; i++) {
                 tabs.getTabAt(i).select();

@@ -48,7 +48,7 @@ abstract class Business extends Pages {
   }
   M result(M x) {
     M m = one("match", "id", x.g("match"));
-    return view(pick(x, "zubie", "jibie", "num", "isShow", "isTrophy", "videoUrl"), "name", g(m, "title"), "date", g(m, "date"),
+    return view(pick(x, "zubie", "jibie", "num", "isShow", "isTrophy"), "videoUrl", x.g("videoUrl").isEmpty() ? "" : abs(x.g("videoUrl")), "name", g(m, "title"), "date", g(m, "date"),
         "img", pic(x.g("img")), "matchurl", abs("/csv/dog/matchresult?blood=" + enc(x.g("blood"))));
   }
 
@@ -144,6 +144,16 @@ abstract class Business extends Pages {
     return must(dogEar(r.p("blood"), r.p("earid")), "血统证书号与耳号不符");
   }
 
+  /** An application about one of the member's own dogs (blood and ear number), paid by its fee. */
+  X ownDog(Req r, String kind, String title, String... kv) {
+    M g = checkDog(r);
+    check(g.g("owner").equals(r.user()), "犬只" + g.g("blood") + "不是您的犬只");
+    String[] a = Arrays.copyOf(kv, kv.length + 2);
+    a[kv.length] = "blood";
+    a[kv.length + 1] = g.g("blood");
+    return apply(r, kind, title + g.g("blood"), a);
+  }
+
   void breed() {
     on("/csv/breed/menu", true, r -> {
       X d = data();
@@ -190,6 +200,7 @@ abstract class Business extends Pages {
     });
     act("makeUpBlood", true, r -> {
       checkDog(r);
+      check(num(r.p("mendwhys")) >= 1, "请选择补做原因");
       return apply(r, "makeUpBlood", "补做血统证书（" + of(REASON2, r.p("mendwhys")) + "，" + of(HUANFA, r.p("huanfa")) + "）",
           "blood", r.p("blood"), "oldblood", r.p("blood"));
     });
@@ -207,6 +218,21 @@ abstract class Business extends Pages {
       M f = must(one("fee", "action", "otherProcess", "catalogId", r.p("catalogId")), "业务类型不存在");
       check(dbl(r.p("money")) > 0, "请填写正确的金额");
       return apply(r, "otherProcess", f, dbl(r.p("money")), f.g("catalogName"));
+    });
+    act("bloodApply", true, r -> ownDog(r, "bloodApply", "血统证书申请 "));
+    act("dna", true, r -> ownDog(r, "dna", "DNA检测 "));
+    act("quanzhubiangeng", true, r -> {
+      need(r, "newmember:新犬主会员号");
+      M m = must(one("member", "membernumber", r.p("newmember")), "新犬主会员号不存在");
+      check(!m.g("user").equals(r.user()), "新犬主不能是本人");
+      return ownDog(r, "quanzhubiangeng", "犬主变更（" + m.g("name") + "） ", "newmember", m.g("user"));
+    });
+    act("breedExam", true, r -> {
+      need(r, "officialId:繁育官员", "date:考试日期");
+      M o = must(one("official", "id", r.p("officialId")), "繁育官员不存在"), g = checkDog(r);
+      check(g.g("owner").equals(r.user()), "犬只" + g.g("blood") + "不是您的犬只");
+      add("exam", "member", r.user(), "blood", g.g("blood"), "name", o.g("name"), "mobile", o.g("mobile"), "title", "繁育考试申请", "date", r.p("date"), "states", "待确认");
+      return ok("提交成功");
     });
     act("verifyProvenumApplyAndInfo", true, r -> { // checks the pair (and a paid, unused proof number), keeps it for the video upload
       need(r, "Datetimes:配犬日期", "blood1:公犬血统证书号", "earid1:公犬耳号", "blood2:母犬血统证书号", "earid2:母犬耳号");
@@ -276,7 +302,8 @@ abstract class Business extends Pages {
   static M last(List<M> l) { return l.isEmpty() ? null : l.get(l.size() - 1); }
 
   // ---- 2.6 - 2.9 matches, mall, magazine, news, videos, nearby ----
-  M matchRow(M m) { return view(pick(m, "id", "title", "date", "time", "addr", "state"), "image", pic(m.g("img")), "url", abs("/csv/article?no=" + m.g("id"))); }
+  M matchRow(M m) { return view(pick(m, "id", "title", "date", "time", "addr", "state", "groups"), "image", pic(m.g("img")), "url", abs("/csv/article?no=" + m.g("id")),
+      "fee", g(fee("matchApply"), "balance")); }
   List<M> matches(String... kv) { return find("match", kv).stream().map(this::matchRow).toList(); }
   M goodsRow(M g) { return view(pick(g, "id", "title", "no", "kc", "cjl", "scjg", "hyj", "date", "level"), "image", pic(g.g("img")), "url", abs("/csv/mall/item?no=" + enc(g.g("no")))); }
   String menuOf(String c) { return String.join(";", all(c).stream().map(s -> s.g("id") + "," + s.g("title")).toList()); }

@@ -160,6 +160,12 @@ public class StubServer extends Business {
     act("bindingPhone", true, bind);
     act("unbundlingPhone", true, bind);
     on("/csv/user/card", true, r -> withEl("info", view(pick(r.me, "membernumber", "name", "membertype", "balance"), "validdate", r.me.g("expire"))));
+    act("uploadInfo", true, r -> { // InfoActivity: a document with its photo
+      need(r, "title:资料名称");
+      check(r.has("photo"), "请选择资料照片");
+      add("document", "member", r.user(), "title", r.p("title"), "info", r.p("info"), "photo", r.f("photo"), "date", now());
+      return ok("上传成功");
+    });
     on("/jsp/csvclub/csvclient/me/delivery.jsp", true, r -> list(r, "list", rev(picks(find("delivery", "member", r.user()), "title", "company", "number", "date", "state"))));
     act("updatePassword", true, r -> {
       need(r, "oldpassword:原密码", "password:新密码");
@@ -423,7 +429,9 @@ public class StubServer extends Business {
       must(one("column", "id", r.p("columnId")), "栏目不存在");
       add("topic", "column", r.p("columnId"), "member", r.user(), "name", r.p("title"), "content", r.p("content"), "date", now(),
           "isShow", "0", "videoPath", r.has("video") ? r.f("video") : r.f("videofile"), "videoImg", r.f("videoImg"), "imgs", uploads(r));
-      return ok("发布成功，请等待审核");
+      X x = ok("发布成功，请等待审核");
+      x.at("body/tag").attr("isShow", "0"); // the app announces the review when the tag says isShow="0"
+      return x;
     });
   }
 }

@@ -19,8 +19,9 @@ public abstract class AbstractCompatActivity extends AppCompatActivity {
     private int nextRequestCode = 1000;
 
     /**
-     * Registers the listener and returns a fresh request code for it. A result whose request
-     * code has no listener of its own goes to the listener registered last.
+     * Registers the listener and returns a fresh request code for it; it answers every result
+     * with that code. A result whose request code has no listener of its own goes to the listener
+     * registered last.
      */
     public int setActivityResultListener(ActivityResultListener listener) {
         int code = ++nextRequestCode;
@@ -32,7 +33,7 @@ public abstract class AbstractCompatActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ActivityResultListener listener = resultListeners.remove(requestCode);
+        ActivityResultListener listener = resultListeners.get(requestCode);
         if (listener == null) listener = lastResultListener;
         if (listener != null) listener.onActivityResult(requestCode, resultCode, data);
     }

@@ -65,6 +65,7 @@ public class UpdateService extends Service {
 
         file = FileUtils.getExternalCacheDir("/download/" + Application.getName() + "_" + MD5.encode(down_url) + "_pre.apk");
         target = FileUtils.getExternalCacheDir("/download/" + Application.getName() + "_" + MD5.encode(down_url) + ".apk");
+        target.getParentFile().mkdirs();
         if (target.exists()) {
             Log.info("apk已下载");
             installApk();

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import works.tonny.mobile.common.AbstractActivity;
 import works.tonny.mobile.common.utils.IDLinkedHashMap;
+import works.tonny.mobile.demo6.R;
 
 /**
  * Screen built around a ListFragment: the subclass maps row keys to item views in beforeCreate(),
@@ -25,6 +26,12 @@ public abstract class AbstractListActivity extends AbstractActivity {
     protected void create() {
         if (getContentLayout() != 0) setContentView(getContentLayout());
         beforeCreate();
+        if (mapping.isEmpty()) { // no mapping added: the standard list item views, as DataView binds them
+            addMapping("image", R.id.list_item_image);
+            addMapping("title", R.id.list_item_title);
+            addMapping("summary", R.id.list_item_summary);
+            addMapping("date", R.id.list_item_date);
+        }
         listFragment = ListFragment.newInstance(this, getItemLayout(), mapping);
         listFragment.setRefreshListener(getRefreshListener());
         listFragment.setLoadMoreListener(getLoadMoreListener());

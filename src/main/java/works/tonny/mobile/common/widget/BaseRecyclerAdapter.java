@@ -72,11 +72,14 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         notifyDataSetChanged();
     }
 
+    /**
+     * Adds the items at the end. A full change is announced, so that a list that says its size is
+     * fixed (setHasFixedSize, inside a scroll view) is measured again and shows them.
+     */
     public void append(List<T> list) {
         if (list == null || list.isEmpty()) return;
-        int start = data.size();
         data.addAll(list);
-        notifyItemRangeInserted(start, list.size());
+        notifyDataSetChanged();
     }
 
     /**

@@ -64,6 +64,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
      */
     private File[] files = new File[9];//保存文件
     private int index = 0;
+    private int cameraCode, albumCode; // request codes of the two result listeners
     private Uri uri;
     private String action;
     private String objectId;
@@ -167,10 +168,9 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
 
         watchContent();
 
-        // The host must be an AbstractActivity. Its result listener is set twice below, and if it
-        // keeps only one, the second (gallery) listener handles camera results too.
+        // The host must be an AbstractActivity; each listener answers the request code it is given.
         AbstractActivity abstractActivity = (AbstractActivity) context;
-        abstractActivity.setActivityResultListener(new ActivityResultListener() {
+        cameraCode = abstractActivity.setActivityResultListener(new ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (resultCode != Activity.RESULT_OK) {
@@ -227,7 +227,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
             }
         });
         //图库列表选择图片并显示
-        abstractActivity.setActivityResultListener(new ActivityResultListener() {
+        albumCode = abstractActivity.setActivityResultListener(new ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (resultCode != Activity.RESULT_OK) {
@@ -286,7 +286,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
             // The camera writes to this uri. The result listener reads the field of the same name.
             uri = ImageTools.createImageFile(context, "reply.jpg");
             //利用相机intent拍照返回
-            IntentUtils.startCamera((Activity) context, uri, 1000);
+            IntentUtils.startCamera((Activity) context, uri, cameraCode);
         }
 
         @Override
@@ -297,7 +297,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
     PermissionUtil.IPermissionsResult storageResult = new PermissionUtil.IPermissionsResult() {
         @Override
         public void passPermissons() {
-            IntentUtils.startImagePicker((Activity) context, 1001);
+            IntentUtils.startImagePicker((Activity) context, albumCode);
         }
 
         @Override

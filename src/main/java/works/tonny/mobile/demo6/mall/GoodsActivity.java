@@ -27,6 +27,7 @@ public class GoodsActivity extends AbstractActivity implements Authed {
     @Override
     protected void create() {
         setContentView(R.layout.activity_goods);
+        activityHelper = ActivityHelper.getInstance(this);
         getIntent().getStringExtra("url");
         ActionBarWrapper actionBarWrapper = getActionBarWrapper();
         actionBarWrapper.setTitle(getIntent().getStringExtra("title"));

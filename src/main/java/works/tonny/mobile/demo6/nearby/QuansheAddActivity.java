@@ -105,11 +105,11 @@ public class QuansheAddActivity extends AbstractActivity {
                     permissionsResult);
         });
         activityHelper.setOnClickHandler(R.id.location, v -> {
-            // A longitude that parses to a positive int means a position is already known (from
+            // A longitude that parses to a positive number means a position is already known (from
             // the map or from loadData), so the map opens on it. An unparsable or null value gives
-            // 0 and starts location instead. A non-positive longitude (western hemisphere) or one
-            // below 1 also counts as unknown.
-            if (NumberUtils.toInt(longitude, 0) > 0) {
+            // 0 and starts location instead. A non-positive longitude (western hemisphere) also
+            // counts as unknown.
+            if (NumberUtils.toDouble(longitude, 0) > 0) {
                 map(latitude, longitude);
             } else {
                 PermissionUtil.getInstance().chekPermissions(this,

@@ -121,6 +121,8 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
                 JSONObject object = (JSONObject) result;
                 Map<String, Object> m2s = JsonParser.toObject(object, "s2m", "body", "tag");
                 if (m2s != null && "success".equals(m2s.get("type"))) {
+                    Application.getUser_2().setPhone(phone);
+                    Application.saveUser(Application.getUser_2());
                     finish();
                 } else {
                     Toast.makeText(UserPhoneBindActivity.this, (String) m2s.get("value"), Toast.LENGTH_SHORT).show();

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static works.tonny.mobile.demo6.Await.click;
+import static works.tonny.mobile.demo6.Await.find;
+import static works.tonny.mobile.demo6.Await.listView;
+import static works.tonny.mobile.demo6.Await.next;
+import static works.tonny.mobile.demo6.Await.open;
+import static works.tonny.mobile.demo6.Await.root;
+import static works.tonny.mobile.demo6.Await.signIn;
+import static works.tonny.mobile.demo6.Await.toast;
+import static works.tonny.mobile.demo6.Await.type;
 
 import android.Manifest;
 import android.app.*;
@@ -19,21 +28,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.*;
 import java.util.*;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.magazine.*;
 import works.tonny.mobile.demo6.nearby.*;
 import works.tonny.mobile.demo6.news.NewsActivity;
@@ -47,9 +53,7 @@ public class HomeTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        signIn("test");
+        server = Await.serveMember();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -125,7 +129,7 @@ public class HomeTest {
     @Test
     public void kennelSavedWithAPhotoAndTwoDogsOneForSale() throws Exception {
         CSVApplication.logout();
-        signIn("zhangsan");
+        signIn("zhangsan", "123456");
         var kennel = open(QuansheAddActivity.class, new Intent().putExtra("mode", "add"));
         fillKennel(kennel);
         click(kennel, R.id.location);
@@ -133,9 +137,9 @@ public class HomeTest {
         Await.until("the map", () -> shadowOf(kennel).peekNextStartedActivityForResult() != null);
         var asked = shadowOf(kennel).getNextStartedActivityForResult();
         var map = open(BaiduMapActivity.class, asked.intent);
-        fill(map, R.id.address, "长安区中山路8号");
-        fill(map, R.id.province, "河北省");
-        fill(map, R.id.city, "石家庄市");
+        type(map, R.id.address, "长安区中山路8号");
+        type(map, R.id.province, "河北省");
+        type(map, R.id.city, "石家庄市");
         click(map, R.id.button_submit);
         shadowOf(kennel).receiveResult(asked.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         photo(kennel);
@@ -194,7 +198,7 @@ public class HomeTest {
     @Test
     public void kennelWithoutNameOrPlaceRefused() throws Exception {
         CSVApplication.logout();
-        signIn("zhangsan");
+        signIn("zhangsan", "123456");
         var kennel = open(QuansheAddActivity.class, new Intent().putExtra("mode", "add"));
         submit(kennel);
         assertEquals("请填写犬舍名", toast());
@@ -202,13 +206,6 @@ public class HomeTest {
         submit(kennel);
         assertEquals("请在地图上选择位置", toast());
         assertNull(kennelOf("zhangsan"));
-    }
-
-    private static void signIn(String name) {
-        User u = new User();
-        u.setUsername(name);
-        u.setPassword("123456");
-        CSVApplication.saveUser(u);
     }
 
     /** The intent the home tab's icon starts. */
@@ -232,14 +229,10 @@ public class HomeTest {
     }
 
     private static void fillKennel(Activity kennel) {
-        fill(kennel, R.id.zwm, "黑豹犬舍");
-        fill(kennel, R.id.linkman, "张三");
-        fill(kennel, R.id.phone, "13900139000");
-        fill(kennel, R.id.address, "长安区中山路8号");
-    }
-
-    private static void fill(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+        type(kennel, R.id.zwm, "黑豹犬舍");
+        type(kennel, R.id.linkman, "张三");
+        type(kennel, R.id.phone, "13900139000");
+        type(kennel, R.id.address, "长安区中山路8号");
     }
 
     /** Picks a picture in the album and hands back its crop. */
@@ -261,43 +254,6 @@ public class HomeTest {
 
     private Map<String, String> kennelOf(String member) {
         return server.records("kennel").stream().filter(k -> member.equals(k.get("member"))).findFirst().orElse(null);
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static View find(View v, Predicate<View> what) {
-        if (what.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), what);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        return find(v, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString()));
-    }
-
-    private static ListView listView(Activity a) {
-        return (ListView) find(root(a), v -> v instanceof ListView);
     }
 
     /** The list rows' values under key. */

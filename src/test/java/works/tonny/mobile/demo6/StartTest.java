@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import works.tonny.mobile.common.IntentUtils;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.user.SettingActivity;
 
 /**
@@ -39,8 +38,7 @@ public class StartTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
+        server = Await.serve();
     }
 
     @After
@@ -69,10 +67,7 @@ public class StartTest {
 
     @Test
     public void mineTabShowsSignedInMember() {
-        User user = new User();
-        user.setUsername("test");
-        user.setPassword("123456");
-        CSVApplication.saveUser(user);
+        Await.signIn("test", "123456");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
         Await.until("the member's name", () -> Await.shows(main.getWindow().getDecorView(), "会员：张伟"));

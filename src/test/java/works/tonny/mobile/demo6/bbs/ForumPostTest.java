@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
+import static works.tonny.mobile.demo6.Await.confirm;
+import static works.tonny.mobile.demo6.Await.forum;
+import static works.tonny.mobile.demo6.Await.has;
+import static works.tonny.mobile.demo6.Await.open;
+import static works.tonny.mobile.demo6.Await.topicList;
+import static works.tonny.mobile.demo6.Await.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -33,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,9 +46,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.Await;
-import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.MainActivity;
 import works.tonny.mobile.demo6.R;
 import works.tonny.mobile.demo6.TopItem;
@@ -56,12 +59,7 @@ public class ForumPostTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        User user = new User();
-        user.setUsername("test");
-        user.setPassword("123456");
-        CSVApplication.saveUser(user);
+        server = Await.serveMember();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -72,7 +70,7 @@ public class ForumPostTest {
 
     @Test
     public void replyNeedsTextAndSendsEmojiAndPhoto() {
-        TopicViewActivity topic = build(TopicViewActivity.class, openIntent(0, 1));
+        TopicViewActivity topic = open(TopicViewActivity.class, openIntent(0, 1));
         topic.findViewById(R.id.reply).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText text = dialog.findViewById(R.id.et_sendmessage);
@@ -93,9 +91,9 @@ public class ForumPostTest {
 
         dialog.findViewById(R.id.btn_send).performClick();
         String content = "[微笑]出门前先打疫苗";
-        Await.until("reply", () -> has("reply", "card", "t2", "member", "test", "content", content) && !dialog.isShowing());
-        assertFalse(has("reply", "content", content, "imgs", ""));
-        assertTrue(has("bbsmsg", "to", "zhangsan", "content", content));
+        Await.until("reply", () -> has(server, "reply", "card", "t2", "member", "test", "content", content) && !dialog.isShowing());
+        assertFalse(has(server, "reply", "content", content, "imgs", ""));
+        assertTrue(has(server, "bbsmsg", "to", "zhangsan", "content", content));
         assertEquals("回复成功", getTextOfLatestToast());
     }
 
@@ -105,27 +103,27 @@ public class ForumPostTest {
         main.findViewById(R.id.add_topic).performClick();
         popup().findViewById(R.id.add_topic).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.add_text).performClick();
-        ReplyActivity post = build(ReplyActivity.class, shadowOf(main).getNextStartedActivity());
+        ReplyActivity post = open(ReplyActivity.class, shadowOf(main).getNextStartedActivity());
         type(post, R.id.title, "幼犬驱虫时间表");
         type(post, R.id.content, "满月开始，每月一次。");
         post.findViewById(R.id.button_submit).performClick();
         Await.until("review notice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         confirm();
         Await.until("closed", post::isFinishing);
-        assertTrue(has("topic", "column", "c01", "member", "test", "name", "幼犬驱虫时间表", "isShow", "0"));
+        assertTrue(has(server, "topic", "column", "c01", "member", "test", "name", "幼犬驱虫时间表", "isShow", "0"));
 
         MainActivity moderator = forum();
         moderator.findViewById(R.id.add_topic).performClick();
         popup().findViewById(R.id.check_topic).performClick();
-        TopicCheckListActivity pending = build(TopicCheckListActivity.class, shadowOf(moderator).getNextStartedActivity());
+        TopicCheckListActivity pending = open(TopicCheckListActivity.class, shadowOf(moderator).getNextStartedActivity());
         ListView rows = pending.findViewById(R.id.list_view);
         Await.until("pending", () -> rows.getCount() == 2);
         int row = "幼犬驱虫时间表".equals(((Map<?, ?>) rows.getItemAtPosition(0)).get("name")) ? 0 : 1;
         rows.performItemClick(null, row, row);
-        TopicCheckActivity check = build(TopicCheckActivity.class, shadowOf(pending).getNextStartedActivity());
+        TopicCheckActivity check = open(TopicCheckActivity.class, shadowOf(pending).getNextStartedActivity());
         shadowOf(check).clickMenuItem(R.id.check_in);
         Await.until("approved", check::isFinishing);
-        assertTrue(has("topic", "name", "幼犬驱虫时间表", "isShow", "1"));
+        assertTrue(has(server, "topic", "name", "幼犬驱虫时间表", "isShow", "1"));
 
         MainActivity later = forum();
         Await.until("listed", () -> Await.shows(later.getWindow().getDecorView(), "幼犬驱虫时间表"));
@@ -139,7 +137,7 @@ public class ForumPostTest {
         type(post, R.id.title, "九张图");
         post.findViewById(R.id.button_submit).performClick();
         assertEquals("请填写内容", getTextOfLatestToast());
-        assertFalse(has("topic", "name", "九张图"));
+        assertFalse(has(server, "topic", "name", "九张图"));
         for (int i = 1; i <= 9; i++) {
             post.findViewById(R.id.album).performClick();
             pickPicture(post, 40, 30);
@@ -164,12 +162,12 @@ public class ForumPostTest {
         shadowOf(video).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(clip));
         assertTrue(Await.shows(video.getWindow().getDecorView(), "视频：2KB"));
         video.findViewById(R.id.button_submit).performClick();
-        Await.until("video topic", () -> has("topic", "name", "训练视频", "isShow", "0") && !has("topic", "name", "训练视频", "videoPath", ""));
+        Await.until("video topic", () -> has(server, "topic", "name", "训练视频", "isShow", "0") && !has(server, "topic", "name", "训练视频", "videoPath", ""));
     }
 
     @Test
     public void favoritesOpenShareCommentAndRemove() {
-        FavoriteActivity favorites = build(FavoriteActivity.class, null);
+        FavoriteActivity favorites = open(FavoriteActivity.class, null);
         RecyclerView rows = favorites.findViewById(R.id.top_list);
         Await.until("favorites", () -> rows.getAdapter().getItemCount() == 1);
         View item = row(rows, 0);
@@ -179,30 +177,30 @@ public class ForumPostTest {
         assertTrue(shadowOf(favorites).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("fxcardinfo.jsp?id=t3"));
 
         item.findViewById(R.id.comment).performClick();
-        ReplyActivity comment = build(ReplyActivity.class, shadowOf(favorites).getNextStartedActivity());
+        ReplyActivity comment = open(ReplyActivity.class, shadowOf(favorites).getNextStartedActivity());
         type(comment, R.id.content, "收藏备用");
         comment.findViewById(R.id.button_submit).performClick();
         Await.until("comment", comment::isFinishing);
-        assertTrue(has("reply", "card", "t3", "member", "test", "content", "收藏备用"));
+        assertTrue(has(server, "reply", "card", "t3", "member", "test", "content", "收藏备用"));
 
         item.findViewById(R.id.delete).performClick();
         confirm();
         Await.until("removed", () -> rows.getAdapter().getItemCount() == 0);
-        assertFalse(has("favorite", "member", "test", "card", "t3"));
+        assertFalse(has(server, "favorite", "member", "test", "card", "t3"));
     }
 
     @Test
     public void followThenOpenTheMemberAndUnfollow() {
-        VideoTopicActivity video = build(VideoTopicActivity.class, new Intent().putExtras(openIntent(5, 0)));
+        VideoTopicActivity video = open(VideoTopicActivity.class, new Intent().putExtras(openIntent(5, 0)));
         video.findViewById(R.id.action).performClick();
-        Await.until("follow", () -> has("follow", "member", "test", "target", "guest01"));
+        Await.until("follow", () -> has(server, "follow", "member", "test", "target", "guest01"));
 
-        FollowActivity follows = build(FollowActivity.class, null);
+        FollowActivity follows = open(FollowActivity.class, null);
         RecyclerView rows = follows.findViewById(R.id.top_list);
         Await.until("followed", () -> rows.getAdapter().getItemCount() == 2);
         View guest = row(rows, 1);
         guest.performClick();
-        FollowDetailActivity member = build(FollowDetailActivity.class, shadowOf(follows).getNextStartedActivity());
+        FollowDetailActivity member = open(FollowDetailActivity.class, shadowOf(follows).getNextStartedActivity());
         Await.until("topics", () -> ((RecyclerView) member.findViewById(R.id.top_list)).getAdapter().getItemCount() == 10);
         View header = member.getWindow().getDecorView();
         assertTrue(Await.shows(header, "强子") && Await.shows(header, "1"));
@@ -210,13 +208,13 @@ public class ForumPostTest {
         guest.findViewById(R.id.action).performClick();
         confirm();
         Await.until("unfollowed", () -> rows.getAdapter().getItemCount() == 1);
-        assertFalse(has("follow", "member", "test", "target", "guest01"));
+        assertFalse(has(server, "follow", "member", "test", "target", "guest01"));
 
     }
 
     @Test
     public void messageOpensItsReplyThread() {
-        MyMessageActivity messages = build(MyMessageActivity.class, null);
+        MyMessageActivity messages = open(MyMessageActivity.class, null);
         RecyclerView rows = messages.findViewById(R.id.top_list);
         Await.until("message", () -> rows.getAdapter().getItemCount() == 1 && Await.shows(rows, "很实用，收藏了！"));
         row(rows, 0).findViewById(R.id.bnt_reply).performClick();
@@ -226,25 +224,13 @@ public class ForumPostTest {
 
     // ---- helpers ----
 
-    private static MainActivity forum() {
-        MainActivity main = build(MainActivity.class, null);
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
-        Await.until("the first column", () -> Await.shows(main.getWindow().getDecorView(), "德牧幼犬的饲养要点"));
-        return main;
-    }
-
     /** What the forum tab starts when the row-th topic of its page-th column is tapped. */
     private static Intent openIntent(int page, int row) {
         MainActivity main = forum();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(page).select();
-        Await.until("page " + page, () -> list(page) != null && list(page).findViewHolderForAdapterPosition(row) != null);
-        row(list(page), row).performClick();
+        Await.until("page " + page, () -> topicList(page) != null && topicList(page).findViewHolderForAdapterPosition(row) != null);
+        row(topicList(page), row).performClick();
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static RecyclerView list(int page) {
-        PlaceholderFragment f = SectionsPagerAdapter.getInstance().getSubFragment(page);
-        return f == null || f.getView() == null ? null : f.getView().findViewById(R.id.top_list);
     }
 
     /** Answers the picture picker the screen just started with a width x height picture. */
@@ -257,11 +243,7 @@ public class ForumPostTest {
 
     /** The post screen as the forum tab's add dialog opens it for the first column. */
     private static ReplyActivity post(String mode) {
-        return build(ReplyActivity.class, new Intent().putExtra("columnId", "c01").putExtra("mode", mode));
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        return open(ReplyActivity.class, new Intent().putExtra("columnId", "c01").putExtra("mode", mode));
     }
 
     private static View popup() {
@@ -270,20 +252,5 @@ public class ForumPostTest {
 
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static <T extends Activity> T build(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private boolean has(String collection, String... kv) {
-        return server.records(collection).stream().anyMatch(m -> {
-            for (int i = 0; i < kv.length; i += 2) if (!kv[i + 1].equals(m.get(kv[i]))) return false;
-            return true;
-        });
     }
 }

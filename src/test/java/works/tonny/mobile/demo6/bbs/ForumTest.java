@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
+import static works.tonny.mobile.demo6.Await.confirm;
+import static works.tonny.mobile.demo6.Await.forum;
+import static works.tonny.mobile.demo6.Await.has;
+import static works.tonny.mobile.demo6.Await.open;
+import static works.tonny.mobile.demo6.Await.signIn;
+import static works.tonny.mobile.demo6.Await.topicList;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -28,12 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.Await;
 import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.MainActivity;
@@ -48,9 +50,7 @@ public class ForumTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        signIn("test", "123456");
+        server = Await.serveMember();
     }
 
     @After
@@ -86,17 +86,17 @@ public class ForumTest {
 
     @Test
     public void topicIsLikedFavoritedUnpinnedSharedAndDeleted() {
-        TopicViewActivity topic = build(TopicViewActivity.class, openIntent(0));
+        TopicViewActivity topic = open(TopicViewActivity.class, openIntent(0));
         assertTrue(shadowOf((WebView) topic.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/csv/bbs/topic?id=t1"));
 
         topic.findViewById(R.id.like).performClick();
-        Await.until("like", () -> has("like", "member", "test", "card", "t1"));
+        Await.until("like", () -> has(server, "like", "member", "test", "card", "t1"));
         topic.findViewById(R.id.favorite).performClick();
-        Await.until("favorite", () -> has("favorite", "member", "test", "card", "t1"));
+        Await.until("favorite", () -> has(server, "favorite", "member", "test", "card", "t1"));
 
         shadowOf(topic).clickMenuItem(R.id.untop);
         Await.until("unpinned", () -> "已取消置顶".equals(getTextOfLatestToast()));
-        assertTrue(has("topic", "id", "t1", "pinned", "0"));
+        assertTrue(has(server, "topic", "id", "t1", "pinned", "0"));
 
         topic.findViewById(R.id.share).performClick();
         assertTrue(shadowOf(topic).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("/fxcardinfo.jsp?id=t1"));
@@ -104,17 +104,17 @@ public class ForumTest {
         shadowOf(topic).clickMenuItem(R.id.delete);
         confirm();
         Await.until("closed", topic::isFinishing);
-        assertFalse(has("topic", "id", "t1"));
+        assertFalse(has(server, "topic", "id", "t1"));
     }
 
     @Test
     public void replyThreadTakesASecondReplyAndIsDeleted() {
-        TopicViewActivity topic = build(TopicViewActivity.class, openIntent(0));
+        TopicViewActivity topic = open(TopicViewActivity.class, openIntent(0));
         ((BridgeWebView) topic.findViewById(R.id.web_view)).handle("reply", "{\"id\":\"r2\"}", "");
         Await.until("thread", () -> shadowOf(topic).peekNextStartedActivity() != null);
         Intent open = shadowOf(topic).getNextStartedActivity();
         assertEquals("1", open.getStringExtra("isDelete"));
-        TopicReplyListActivity thread = build(TopicReplyListActivity.class, open);
+        TopicReplyListActivity thread = open(TopicReplyListActivity.class, open);
         assertTrue(shadowOf((WebView) thread.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/csv/bbs/reply?id=r2"));
 
         thread.findViewById(R.id.reply).performClick();
@@ -122,19 +122,19 @@ public class ForumTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.album).getVisibility());
         ((EditText) dialog.findViewById(R.id.et_sendmessage)).setText("谢谢，记下了");
         dialog.findViewById(R.id.btn_send).performClick();
-        Await.until("reply", () -> has("reply", "parent", "r2", "member", "test", "content", "谢谢，记下了"));
+        Await.until("reply", () -> has(server, "reply", "parent", "r2", "member", "test", "content", "谢谢，记下了"));
         Await.until("toast", () -> "回复成功".equals(getTextOfLatestToast()));
 
         shadowOf(thread).clickMenuItem(R.id.delete);
         confirm();
         Await.until("closed", thread::isFinishing);
-        assertFalse(has("reply", "id", "r2"));
+        assertFalse(has(server, "reply", "id", "r2"));
     }
 
     @Test
     public void columnListSearchesByTitleAndAuthorAndOpensATopic() {
         String id = "1faf7bbcab2c487eb023a859ba8c9302"; // as the mine tab's CSV公告 icon opens it
-        TopicListActivity notices = build(TopicListActivity.class, new Intent().putExtra("id", id).putExtra("name", "CSV公告")
+        TopicListActivity notices = open(TopicListActivity.class, new Intent().putExtra("id", id).putExtra("name", "CSV公告")
                 .putExtra("url", CSVApplication.getUrl("/jsp/csvclub/csvclient/me/bbs/card.jsp?id=" + id)));
         ListView rows = notices.findViewById(R.id.list_view);
         Await.until("notices", () -> rows.getCount() == 2);
@@ -150,24 +150,24 @@ public class ForumTest {
         Await.until("by him", () -> rows.getCount() == 2);
 
         rows.performItemClick(null, 0, 0);
-        assertEquals("t4", build(TopicViewActivity.class, shadowOf(notices).getNextStartedActivity()).cardId);
+        assertEquals("t4", open(TopicViewActivity.class, shadowOf(notices).getNextStartedActivity()).cardId);
     }
 
     @Test
     public void myTopicsListAndOpen() {
-        MineTopicActivity mine = build(MineTopicActivity.class, null);
+        MineTopicActivity mine = open(MineTopicActivity.class, null);
         ListView rows = mine.findViewById(R.id.list_view);
         Await.until("my topics", () -> rows.getCount() == 4);
         rows.performItemClick(null, 0, 0);
-        TopicViewActivity topic = build(TopicViewActivity.class, shadowOf(mine).getNextStartedActivity());
+        TopicViewActivity topic = open(TopicViewActivity.class, shadowOf(mine).getNextStartedActivity());
         assertEquals(((Map<?, ?>) rows.getItemAtPosition(0)).get("id"), topic.cardId);
     }
 
     @Test
     public void serverErrorsAreShown() {
         Intent open = openIntent(1);
-        TopicViewActivity topic = build(TopicViewActivity.class, open);
-        TopicViewActivity other = build(TopicViewActivity.class, open);
+        TopicViewActivity topic = open(TopicViewActivity.class, open);
+        TopicViewActivity other = open(TopicViewActivity.class, open);
         shadowOf(other).clickMenuItem(R.id.delete);
         confirm();
         Await.until("deleted", other::isFinishing);
@@ -177,36 +177,17 @@ public class ForumTest {
 
         CSVApplication.logout();
         signIn("test", "wrong");
-        MineTopicActivity mine = build(MineTopicActivity.class, null);
+        MineTopicActivity mine = open(MineTopicActivity.class, null);
         Await.until("refusal", () -> "用户名或密码错误".equals(getTextOfLatestToast()));
         assertTrue(mine.isFinishing());
     }
 
     // ---- helpers ----
 
-    private static void signIn(String username, String password) {
-        User user = new User();
-        user.setUsername(username);
-        user.setPassword(password);
-        CSVApplication.saveUser(user);
-    }
-
-    private static MainActivity forum() {
-        MainActivity main = build(MainActivity.class, null);
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
-        Await.until("the first column", () -> Await.shows(main.getWindow().getDecorView(), "德牧幼犬的饲养要点"));
-        return main;
-    }
-
     /** The topic list of the forum tab's page, once it holds count topics. */
     private static RecyclerView topics(int page, int count) {
-        Await.until("page " + page, () -> list(page) != null && list(page).getAdapter().getItemCount() == count);
-        return list(page);
-    }
-
-    private static RecyclerView list(int page) {
-        PlaceholderFragment f = SectionsPagerAdapter.getInstance().getSubFragment(page);
-        return f == null || f.getView() == null ? null : f.getView().findViewById(R.id.top_list);
+        Await.until("page " + page, () -> topicList(page) != null && topicList(page).getAdapter().getItemCount() == count);
+        return topicList(page);
     }
 
     private static void search(TopicListActivity list, String text) {
@@ -219,20 +200,5 @@ public class ForumTest {
         MainActivity main = forum();
         topics(0, 2).findViewHolderForAdapterPosition(row).itemView.performClick();
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T build(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private boolean has(String collection, String... kv) {
-        return server.records(collection).stream().anyMatch(m -> {
-            for (int i = 0; i < kv.length; i += 2) if (!kv[i + 1].equals(m.get(kv[i]))) return false;
-            return true;
-        });
     }
 }

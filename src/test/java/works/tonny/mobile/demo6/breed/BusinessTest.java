@@ -4,33 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static works.tonny.mobile.demo6.Await.build;
+import static works.tonny.mobile.demo6.Await.find;
+import static works.tonny.mobile.demo6.Await.last;
+import static works.tonny.mobile.demo6.Await.next;
+import static works.tonny.mobile.demo6.Await.root;
+import static works.tonny.mobile.demo6.Await.started;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.Await;
-import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.R;
 import works.tonny.mobile.demo6.dog.BookServiceListActivity;
 import works.tonny.mobile.demo6.dog.MineDogActivity;
@@ -44,12 +43,7 @@ public class BusinessTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        User u = new User();
-        u.setUsername("test");
-        u.setPassword("123456");
-        CSVApplication.saveUser(u);
+        server = Await.serveMember();
     }
 
     @After
@@ -83,7 +77,7 @@ public class BusinessTest {
         Intent pay = pay(form, R.id.action_add);
         assertEquals("补做血统证书", pay.getStringExtra("catalogName"));
         assertEquals("100.00", pay.getStringExtra("balance"));
-        assertEquals(last("order").get("alipayId"), pay.getStringExtra("alipayId"));
+        assertEquals(last(server, "order").get("alipayId"), pay.getStringExtra("alipayId"));
         listed(XuetongzhengshuBuZuoListActivity.class, "补做血统证书（遗失，白证换粉证）");
     }
 
@@ -96,7 +90,7 @@ public class BusinessTest {
         Intent pay = started(form, PayConfirmActivity.class);
         assertEquals("补做繁育证书", pay.getStringExtra("catalogName"));
         assertEquals("80.00", pay.getStringExtra("balance"));
-        assertEquals("CSV-2022-010", last("apply").get("blood"));
+        assertEquals("CSV-2022-010", last(server, "apply").get("blood"));
         listed(FanyuBuzuoListActivity.class, "补做繁育证书（其他原因）");
     }
 
@@ -116,7 +110,7 @@ public class BusinessTest {
         fill(form, R.id.blood, "SV-2021-777", R.id.earid, "276098100012345");
         Intent pay = pay(form, R.id.action_add);
         assertEquals("国外证书转发", pay.getStringExtra("catalogName"));
-        assertEquals("SV-2021-777", last("apply").get("blood"));
+        assertEquals("SV-2021-777", last(server, "apply").get("blood"));
     }
 
     @Test
@@ -128,8 +122,8 @@ public class BusinessTest {
         form.findViewById(R.id.button_submit).performClick();
         Intent pay = started(form, PayConfirmActivity.class);
         assertEquals("其它业务办理", pay.getStringExtra("catalogName"));
-        assertEquals("转让给李娜", last("order").get("info"));
-        assertEquals("犬只转让", last("apply").get("catalogName"));
+        assertEquals("转让给李娜", last(server, "order").get("info"));
+        assertEquals("犬只转让", last(server, "apply").get("catalogName"));
     }
 
     @Test
@@ -147,17 +141,17 @@ public class BusinessTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent pay = started(dogs, PayConfirmActivity.class);
         assertEquals("血统证书申请", pay.getStringExtra("catalogName"));
-        assertEquals("CSV-2019-001", last("apply").get("blood"));
+        assertEquals("CSV-2019-001", last(server, "apply").get("blood"));
 
         Activity owner = open("犬主变更", QuanzhuBgActivity.class);
         fill(owner, R.id.blood, "CSV-2022-010", R.id.earid, "D2210", R.id.newmember, "CSV20180002");
         assertEquals("犬主变更", pay(owner, R.id.action_add).getStringExtra("catalogName"));
-        assertEquals("zhangsan", last("apply").get("newmember"));
+        assertEquals("zhangsan", last(server, "apply").get("newmember"));
 
         Activity dna = open("DNA检测", DNAActivity.class);
         fill(dna, R.id.blood, "CSV-2019-002", R.id.earid, "B1902");
         assertEquals("300.00", pay(dna, R.id.action_add).getStringExtra("balance"));
-        assertEquals("dna", last("apply").get("kind"));
+        assertEquals("dna", last(server, "apply").get("kind"));
     }
 
     @Test
@@ -212,24 +206,9 @@ public class BusinessTest {
         return next(list, form);
     }
 
-    private static <T extends Activity> T build(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-    }
-
     private static Intent pay(Activity form, int menuItem) {
         shadowOf(form).clickMenuItem(menuItem);
         return started(form, PayConfirmActivity.class);
-    }
-
-    private static Intent started(Activity from, Class<?> screen) {
-        Await.until(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     private static void refused(Activity form, int menuItem, String message) {
@@ -245,11 +224,6 @@ public class BusinessTest {
         Await.until(text, () -> Await.shows(root(screen), text));
     }
 
-    private Map<String, String> last(String collection) {
-        List<Map<String, String>> records = server.records(collection);
-        return records.get(records.size() - 1);
-    }
-
     private static void fill(Activity screen, Object... idsAndTexts) {
         for (int i = 0; i < idsAndTexts.length; i += 2)
             ((TextView) screen.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
@@ -262,18 +236,5 @@ public class BusinessTest {
         View v = find(rows, text);
         while (v.getParent() != rows) v = (View) v.getParent();
         return v;
-    }
-
-    private static View root(Activity screen) {
-        return screen.getWindow().getDecorView();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

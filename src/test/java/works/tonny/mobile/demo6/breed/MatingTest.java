@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static works.tonny.mobile.demo6.Await.build;
+import static works.tonny.mobile.demo6.Await.find;
+import static works.tonny.mobile.demo6.Await.last;
+import static works.tonny.mobile.demo6.Await.next;
+import static works.tonny.mobile.demo6.Await.root;
+import static works.tonny.mobile.demo6.Await.started;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -31,9 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.Await;
-import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.R;
 import works.tonny.mobile.demo6.dog.BookServiceActivity;
 import works.tonny.mobile.demo6.dog.BookServiceConfirm2Activity;
@@ -49,12 +51,7 @@ public class MatingTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        User u = new User();
-        u.setUsername("test");
-        u.setPassword("123456");
-        CSVApplication.saveUser(u);
+        server = Await.serveMember();
     }
 
     @After
@@ -74,10 +71,10 @@ public class MatingTest {
         form.findViewById(R.id.button_submit).performClick();
         Await.until("the pay dialog", () -> ShadowDialog.getLatestDialog() != null);
         assertEquals("选择支付方式", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
-        assertEquals("100.00", last("order").get("balance"));
+        assertEquals("100.00", last(server, "order").get("balance"));
 
         list.pause().stop().restart().start().resume();
-        row(list.get(), "证明编号：" + last("apply").get("provenum").split(",")[1]);
+        row(list.get(), "证明编号：" + last(server, "apply").get("provenum").split(",")[1]);
     }
 
     @Test
@@ -99,7 +96,7 @@ public class MatingTest {
         ((CheckBox) confirm.findViewById(R.id.agree)).setChecked(true);
         confirm.findViewById(R.id.button_submit).performClick();
         Intent video = started(confirm, PeiQuanxxAddVideoActivity.class);
-        assertEquals(last("verify").get("id"), video.getStringExtra("id"));
+        assertEquals(last(server, "verify").get("id"), video.getStringExtra("id"));
         assertEquals("CSV-2019-002", video.getStringExtra("blood2"));
     }
 
@@ -149,8 +146,8 @@ public class MatingTest {
         Intent pay = started(confirm, PayConfirmActivity.class);
         assertEquals("appointmentPay", pay.getStringExtra("action"));
         assertEquals("400.00", pay.getStringExtra("balance"));
-        assertEquals("髋关节X光评定", last("booking").get("title"));
-        assertEquals(pay.getStringExtra("alipayId"), last("booking").get("alipayId"));
+        assertEquals("髋关节X光评定", last(server, "booking").get("title"));
+        assertEquals(pay.getStringExtra("alipayId"), last(server, "booking").get("alipayId"));
     }
 
     @Test
@@ -164,7 +161,7 @@ public class MatingTest {
         ((TextView) form.findViewById(R.id.earid)).setText("D2210");
         shadowOf(form).clickMenuItem(R.id.action_add);
         Await.until("the application", form::isFinishing);
-        Map<String, String> exam = last("exam");
+        Map<String, String> exam = last(server, "exam");
         assertEquals("孙丽", exam.get("name"));
 
         View row = row(build(BreedExamActivity.class), "CSV-2022-010");
@@ -172,21 +169,6 @@ public class MatingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until("the confirmation", () -> Await.shows(row, "已确认"));
         assertEquals("已确认", exam.get("states"));
-    }
-
-    private static <T extends Activity> T build(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-    }
-
-    private static Intent started(Activity from, Class<?> screen) {
-        Await.until(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     private static void refused(Activity form, String message) {
@@ -203,29 +185,11 @@ public class MatingTest {
         for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(texts[i]);
     }
 
-    private Map<String, String> last(String collection) {
-        List<Map<String, String>> records = server.records(collection);
-        return records.get(records.size() - 1);
-    }
-
     /** The list row (of a RecyclerView or ListView) that shows text, once it is there. */
     private static View row(Activity list, String text) {
         Await.until(text, () -> find(root(list), text) != null);
         View v = find(root(list), text);
         while (!(v.getParent() instanceof RecyclerView || v.getParent() instanceof ListView)) v = (View) v.getParent();
         return v;
-    }
-
-    private static View root(Activity screen) {
-        return screen.getWindow().getDecorView();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

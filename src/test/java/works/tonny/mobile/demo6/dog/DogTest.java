@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static works.tonny.mobile.demo6.Await.find;
+import static works.tonny.mobile.demo6.Await.last;
+import static works.tonny.mobile.demo6.Await.listView;
+import static works.tonny.mobile.demo6.Await.open;
+import static works.tonny.mobile.demo6.Await.root;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,15 +24,12 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -37,9 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import works.tonny.mobile.ImageViewActivity;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.Await;
-import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.MainActivity;
 import works.tonny.mobile.demo6.PqslPHActivity;
 import works.tonny.mobile.demo6.R;
@@ -70,12 +70,7 @@ public class DogTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        User u = new User();
-        u.setUsername("test");
-        u.setPassword("123456");
-        CSVApplication.saveUser(u);
+        server = Await.serveMember();
     }
 
     @After
@@ -92,14 +87,14 @@ public class DogTest {
         DogActivity hub = open(DogActivity.class, next(main, DogActivity.class));
         assertTrue(Await.shows(root(hub), "会员：张伟") && Await.shows(root(hub), "犬舍：雷霆犬舍"));
         tap(root(hub), "我繁殖的犬只");
-        MineBreedActivity bred = open(MineBreedActivity.class, next(hub));
+        MineBreedActivity bred = open(MineBreedActivity.class, Await.next(hub));
         Await.until("my bred dogs", () -> listView(bred).getCount() == 4 && Await.shows(root(bred), "雷霆"));
         clickRow(bred, 1);
-        Activity pedigree = open(DogXuetongViewActivity.class, next(bred));
+        Activity pedigree = open(DogXuetongViewActivity.class, Await.next(bred));
         Await.until("the pedigree", () -> Await.shows(tab(pedigree), "雷神") && Await.shows(tab(pedigree), "雅典娜"));
         assertTrue(Await.shows(root(pedigree), "Blitz vom Leiting"));
         pedigree.findViewById(R.id.fq).performClick();
-        assertTrue(next(pedigree).getStringExtra("url").endsWith("blood=CSV-2015-001"));
+        assertTrue(Await.next(pedigree).getStringExtra("url").endsWith("blood=CSV-2015-001"));
 
         Object[][] tabs = {{R.id.saishi, "match", null}, {R.id.peiquan, "prove", "PZ2022001"}, {R.id.houdai, "posterity", "小雷"},
                 {R.id.tongtai, "tongtai", "雷霆"}, {R.id.xuexi, "xuexi", "Blitz vom Leiting"}, {R.id.jinqin, "jinqin", "小雷"},
@@ -108,7 +103,7 @@ public class DogTest {
         for (Object[] t : tabs) {
             record.findViewById((Integer) t[0]).performClick();
             assertTrue(record.isFinishing());
-            Intent intent = next(record);
+            Intent intent = Await.next(record);
             assertEquals(DogSaishiViewActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(t[1], intent.getStringExtra("catalog"));
             Activity page = open(DogSaishiViewActivity.class, intent);
@@ -266,9 +261,9 @@ public class DogTest {
 
         Await.until("the payment", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("报名已提交，请尽快完成支付.", ShadowToast.getTextOfLatestToast());
-        Map<String, String> entry = last(server.records("entry"));
+        Map<String, String> entry = last(server, "entry");
         assertEquals("test/CSV-2019-001/成年公犬组/待支付", entry.get("member") + "/" + entry.get("blood") + "/" + entry.get("zubie") + "/" + entry.get("states"));
-        assertEquals(entry.get("alipayId"), last(server.records("order")).get("alipayId"));
+        assertEquals(entry.get("alipayId"), last(server, "order").get("alipayId"));
     }
 
     @Test
@@ -326,59 +321,29 @@ public class DogTest {
         MatchListActivity reports = open(MatchListActivity.class, next(hub, MatchListActivity.class));
         Await.until("the reports", () -> Await.shows(root(reports), "2024全国德牧展（北京站）"));
         clickRow(reports, 0);
-        Intent page = next(reports);
+        Intent page = Await.next(reports);
         assertEquals(WebActivity.VIEW, page.getAction());
         assertEquals("赛事报道", page.getStringExtra("title"));
         assertTrue(page.getStringExtra("url").endsWith("/csv/article?no=" + server.records("match").get(0).get("id")));
-    }
-
-    private static Map<String, String> last(List<Map<String, String>> records) {
-        return records.get(records.size() - 1);
-    }
-
-    private static <T extends Activity> T open(Class<T> c, Intent intent) {
-        return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
     }
 
     private static View tab(Activity record) {
         return record.findViewById(R.id.fragment_container);
     }
 
-    private static Intent next(Activity a) {
-        Intent intent = Shadows.shadowOf(a).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        return intent;
-    }
-
+    /** The intent a started last, checked to be for expected; no waiting, unlike Await.started. */
     private static Intent next(Activity a, Class<?> expected) {
-        Intent intent = next(a);
+        Intent intent = Await.next(a);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
     /** Clicks the clickable view around the shown text. */
     private static void tap(View root, String text) {
-        View v = first(root, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
+        View v = find(root, text);
         assertNotNull(text, v);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
-    }
-
-    private static View first(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = first(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static ListView listView(Activity a) {
-        return (ListView) first(root(a), v -> v instanceof ListView);
     }
 
     private static void clickRow(Activity a, int position) {

@@ -6,15 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static works.tonny.mobile.demo6.Await.choose;
+import static works.tonny.mobile.demo6.Await.find;
+import static works.tonny.mobile.demo6.Await.next;
+import static works.tonny.mobile.demo6.Await.open;
+import static works.tonny.mobile.demo6.Await.record;
+import static works.tonny.mobile.demo6.Await.text;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,16 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.Await;
-import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.MainActivity;
 import works.tonny.mobile.demo6.R;
 import works.tonny.mobile.demo6.pay.AlipayStandIn;
@@ -53,12 +51,7 @@ public class MallTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        User u = new User();
-        u.setUsername("test");
-        u.setPassword("123456");
-        CSVApplication.saveUser(u);
+        server = Await.serveMember();
     }
 
     @After
@@ -88,13 +81,13 @@ public class MallTest {
         MallActivity mall = open(MallActivity.class, null);
         Await.until("the goods", () -> Await.shows(mall.getWindow().getDecorView(), "训练牵引绳"));
         click(find(mall.getWindow().getDecorView(), "训练牵引绳"));
-        GoodsActivity goods = next(GoodsActivity.class, mall);
+        GoodsActivity goods = next(mall, GoodsActivity.class);
         assertEquals("￥69.00", text(goods, R.id.sale_price));
         Await.until("the detail", () -> "尼龙材质，长五米。".equals(text(goods, R.id.info)));
         assertEquals("G002", text(goods, R.id.sale_no));
 
         goods.findViewById(R.id.sale_cart).performClick();
-        CartActivity cart = next(CartActivity.class, goods);
+        CartActivity cart = next(goods, CartActivity.class);
         View row = find(cart.getWindow().getDecorView(), "训练牵引绳");
         while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
         row.findViewById(R.id.cart_add).performClick();
@@ -102,12 +95,12 @@ public class MallTest {
         Await.until("the payment record", () -> getField(cart, "result") != null);
         shadowOf(cart).clickMenuItem(R.id.action_add);
 
-        OtherPayActivity pay = next(OtherPayActivity.class, cart);
+        OtherPayActivity pay = next(cart, OtherPayActivity.class);
         assertEquals("138.0", text(pay, R.id.pay_price));
         assertEquals("2", text(pay, R.id.pay_num));
-        PayActivity alipay = choose(pay, 0);
+        PayActivity alipay = choose(pay, R.id.button_pay, 0);
         Await.until("the refusal", () -> "支付宝未完成支付，订单未支付".equals(text(alipay, R.id.pay_state)));
-        Map<String, String> payment = record("payment", "td", text(pay, R.id.pay_no));
+        Map<String, String> payment = record(server, "payment", "td", text(pay, R.id.pay_no));
         assertEquals("138.00 商城购物 待支付", payment.get("money") + " " + payment.get("changetype") + " " + payment.get("state"));
     }
 
@@ -124,19 +117,19 @@ public class MallTest {
         survey.findViewById(R.id.yes).performClick();
 
         Await.until("the order", () -> shadowOf(survey).peekNextStartedActivity() != null);
-        OrderDetailActivity detail = next(OrderDetailActivity.class, survey);
-        Map<String, String> order = record("order", "alipayId", text(detail, R.id.order_no));
+        OrderDetailActivity detail = next(survey, OrderDetailActivity.class);
+        Map<String, String> order = record(server, "order", "alipayId", text(detail, R.id.order_no));
         assertEquals("团购订单", order.get("title"));
         assertEquals("皇家德牧成犬粮 12kg×2；冠能大型犬成犬粮 15kg×1", order.get("info"));
         assertEquals("1299.00", order.get("balance"));
         assertTrue(Await.shows(detail.getWindow().getDecorView(), "数量: 2"));
 
         detail.findViewById(R.id.yes).performClick();
-        OtherPayActivity pay = next(OtherPayActivity.class, detail);
+        OtherPayActivity pay = next(detail, OtherPayActivity.class);
         AlipayStandIn.setAnswerPaid(true);
-        PayActivity alipay = choose(pay, 0);
+        PayActivity alipay = choose(pay, R.id.button_pay, 0);
         Await.until("the payment", () -> "支付宝支付成功".equals(text(alipay, R.id.pay_state)));
-        Await.until("the order paid", () -> "已支付".equals(record("order", "id", order.get("id")).get("state")));
+        Await.until("the order paid", () -> "已支付".equals(record(server, "order", "id", order.get("id")).get("state")));
     }
 
     @Test
@@ -159,21 +152,13 @@ public class MallTest {
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
         Await.until("the survey banner", () -> ((ImageView) main.findViewById(R.id.survey_image)).getDrawable() != null);
         main.findViewById(R.id.survey_image).performClick();
-        SurveyWelcomeActivity welcome = next(SurveyWelcomeActivity.class, main);
+        SurveyWelcomeActivity welcome = next(main, SurveyWelcomeActivity.class);
         welcome.findViewById(R.id.yes).performClick();
         assertTrue(welcome.isFinishing());
-        SurveyGoodsListActivity survey = next(SurveyGoodsListActivity.class, welcome);
+        SurveyGoodsListActivity survey = next(welcome, SurveyGoodsListActivity.class);
         View root = survey.getWindow().getDecorView();
         Await.until("the brands and goods", () -> Await.shows(root, "皇家") && Await.shows(root, "皇家德牧成犬粮 12kg"));
         return survey;
-    }
-
-    /** Picks a payment type and opens the pay screen that follows. */
-    private static PayActivity choose(OtherPayActivity pay, int which) {
-        pay.findViewById(R.id.button_pay).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-        Await.until("the pay screen", () -> shadowOf(pay).peekNextStartedActivity() != null);
-        return next(PayActivity.class, pay);
     }
 
     /** Clicks the ListView row holding this view, or else the clickable view holding it. */
@@ -189,33 +174,5 @@ public class MallTest {
         View v = find(root, title);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (find(((ViewGroup) v).getChildAt(i), text) != null) return find(((ViewGroup) v).getChildAt(i), text);
-        return null;
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** The screen that from started last. */
-    private static <T extends Activity> T next(Class<T> screen, Activity from) {
-        return open(screen, shadowOf(from).getNextStartedActivity());
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private Map<String, String> record(String collection, String key, String value) {
-        return server.records(collection).stream().filter(r -> value.equals(r.get(key))).findFirst().orElseThrow();
     }
 }

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static works.tonny.mobile.demo6.Await.choose;
+import static works.tonny.mobile.demo6.Await.find;
+import static works.tonny.mobile.demo6.Await.next;
+import static works.tonny.mobile.demo6.Await.open;
+import static works.tonny.mobile.demo6.Await.record;
+import static works.tonny.mobile.demo6.Await.signIn;
+import static works.tonny.mobile.demo6.Await.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,15 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.Await;
-import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.R;
 import works.tonny.mobile.demo6.common.SignatuireActivity;
 import works.tonny.mobile.demo6.order.OrderListActivity;
@@ -51,9 +52,7 @@ public class PayTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        signIn("test");
+        server = Await.serveMember();
     }
 
     @After
@@ -68,7 +67,7 @@ public class PayTest {
         assertEquals("100.00", text(confirm, R.id.pay_price));
         PayActivity pay = choose(confirm, R.id.button_pay, 2);
         awaitState(pay, "账户余额支付成功：支付成功");
-        assertEquals("已支付", record("order", "id", "o1").get("state"));
+        assertEquals("已支付", record(server, "order", "id", "o1").get("state"));
         assertEquals("900.00", server.member("test").get("balance"));
     }
 
@@ -76,8 +75,8 @@ public class PayTest {
     public void weChatPaymentStaysUnpaidWithoutWeChat() {
         PayActivity pay = choose(confirm("o1"), R.id.button_pay, 1);
         awaitState(pay, "未安装微信，无法使用微信支付，订单未支付");
-        assertEquals("待支付", record("order", "id", "o1").get("state"));
-        assertEquals("待支付", record("payment", "td", "P2024101").get("state"));
+        assertEquals("待支付", record(server, "order", "id", "o1").get("state"));
+        assertEquals("待支付", record(server, "payment", "td", "P2024101").get("state"));
     }
 
     @Test
@@ -87,15 +86,15 @@ public class PayTest {
         PayActivity pay = choose(view, R.id.button_pay, 0);
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         awaitState(pay, "支付宝未完成支付，订单未支付");
-        assertEquals("待支付", record("order", "id", "o1").get("state"));
-        assertEquals("待支付", record("payment", "td", "P2024101").get("state"));
+        assertEquals("待支付", record(server, "order", "id", "o1").get("state"));
+        assertEquals("待支付", record(server, "payment", "td", "P2024101").get("state"));
     }
 
     @Test
     public void topUpIsListedInTheHistory() {
         RechargeListActivity history = open(RechargeListActivity.class, null);
         shadowOf(history).clickMenuItem(R.id.action_charge);
-        PaymentActivity payment = next(PaymentActivity.class, history);
+        PaymentActivity payment = next(history, PaymentActivity.class);
         Await.until("the fee items", () -> Await.shows(payment.getWindow().getDecorView(), "会员挂账"));
         ((EditText) payment.findViewById(R.id.jfje)).setText("150");
         ((EditText) payment.findViewById(R.id.bz)).setText("充值");
@@ -105,7 +104,7 @@ public class PayTest {
         awaitState(pay, "支付宝支付成功");
         Await.until("the payment's notify", () -> "1150.00".equals(server.member("test").get("balance")));
 
-        Map<String, String> topUp = record("payment", "money", "150.00");
+        Map<String, String> topUp = record(server, "payment", "money", "150.00");
         assertEquals("会员挂账", topUp.get("changetype"));
         RechargeListActivity again = open(RechargeListActivity.class, null);
         Await.until("the top-up in the history", () -> Await.shows(again.getWindow().getDecorView(), topUp.get("td")));
@@ -118,7 +117,7 @@ public class PayTest {
         assertEquals("2026-12-31", text(card, R.id.validdate));
         assertEquals("1000.00", text(card, R.id.balance));
         card.findViewById(R.id.button_recharge).performClick();
-        UserRechargeActivity renew = next(UserRechargeActivity.class, card);
+        UserRechargeActivity renew = next(card, UserRechargeActivity.class);
         Await.until("the renewal's cost", () -> "300.00".equals(text(renew, R.id.money)));
         awaitState(choose(renew, R.id.button_submit, 2), "账户余额支付成功：支付成功");
         assertEquals("2027-12-31", server.member("test").get("expire"));
@@ -127,7 +126,7 @@ public class PayTest {
 
     @Test
     public void shortBalanceIsRefused() {
-        signIn("zhangsan");
+        signIn("zhangsan", "123456");
         UserRechargeActivity renew = open(UserRechargeActivity.class, null);
         Await.until("the renewal's cost", () -> "300.00".equals(text(renew, R.id.money)));
         assertEquals("200.00", text(renew, R.id.balance));
@@ -164,15 +163,15 @@ public class PayTest {
         sign.findViewById(R.id.button_save).performClick();
         shadowOf(view).receiveResult(signing, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
         Await.until("the signature accepted", () -> !view.findViewById(R.id.button_sign).isShown());
-        assertEquals("已签字", record("order", "id", "o2").get("signStatus"));
-        assertFalse(record("order", "id", "o2").get("signature").isEmpty());
+        assertEquals("已签字", record(server, "order", "id", "o2").get("signStatus"));
+        assertFalse(record(server, "order", "id", "o2").get("signature").isEmpty());
 
         OrderViewActivity other = openOrder("DNA检测1只");
         Await.until("the confirm button", () -> other.findViewById(R.id.button_confirm).isShown());
         other.findViewById(R.id.button_confirm).performClick();
         Await.until("the confirmation", other::isFinishing);
         assertEquals("已确认", ShadowToast.getTextOfLatestToast());
-        assertEquals("已完成", record("order", "id", "o3").get("state"));
+        assertEquals("已完成", record(server, "order", "id", "o3").get("state"));
     }
 
     @Test
@@ -187,32 +186,17 @@ public class PayTest {
         sign.findViewById(R.id.button_save).performClick();
         assertEquals("请先签名", ShadowToast.getTextOfLatestToast());
         assertFalse(sign.isFinishing());
-        assertEquals("未签字", record("order", "id", "o2").get("signStatus"));
-    }
-
-    private static void signIn(String username) {
-        User u = new User();
-        u.setUsername(username);
-        u.setPassword("123456");
-        CSVApplication.saveUser(u);
+        assertEquals("未签字", record(server, "order", "id", "o2").get("signStatus"));
     }
 
     /** PayConfirmActivity with the payment record of an order, as the business forms start it. */
     private PayConfirmActivity confirm(String orderId) {
-        Map<String, String> o = record("order", "id", orderId);
+        Map<String, String> o = record(server, "order", "id", orderId);
         String notify = "http://localhost:18080/csv/pay/notify?no=" + o.get("alipayId") + "&via=";
         Intent intent = new Intent().putExtra("isaccount", "是").putExtra("action", "commonpay").putExtra("actionType", o.get("catalogId"))
                 .putExtra("alipaynotify", notify + "alipay").putExtra("wxpaynotify", notify + "wxpay");
         for (String k : new String[]{"alipayId", "catalogId", "catalogName", "balance"}) intent.putExtra(k, o.get(k));
         return open(PayConfirmActivity.class, intent);
-    }
-
-    /** Clicks button (0: none), picks a payment type and opens the pay screen that follows. */
-    private static PayActivity choose(Activity screen, int button, int which) {
-        if (button != 0) screen.findViewById(button).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-        Await.until("the pay screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        return next(PayActivity.class, screen);
     }
 
     private static void awaitState(PayActivity pay, String state) {
@@ -227,31 +211,6 @@ public class PayTest {
         View row = find(root, title);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
-        return next(OrderViewActivity.class, list);
+        return next(list, OrderViewActivity.class);
     }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (find(((ViewGroup) v).getChildAt(i), text) != null) return find(((ViewGroup) v).getChildAt(i), text);
-        return null;
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** The screen that from started last. */
-    private static <T extends Activity> T next(Class<T> screen, Activity from) {
-        return open(screen, shadowOf(from).getNextStartedActivity());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private Map<String, String> record(String collection, String key, String value) {
-        return server.records(collection).stream().filter(r -> value.equals(r.get(key))).findFirst().orElseThrow();
-    }
-
 }

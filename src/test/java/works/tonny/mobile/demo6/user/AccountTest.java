@@ -2,29 +2,29 @@ package works.tonny.mobile.demo6.user;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static works.tonny.mobile.demo6.Await.answerWithPicture;
+import static works.tonny.mobile.demo6.Await.awaitToast;
+import static works.tonny.mobile.demo6.Await.build;
+import static works.tonny.mobile.demo6.Await.click;
+import static works.tonny.mobile.demo6.Await.confirm;
+import static works.tonny.mobile.demo6.Await.enterCode;
+import static works.tonny.mobile.demo6.Await.root;
+import static works.tonny.mobile.demo6.Await.signIn;
 
 import android.Manifest;
 import android.app.*;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.*;
 
 /** Registering, becoming a formal member and recovering an account, against the stand-in server. */
@@ -36,8 +36,7 @@ public class AccountTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
+        server = Await.serve();
     }
 
     @After
@@ -49,7 +48,7 @@ public class AccountTest {
     public void newMemberRegistersAndCanSignIn() {
         Activity register = via(build(LoginActivity.class), R.id.register);
         type(register, R.id.login_username, PHONE);
-        enterCode(register, PHONE);
+        enterCode(server, register, PHONE);
         Activity form = via(register, R.id.button_login);
         fillRegistration(form, "zhaomin88");
         click(form, R.id.button_login);
@@ -70,7 +69,7 @@ public class AccountTest {
     public void registrationRefusesWrongCodeTakenNameAndMismatch() {
         Activity register = build(RegisterActivity.class);
         type(register, R.id.login_username, PHONE);
-        enterCode(register, PHONE);
+        enterCode(server, register, PHONE);
         ((TextView) register.findViewById(R.id.code)).append("0");
         click(register, R.id.button_login);
         assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
@@ -133,44 +132,18 @@ public class AccountTest {
     public void accountQueryShowsTheResultBoxAfterTheCode() {
         Activity query = build(UserAccountQueryActivity.class);
         type(query, R.id.login_username, "13800138000");
-        enterCode(query, "13800138000");
+        enterCode(server, query, "13800138000");
         click(query, R.id.button_submit);
         Await.until("the result box", () -> query.findViewById(R.id.result).getVisibility() == View.VISIBLE);
     }
 
     // ---- helpers ----
 
-    private static void signIn(String username, String password) {
-        User u = new User();
-        u.setUsername(username);
-        u.setPassword(password);
-        CSVApplication.saveUser(u);
-    }
-
-    private static Activity build(Class<? extends Activity> c) {
-        return build(new Intent(RuntimeEnvironment.getApplication(), c));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity build(Intent intent) {
-        try {
-            return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Clicks the view and builds the screen it starts. */
     private static Activity via(Activity from, int id) {
         click(from, id);
         Await.until("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         return build(shadowOf(from).getNextStartedActivity());
-    }
-
-    private void enterCode(Activity screen, String phone) {
-        click(screen, R.id.user_reg_getcode);
-        Await.until("the code", () -> ReflectionHelpers.getField(screen, "code") != null);
-        type(screen, R.id.code, server.lastSmsCode(phone));
     }
 
     private static void fillRegistration(Activity form, String username) {
@@ -180,8 +153,7 @@ public class AccountTest {
         type(form, R.id.name, "赵敏");
         type(form, R.id.id, "110101199001011234");
         click(form, R.id.province);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         type(form, R.id.address, "东长安街1号");
     }
 
@@ -192,32 +164,12 @@ public class AccountTest {
         a.findViewById(id).clearFocus();
     }
 
-    private static void answerWithPicture(Activity a) throws Exception {
-        File file = new File(a.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    private static void awaitToast(String text) {
-        Await.until("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
+    /** Any TextView, not only an EditText as Await.type: the birth date is a plain TextView. */
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
     private String guest(String field) {
         return server.member("guest01").get(field);
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
     }
 }

@@ -2,20 +2,25 @@ package works.tonny.mobile.demo6.user;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static works.tonny.mobile.demo6.Await.answerWithPicture;
+import static works.tonny.mobile.demo6.Await.awaitToast;
+import static works.tonny.mobile.demo6.Await.build;
+import static works.tonny.mobile.demo6.Await.click;
+import static works.tonny.mobile.demo6.Await.confirm;
+import static works.tonny.mobile.demo6.Await.enterCode;
+import static works.tonny.mobile.demo6.Await.root;
+import static works.tonny.mobile.demo6.Await.type;
 
 import android.Manifest;
 import android.app.*;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.*;
@@ -23,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import works.tonny.mobile.ImageViewActivity;
@@ -41,8 +45,7 @@ public class ProfileTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
+        server = Await.serve();
         User u = new User();
         u.setUsername("test");
         u.setPassword("123456");
@@ -103,7 +106,7 @@ public class ProfileTest {
         click(bind, R.id.button_login);
         Await.until("the phone form", () -> bind.findViewById(R.id.phonecontainer).getVisibility() == View.VISIBLE);
         type(bind, R.id.login_username, "13700137000");
-        enterCode(bind, "13700137000");
+        enterCode(server, bind, "13700137000");
         ((TextView) bind.findViewById(R.id.code)).append("0");
         click(bind, R.id.button_login);
         assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
@@ -231,19 +234,6 @@ public class ProfileTest {
 
     // ---- helpers ----
 
-    private static Activity build(Class<? extends Activity> c) {
-        return build(new Intent(RuntimeEnvironment.getApplication(), c));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity build(Intent intent) {
-        try {
-            return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Clicks the view and builds the screen it starts. */
     private static Activity via(Activity from, int id) {
         click(from, id);
@@ -252,14 +242,8 @@ public class ProfileTest {
 
     /** The screen this PhoneVerifyActivity goes on to with the right code. */
     private Activity verify(Activity verify) {
-        enterCode(verify, "13800138000");
+        enterCode(server, verify, "13800138000");
         return via(verify, R.id.button_login);
-    }
-
-    private void enterCode(Activity screen, String phone) {
-        click(screen, R.id.user_reg_getcode);
-        Await.until("the code", () -> ReflectionHelpers.getField(screen, "code") != null);
-        type(screen, R.id.code, server.lastSmsCode(phone));
     }
 
     private static void fillPassword(Activity screen, String old, String password, String again) {
@@ -279,42 +263,11 @@ public class ProfileTest {
         return login;
     }
 
-    private static void answerWithPicture(Activity a) throws Exception {
-        File file = new File(a.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    /** Its listener runs on the main looper. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void awaitShown(Activity a, String... texts) {
         Await.until("the texts", () -> java.util.Arrays.stream(texts).allMatch(t -> Await.shows(root(a), t)));
     }
 
-    private static void awaitToast(String text) {
-        Await.until("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
     private String member(String field) {
         return server.member("test").get(field);
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
     }
 }

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static works.tonny.mobile.demo6.Await.click;
+import static works.tonny.mobile.demo6.Await.last;
+import static works.tonny.mobile.demo6.Await.next;
+import static works.tonny.mobile.demo6.Await.open;
+import static works.tonny.mobile.demo6.Await.root;
+import static works.tonny.mobile.demo6.Await.toast;
+import static works.tonny.mobile.demo6.Await.type;
 
 import android.Manifest;
 import android.app.*;
@@ -15,21 +22,17 @@ import android.widget.*;
 
 import java.lang.reflect.*;
 import java.nio.file.*;
-import java.util.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 import stubserver.StubServer;
-import works.tonny.mobile.common.User;
 import works.tonny.mobile.demo6.Await;
-import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.R;
 import works.tonny.mobile.demo6.breed.*;
 import works.tonny.mobile.demo6.camera.VideoRecordActivity;
@@ -42,12 +45,7 @@ public class VideoTest {
 
     @Before
     public void start() {
-        server = StubServer.start(18080);
-        CSVApplication.logout();
-        User u = new User();
-        u.setUsername("test");
-        u.setPassword("123456");
-        CSVApplication.saveUser(u);
+        server = Await.serveMember();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -60,8 +58,8 @@ public class VideoTest {
     @Test
     public void birthVideoFromTheDamsNumbersToTheUpload() throws Exception {
         var dam = open(XiaoquanchushengAdd1Activity.class, new Intent());
-        fill(dam, R.id.mqzsh, "CSV-2019-002");
-        fill(dam, R.id.mqeh, "B1902");
+        type(dam, R.id.mqzsh, "CSV-2019-002");
+        type(dam, R.id.mqeh, "B1902");
         click(dam, R.id.button_submit);
         Await.until("the dam's mating", () -> shadowOf(dam).peekNextStartedActivity() != null);
 
@@ -79,7 +77,7 @@ public class VideoTest {
         replay(video, "playEnded");
         upload(video, clip);
         Await.until("the upload", video::isFinishing);
-        var stored = last(server.records("birthvideo"));
+        var stored = last(server, "birthvideo");
         assertEquals("PZ2024001", stored.get("provenum"));
         assertEquals("1", stored.get("birthVideoNum"));
         assertFalse(stored.get("video").isEmpty() || stored.get("videoImg").isEmpty());
@@ -88,10 +86,10 @@ public class VideoTest {
     @Test
     public void matingVideoUploadsThenAsksForTheFee() throws Exception {
         var form = open(PeiQuanxxAddActivity.class, new Intent());
-        fill(form, R.id.gqzsh, "CSV-2019-001");
-        fill(form, R.id.gqeh, "B1901");
-        fill(form, R.id.mqzsh, "CSV-2019-002");
-        fill(form, R.id.mqeh, "B1902");
+        type(form, R.id.gqzsh, "CSV-2019-001");
+        type(form, R.id.gqeh, "B1901");
+        type(form, R.id.mqzsh, "CSV-2019-002");
+        type(form, R.id.mqeh, "B1902");
         click(form, R.id.button_submit);
         Await.until("the verified pair", () -> shadowOf(form).peekNextStartedActivity() != null);
         var confirm = open(PeiQuanxxAddConfirmActivity.class, next(form));
@@ -104,7 +102,7 @@ public class VideoTest {
         upload(video, clip);
         Await.until("the payment choice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("选择支付方式", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        var mating = last(server.records("mating"));
+        var mating = last(server, "mating");
         assertEquals("CSV-2019-001", mating.get("fblood"));
         assertEquals("待支付", mating.get("states"));
         assertFalse(mating.get("video").isEmpty());
@@ -143,11 +141,11 @@ public class VideoTest {
         var dam = open(XiaoquanchushengAdd1Activity.class, new Intent());
         click(dam, R.id.button_submit);
         assertEquals("请填写母犬血统证书号", toast());
-        fill(dam, R.id.mqzsh, "CSV-2019-002");
+        type(dam, R.id.mqzsh, "CSV-2019-002");
         click(dam, R.id.button_submit);
         assertEquals("请填写母犬耳号", toast());
 
-        fill(dam, R.id.mqeh, "X0000");
+        type(dam, R.id.mqeh, "X0000");
         click(dam, R.id.button_submit);
         Await.until("the server's answer", () -> "失败母犬血统证书号或耳号不正确".equals(toast()));
         assertNull(shadowOf(dam).peekNextStartedActivity());
@@ -194,33 +192,5 @@ public class VideoTest {
     private static void upload(Activity video, String clip) {
         ShadowMediaMetadataRetriever.addFrame(clip, 1_000_000L, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         click(video, R.id.button_submit);
-    }
-
-    private static void fill(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    private static Map<String, String> last(List<Map<String, String>> records) {
-        return records.get(records.size() - 1);
     }
 }

@@ -21,8 +21,7 @@ public class Log {
     }
 
     public static void info(String pattern, Object... args) {
-        android.util.Log.i(TAG, MessageFormat.format(pattern, args));
-        toFile("I", MessageFormat.format(pattern, args));
+        info((Object) MessageFormat.format(pattern, args));
     }
 
     public static void debug(Object msg) {

@@ -51,8 +51,10 @@ public class StubServer extends Business {
   void user() {
     on("/csv/user/info", true, r -> {
       X d = data();
-      d.at("info").leafs(view(pick(r.me, "name", "membertype", "isSearch", "upgrade", "balance", "membernumber", "expire"),
-          "img", avatar(r.user()), "approvephone", r.me.g("phone"), "title", r.me.g("kennel"), "username", r.user()));
+      M info = view(pick(r.me, "membertype", "isSearch", "upgrade", "balance", "membernumber", "expire"),
+          "name", nick(r.user()), "img", avatar(r.user()), "approvephone", r.me.g("phone"), "title", r.me.g("kennel"), "username", r.user());
+      if (r.me.g("phone").isEmpty()) info.remove("approvephone"); // left out, as a value the server doesn't have
+      d.at("info").leafs(info);
       d.at("mybbs").add("item").leafs(counts(r.user()));
       return d;
     });

@@ -38,6 +38,7 @@ import works.tonny.mobile.demo6.bbs.FanActivity;
 import works.tonny.mobile.demo6.bbs.FavoriteActivity;
 import works.tonny.mobile.demo6.bbs.FollowActivity;
 import works.tonny.mobile.demo6.bbs.MyMessageActivity;
+import works.tonny.mobile.demo6.bbs.MineTopicActivity;
 import works.tonny.mobile.demo6.bbs.PageViewModel;
 import works.tonny.mobile.demo6.bbs.TopicListActivity;
 import works.tonny.mobile.demo6.breed.BreedActivity;
@@ -123,6 +124,9 @@ public class MineFragment extends AbstractFragment implements Refreshable {
             params.put("name", "CSV公告");
             params.put("url", Application.getUrl("/jsp/csvclub/csvclient/me/bbs/card.jsp?id=1faf7bbcab2c487eb023a859ba8c9302"));
             IntentUtils.startActivity(activity, TopicListActivity.class, params);
+        }));
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_mine_topic, "我的帖子", view1 -> {
+            IntentUtils.startActivity(activity, MineTopicActivity.class);
         }));
         entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_breed_exam, "繁育考试", view1 -> {
             IntentUtils.startActivity(activity, BreedExamActivity.class);

@@ -179,6 +179,14 @@ public final class Await {
         return (TextView) find(v, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString()));
     }
 
+    /** Clicks the first view under root with this text, or the clickable view that holds it. */
+    public static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
     /** The screen's first ListView. */
     public static ListView listView(Activity a) {
         return (ListView) find(root(a), v -> v instanceof ListView);

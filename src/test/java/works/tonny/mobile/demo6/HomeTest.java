@@ -42,6 +42,7 @@ import org.robolectric.shadows.*;
 import stubserver.StubServer;
 import works.tonny.mobile.demo6.magazine.*;
 import works.tonny.mobile.demo6.nearby.*;
+import works.tonny.mobile.demo6.dog.DogXuetongViewActivity;
 import works.tonny.mobile.demo6.news.NewsActivity;
 import works.tonny.mobile.demo6.user.BaiduMapActivity;
 
@@ -120,6 +121,12 @@ public class HomeTest {
         ((Spinner) nearby.findViewById(R.id.nearby_type)).setSelection(3);
         Await.until("the stud dogs", () -> names(nearby, "name").size() == 1);
         assertTrue(Await.shows(root(nearby), "种公犬 CSV-2019-001 售价￥8000.00"));
+        listView(nearby).performItemClick(null, 0, 0);
+        Activity record = Await.next(nearby, DogXuetongViewActivity.class);
+        Await.until("the record", () -> Await.shows(root(record), "Donner vom Leiting"));
+        click(record, R.id.location);
+        Intent map = next(record);
+        assertEquals("39.9966 39.9966", map.getStringExtra("cur_latitude") + " " + map.getStringExtra("latitude"));
 
         click(nearby, R.id.my_kennel);
         Await.until("my kennel", () -> shadowOf(nearby).peekNextStartedActivity() != null);

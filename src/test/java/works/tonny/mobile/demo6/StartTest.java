@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,11 +60,13 @@ public class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // tall enough that the list below the banner has a height of its own
     public void forumTabListsColumnsAndTopics() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
         View root = main.getWindow().getDecorView();
-        Await.until("the forum's columns and topics", () -> Await.shows(root, "赛事报道") && Await.shows(root, "德牧幼犬的饲养要点"));
+        Await.until("the forum's columns and topics below the banner", () -> ((ImageView) root.findViewById(R.id.survey_image)).getDrawable() != null
+                && Await.shows(root, "赛事报道") && Await.shows(root, "德牧幼犬的饲养要点") && Await.shows(root, "请教：六个月德牧体重多少合适"));
     }
 
     @Test
@@ -70,7 +74,7 @@ public class StartTest {
         Await.signIn("test", "123456");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
-        Await.until("the member's name", () -> Await.shows(main.getWindow().getDecorView(), "会员：张伟"));
+        Await.until("the member's name", () -> Await.shows(main.getWindow().getDecorView(), "会员：伟哥训犬"));
     }
 
     @Test
@@ -83,7 +87,7 @@ public class StartTest {
         LoginActivity login = signIn(gate.intent, "test", "123456");
         Await.until("sign-in", login::isFinishing);
         assertEquals(200, Shadows.shadowOf(login).getResultCode());
-        assertEquals("张伟", CSVApplication.getUser_2().getName());
+        assertEquals("伟哥训犬", CSVApplication.getUser_2().getName());
         Shadows.shadowOf(main).receiveResult(gate.intent, 200, null);
         assertEquals(SettingActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

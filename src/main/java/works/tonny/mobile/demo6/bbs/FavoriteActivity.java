@@ -72,7 +72,7 @@ public class FavoriteActivity extends ListActivity2<Favorite> {
 
                 Map<String, Object> param = new HashMap<>();
                 param.put("data", topItem);
-                IntentUtils.startActivity(FavoriteActivity.this, TopicViewActivity.class, param);
+                IntentUtils.startActivity(FavoriteActivity.this, TopicViewActivity.viewClass(topItem), param);
             }
         };
     }

@@ -102,7 +102,7 @@ public class FollowDetailActivity extends ListActivity2<TopItem> {
                 TopItem item = mAdapter.getItem(position);
                 Map<String, Object> data = new HashMap<>();
                 data.put("data", item);
-                IntentUtils.startActivity(FollowDetailActivity.this, TopicViewActivity.class, data);
+                IntentUtils.startActivity(FollowDetailActivity.this, TopicViewActivity.viewClass(item), data);
             }
         };
     }

@@ -40,7 +40,7 @@ public class MineTopicActivity extends ListActivity {
         return (parent, view, position, id) -> {
             TopItem topItem = new TopItem();
             topItem.parse((Map<String, Object>) parent.getItemAtPosition(position));
-            IntentUtils.startActivity(this, TopicViewActivity.class, Collections.singletonMap("data", topItem));
+            IntentUtils.startActivity(this, TopicViewActivity.viewClass(topItem), Collections.singletonMap("data", topItem));
         };
     }
 

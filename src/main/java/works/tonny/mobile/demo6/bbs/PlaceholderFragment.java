@@ -213,7 +213,7 @@ public class PlaceholderFragment extends Fragment {
 
             Map<String, Object> map = new HashMap<>();
             map.put("data", bean);
-            IntentUtils.startActivity(activity, TopicViewActivity.class, map);
+            IntentUtils.startActivity(activity, TopicViewActivity.viewClass(bean), map);
         });
         // Nested scrolling is off because the list sits inside a ScrollView that handles
         // pull-to-refresh and load-more.

@@ -97,7 +97,7 @@ public class TopicListActivity extends ListActivity implements Authed {
             topItem.parse(item);
             Map<String, Object> data = new HashMap<>();
             data.put("data", topItem);
-            IntentUtils.startActivity(TopicListActivity.this, TopicViewActivity.class, data);
+            IntentUtils.startActivity(TopicListActivity.this, TopicViewActivity.viewClass(topItem), data);
         };
     }
 

@@ -88,6 +88,11 @@ public class TopicViewActivity extends WebActivity implements Authed {
     // 退出全屏的回调参数
     WebChromeClient.CustomViewCallback mCallback;
 
+    /** The screen a topic opens in: the player of a video topic, else this one. */
+    public static Class<? extends TopicViewActivity> viewClass(TopItem item) {
+        return item.getIsVideo() == 1 ? VideoTopicActivity.class : TopicViewActivity.class;
+    }
+
     @Override
     protected void create(String title, String itemUrl) {
         setContentView(getContentLayout());   //设置内容视图

@@ -24,13 +24,14 @@ import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.ListActivity;
 import works.tonny.mobile.demo6.LocationService;
 import works.tonny.mobile.demo6.R;
+import works.tonny.mobile.demo6.dog.DogXuetongViewActivity;
 import works.tonny.mobile.demo6.user.BaiduMapActivity;
 import works.tonny.mobile.utils.PermissionUtil;
 
 /**
  * 附近: kennels, clubs and stud dogs for sale near the member (url_nearby_list with the
  * LocationService fix, nearest first), filtered by kind. A row opens its place in BaiduMapActivity
- * with the member's position; "我的犬舍" opens QuansheAddActivity, in edit mode when the member has a
+ * with the member's position, a stud dog's row the dog's record (with the member's position for its map); "我的犬舍" opens QuansheAddActivity, in edit mode when the member has a
  * kennel.
  */
 public class IndexActivity extends ListActivity {
@@ -46,6 +47,14 @@ public class IndexActivity extends ListActivity {
     @Override
     protected Class getViewClass() {
         return BaiduMapActivity.class;
+    }
+
+    @Override
+    protected AdapterView.OnItemClickListener getItemClickListener() {
+        return (parent, view, position, id) -> {
+            Map data = (Map) parent.getAdapter().getItem(position);
+            IntentUtils.startActivity(this, "dog".equals(data.get("type")) ? DogXuetongViewActivity.class : getViewClass(), data);
+        };
     }
 
     @Override

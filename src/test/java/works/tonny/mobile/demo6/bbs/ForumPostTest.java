@@ -191,7 +191,9 @@ public class ForumPostTest {
 
     @Test
     public void followThenOpenTheMemberAndUnfollow() {
-        VideoTopicActivity video = open(VideoTopicActivity.class, new Intent().putExtras(openIntent(5, 0)));
+        Intent open = openIntent(5, 0);
+        assertEquals(VideoTopicActivity.class.getName(), open.getComponent().getClassName());
+        VideoTopicActivity video = open(VideoTopicActivity.class, open);
         video.findViewById(R.id.action).performClick();
         Await.until("follow", () -> has(server, "follow", "member", "test", "target", "guest01"));
 

@@ -154,8 +154,12 @@ public class ForumTest {
     }
 
     @Test
-    public void myTopicsListAndOpen() {
-        MineTopicActivity mine = open(MineTopicActivity.class, null);
+    public void myTopicsFromTheMineTabListAndOpen() {
+        MainActivity main = open(MainActivity.class, null);
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
+        Await.until("the mine tab's icons", () -> Await.find(Await.root(main), "我的帖子") != null);
+        Await.tap(Await.root(main), "我的帖子");
+        MineTopicActivity mine = Await.next(main, MineTopicActivity.class);
         ListView rows = mine.findViewById(R.id.list_view);
         Await.until("my topics", () -> rows.getCount() == 4);
         rows.performItemClick(null, 0, 0);

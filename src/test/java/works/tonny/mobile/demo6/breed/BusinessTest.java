@@ -57,11 +57,10 @@ public class BusinessTest {
         Object[][] icons = {{"配犬证明申请", PeiquanZhengmingListActivity.class}, {"配犬信息", PeiquanZhengmingActivity.class},
                 {"新生犬注册", XinshengListActivity.class}, {"血统证书申请", MineDogActivity.class},
                 {"补做血统证书", XuetongzhengshuBuZuoListActivity.class}, {"补做繁育证书", FanyuBuzuoListActivity.class},
-                {"犬主变更", QuanzhuBgActivity.class}, {"DNA检测", DNAActivity.class},
+                {"犬主变更", QuanzhuBgActivity.class}, {"DNA检测", DNAActivity.class}, {"长毛犬鉴定", ChangmaoJiandingListActivity.class},
                 {"国外配犬证明转换", GuowaiZhengmingZHListActivity.class}, {"国外证书转发", GuowaiZhengshuZFAddActivity.class},
                 {"其他业务", OtherBusinessListActivity.class}, {"预约服务", BookServiceListActivity.class}};
         Await.until("the icons", () -> find(root(menu), "预约服务") != null);
-        assertNull("长毛犬鉴定 is switched off (shows=0)", find(root(menu), "长毛犬鉴定"));
         for (Object[] icon : icons) {
             ((View) find(root(menu), (String) icon[0]).getParent()).performClick();
             assertEquals((String) icon[0], ((Class<?>) icon[1]).getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

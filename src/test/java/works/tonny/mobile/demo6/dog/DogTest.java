@@ -2,13 +2,12 @@ package works.tonny.mobile.demo6.dog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static works.tonny.mobile.demo6.Await.find;
 import static works.tonny.mobile.demo6.Await.last;
 import static works.tonny.mobile.demo6.Await.listView;
 import static works.tonny.mobile.demo6.Await.open;
 import static works.tonny.mobile.demo6.Await.root;
+import static works.tonny.mobile.demo6.Await.tap;
 
 import android.Manifest;
 import android.app.Activity;
@@ -82,10 +81,10 @@ public class DogTest {
     public void hubToBredDogToRecordAndEachTab() {
         MainActivity main = open(MainActivity.class, new Intent());
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
-        Await.until("the member's page", () -> Await.shows(root(main), "会员：张伟"));
+        Await.until("the member's page", () -> Await.shows(root(main), "会员：伟哥训犬"));
         tap(root(main), "犬只管理");
         DogActivity hub = open(DogActivity.class, next(main, DogActivity.class));
-        assertTrue(Await.shows(root(hub), "会员：张伟") && Await.shows(root(hub), "犬舍：雷霆犬舍"));
+        assertTrue(Await.shows(root(hub), "会员：伟哥训犬") && Await.shows(root(hub), "犬舍：雷霆犬舍"));
         tap(root(hub), "我繁殖的犬只");
         MineBreedActivity bred = open(MineBreedActivity.class, Await.next(hub));
         Await.until("my bred dogs", () -> listView(bred).getCount() == 4 && Await.shows(root(bred), "雷霆"));
@@ -339,13 +338,6 @@ public class DogTest {
     }
 
     /** Clicks the clickable view around the shown text. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     private static void clickRow(Activity a, int position) {
         ListView list = listView(a);
         list.performItemClick(null, position, position);

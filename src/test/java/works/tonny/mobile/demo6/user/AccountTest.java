@@ -94,6 +94,9 @@ public class AccountTest {
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
         View upgrade = main.findViewById(R.id.action_upgrade);
         Await.until("the upgrade button", () -> upgrade.getVisibility() == View.VISIBLE && upgrade.hasOnClickListeners());
+        Activity bind = via(build(UserinfoActivity.class), R.id.bind_phone); // no phone yet: any number is verified
+        type(bind, R.id.login_username, "13312345678");
+        enterCode(server, bind, "13312345678");
         Activity form = via(via(via(main, R.id.action_upgrade), R.id.yes), R.id.yes); // welcome, agreement, form
         Await.until("the form", () -> Await.shows(root(form), "漕溪北路1号") && Await.shows(root(form), "北京德牧俱乐部"));
         type(form, R.id.birthdate, "1995-05-05");

@@ -49,7 +49,7 @@ public class ProfileTest {
         User u = new User();
         u.setUsername("test");
         u.setPassword("123456");
-        u.setName("张伟"); // and the phone, as sign-in stores them
+        u.setName("伟哥训犬"); // and the phone, as sign-in stores them
         u.setPhone("13800138000");
         CSVApplication.saveUser(u);
     }
@@ -72,6 +72,9 @@ public class ProfileTest {
         awaitToast("更新昵称成功");
         assertEquals("雷霆训犬", member("nickname"));
         awaitShown(info, "雷霆训犬");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
+        awaitShown(main, "犬舍：雷霆犬舍", "会员：雷霆训犬"); // still, after the mine tab's refresh
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(info, R.id.album);
@@ -209,7 +212,7 @@ public class ProfileTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
         awaitShown(main, "犬舍：雷霆犬舍"); // the mine tab keeps the kennel for the dog hub
-        awaitShown(build(DogActivity.class), "会员：张伟", "犬舍：雷霆犬舍");
+        awaitShown(build(DogActivity.class), "会员：伟哥训犬", "犬舍：雷霆犬舍");
         Activity certificates = build(DigitalCertificateActivity.class);
         awaitShown(certificates, "CSV-2019-001");
         ListView list = certificates.findViewById(R.id.list_view);

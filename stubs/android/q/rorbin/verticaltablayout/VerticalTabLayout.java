@@ -14,26 +14,16 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import q.rorbin.verticaltablayout.adapter.TabAdapter;
 import q.rorbin.verticaltablayout.widget.ITabView;
 
 /**
  * A vertical, scrollable column of tabs built from a {@link TabAdapter} (or from the page titles
- * of the ViewPager given to {@link #setupWithViewPager}). Tapping a tab selects it, tells the
- * listeners and turns the ViewPager to that page; turning the pager selects the tab.
+ * of the ViewPager given to {@link #setupWithViewPager}). Tapping a tab selects it and turns the
+ * ViewPager to that page; turning the pager selects the tab.
  */
 public class VerticalTabLayout extends ScrollView {
-    public interface OnTabSelectedListener {
-        void onTabSelected(ITabView tab, int position);
-
-        void onTabReselected(ITabView tab, int position);
-    }
-
     private final LinearLayout container;
-    private final List<OnTabSelectedListener> listeners = new ArrayList<>();
     private TabAdapter adapter;
     private ViewPager viewPager;
     private int selected = -1;
@@ -73,38 +63,17 @@ public class VerticalTabLayout extends ScrollView {
         populate();
     }
 
-    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
-        listeners.add(listener);
-    }
-
-    public void removeOnTabSelectedListener(OnTabSelectedListener listener) {
-        listeners.remove(listener);
-    }
-
     public int getTabCount() {
         return container.getChildCount();
     }
 
-    public ITabView getTabAt(int position) {
-        return (ITabView) container.getChildAt(position);
-    }
-
-    public int getSelectedTabPosition() {
-        return selected;
-    }
-
     /** Selects the tab at {@code position} as a tap on it would. */
     public void setTabSelected(int position) {
-        if (position < 0 || position >= getTabCount()) return;
+        if (position < 0 || position >= getTabCount() || position == selected) return;
         Tab tab = (Tab) container.getChildAt(position);
-        if (position == selected) {
-            for (OnTabSelectedListener l : new ArrayList<>(listeners)) l.onTabReselected(tab, position);
-            return;
-        }
         mark(position);
         if (viewPager != null && viewPager.getCurrentItem() != position) viewPager.setCurrentItem(position);
         post(() -> smoothScrollTo(0, Math.max(0, tab.getTop() - (getHeight() - tab.getHeight()) / 2)));
-        for (OnTabSelectedListener l : new ArrayList<>(listeners)) l.onTabSelected(tab, position);
     }
 
     private void populate() {

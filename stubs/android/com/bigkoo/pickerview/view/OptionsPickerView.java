@@ -105,14 +105,6 @@ public class OptionsPickerView {
         dialog.show();
     }
 
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
-    }
-
-    public AlertDialog getDialog() {
-        return dialog;
-    }
-
     /** Confirms: calls the listener with the selected indices and closes the dialog. */
     public void returnData() {
         refresh();

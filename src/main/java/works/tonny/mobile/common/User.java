@@ -70,10 +70,6 @@ public class User implements Serializable {
         this.membertype = membertype;
     }
 
-    public boolean isSearchable() {
-        return searchable;
-    }
-
     public void setSearchable(boolean searchable) {
         this.searchable = searchable;
     }

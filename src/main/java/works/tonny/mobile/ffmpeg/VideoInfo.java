@@ -12,25 +12,16 @@ public class VideoInfo {
     private int duration;
     private long size;
 
-    public String getVideoCodec() { return videoCodec; }
     public void setVideoCodec(String videoCodec) { this.videoCodec = videoCodec; }
-    public String getAudioCodec() { return audioCodec; }
     public void setAudioCodec(String audioCodec) { this.audioCodec = audioCodec; }
     public int getWidth() { return width; }
     public void setWidth(int width) { this.width = width; }
     public int getHeight() { return height; }
     public void setHeight(int height) { this.height = height; }
-    public int getRotation() { return rotation; }
     public void setRotation(int rotation) { this.rotation = rotation; }
-    public float getFrameRate() { return frameRate; }
     public void setFrameRate(float frameRate) { this.frameRate = frameRate; }
-    public int getBitRate() { return bitRate; }
     public void setBitRate(int bitRate) { this.bitRate = bitRate; }
-    /** Milliseconds. */
-    public int getDuration() { return duration; }
     public void setDuration(int duration) { this.duration = duration; }
-    /** Bytes. */
-    public long getSize() { return size; }
     public void setSize(long size) { this.size = size; }
 
     @Override

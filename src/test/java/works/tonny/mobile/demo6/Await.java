@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -149,9 +148,9 @@ public final class Await {
         a.findViewById(id).performClick();
     }
 
-    /** Types the text into the EditText with this id. */
+    /** Types the text into the TextView (an EditText or a plain one) with this id. */
     public static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+        ((TextView) a.findViewById(id)).setText(text);
     }
 
     /** The text of the screen's TextView with this id. */

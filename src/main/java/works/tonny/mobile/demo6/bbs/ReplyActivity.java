@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -91,15 +90,6 @@ public class ReplyActivity extends AbstractActivity implements Authed {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 "相机相册存储权限使用说明：用于拍照、录制视频发布图片视频帖子等场景", albumResult));
         activityHelper.setOnClickHandler(R.id.button_submit, v -> submit());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private boolean full() {

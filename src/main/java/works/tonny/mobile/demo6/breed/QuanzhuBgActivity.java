@@ -1,21 +1,13 @@
 package works.tonny.mobile.demo6.breed;
 
-import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.Toast;
-
-import java.util.Map;
-
-import org.json.JSONObject;
 
 import works.tonny.apps.tools.http.HttpRequest;
 import works.tonny.apps.tools.http.RequestTask;
 import works.tonny.mobile.common.AbstractActivity;
 import works.tonny.mobile.common.Authed;
-import works.tonny.mobile.common.IntentUtils;
 import works.tonny.mobile.common.utils.Assert;
-import works.tonny.mobile.common.utils.JsonParser;
 import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.R;
 import works.tonny.mobile.demo6.pay.PayConfirmActivity;
@@ -60,25 +52,6 @@ public class QuanzhuBgActivity extends AbstractActivity implements Authed {
         task.addParam("blood", blood);
         task.addParam("earid", earid);
         task.addParam("newmember", newmember);
-        task.setRequestProcess(new RequestTask.RequestProcess() {
-            @Override
-            public void execute(Object object) {
-                super.execute(object);
-                JSONObject json = (JSONObject) object;
-                Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
-                if (tag != null && "error".equals(tag.get("type"))) {
-                    Toast.makeText(QuanzhuBgActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                Toast.makeText(QuanzhuBgActivity.this, "提交成功，请尽快完成支付.", Toast.LENGTH_SHORT).show();
-                Map<String, Object> record = JsonParser.toObject(json, "data", "item");
-                if (record != null) {
-                    record.put("catalogName", "犬主变更");
-                    IntentUtils.startActivity(QuanzhuBgActivity.this, PayConfirmActivity.class, record);
-                }
-                finish();
-            }
-        });
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        PayConfirmActivity.submit(this, task, "犬主变更");
     }
 }

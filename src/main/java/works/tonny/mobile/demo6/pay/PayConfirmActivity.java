@@ -1,8 +1,17 @@
 package works.tonny.mobile.demo6.pay;
 
-import org.apache.commons.lang3.StringUtils;
+import android.os.AsyncTask;
+import android.widget.Toast;
 
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
+
+import works.tonny.apps.tools.http.RequestTask;
 import works.tonny.mobile.common.AbstractActivity;
+import works.tonny.mobile.common.IntentUtils;
+import works.tonny.mobile.common.utils.JsonParser;
 import works.tonny.mobile.demo6.R;
 
 /**
@@ -28,6 +37,33 @@ public class PayConfirmActivity extends AbstractActivity {
                 extra("balance"), StringUtils.defaultString(extra("info")), extra("balance"),
                 extra("alipaynotify"), extra("wxpaynotify"), "是".equals(extra("isaccount")),
                 extra("actionType")).create());
+    }
+
+    /**
+     * Sends the form's application: an error tag is shown and the form stays; otherwise the returned
+     * payment record, labelled catalogName, goes on to this screen and the form closes.
+     */
+    public static void submit(AbstractActivity form, RequestTask task, String catalogName) {
+        task.setRequestProcess(new RequestTask.RequestProcess() {
+            @Override
+            public void execute(Object object) {
+                super.execute(object);
+                JSONObject json = (JSONObject) object;
+                Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(form, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Toast.makeText(form, "提交成功，请尽快完成支付.", Toast.LENGTH_SHORT).show();
+                Map<String, Object> record = JsonParser.toObject(json, "data", "item");
+                if (record != null) {
+                    record.put("catalogName", catalogName);
+                    IntentUtils.startActivity(form, PayConfirmActivity.class, record);
+                }
+                form.finish();
+            }
+        });
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** The extra as text (records carry strings), or null. */

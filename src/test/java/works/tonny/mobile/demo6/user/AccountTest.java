@@ -10,6 +10,7 @@ import static works.tonny.mobile.demo6.Await.confirm;
 import static works.tonny.mobile.demo6.Await.enterCode;
 import static works.tonny.mobile.demo6.Await.root;
 import static works.tonny.mobile.demo6.Await.signIn;
+import static works.tonny.mobile.demo6.Await.type;
 
 import android.Manifest;
 import android.app.*;
@@ -165,11 +166,6 @@ public class AccountTest {
         a.findViewById(id).requestFocus();
         type(a, id, text);
         a.findViewById(id).clearFocus();
-    }
-
-    /** Any TextView, not only an EditText as Await.type: the birth date is a plain TextView. */
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 
     private String guest(String field) {

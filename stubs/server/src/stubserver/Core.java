@@ -290,11 +290,12 @@ abstract class Core {
     } catch (Exception e) { throw new IllegalStateException(e); }
   }
 
-  /** A 16x16 solid PNG whose colour comes from the name. */
+  /** A solid PNG whose colour comes from the name: 16x16, or a 48x16 banner for a survey picture. */
   static byte[] png(String name) {
     try {
-      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
-      for (int i = 0; i < 256; i++) img.setRGB(i % 16, i / 16, name.hashCode() & 0x7f7f7f | 0x404040);
+      int w = name.startsWith("survey") ? 48 : 16;
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      for (int i = 0; i < w * 16; i++) img.setRGB(i % w, i / w, name.hashCode() & 0x7f7f7f | 0x404040);
       ByteArrayOutputStream o = new ByteArrayOutputStream();
       javax.imageio.ImageIO.write(img, "png", o);
       return o.toByteArray();

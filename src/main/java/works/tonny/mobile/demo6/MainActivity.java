@@ -70,10 +70,10 @@ public class MainActivity extends AbstractActivity {
         entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_notice, "新闻公告", v -> IntentUtils.startActivity(this, NewsActivity.class)));
         entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_xqcssp, "精彩视频", v -> IntentUtils.startActivity(this, VideoListActivity.class)));
         entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_trophy, "赛事", v -> IntentUtils.startActivity(this, MatchActivity.class)));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_match_result, "配犬数量排行", v -> IntentUtils.startActivity(this, PqslPHActivity.class)));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_match_result, "后代数量排行", v -> IntentUtils.startActivity(this, HdslPHActivity.class)));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_match_result, "后代获奖排行", v -> IntentUtils.startActivity(this, HdhjPHActivity.class)));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_match_result, "空窝排行", v -> IntentUtils.startActivity(this, KWPHActivity.class)));
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_pqslph, "配犬数量排行", v -> IntentUtils.startActivity(this, PqslPHActivity.class)));
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_hdslph, "后代数量排行", v -> IntentUtils.startActivity(this, HdslPHActivity.class)));
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_hdhjph, "后代获奖排行", v -> IntentUtils.startActivity(this, HdhjPHActivity.class)));
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_kwph, "空窝排行", v -> IntentUtils.startActivity(this, KWPHActivity.class)));
         ImageIconGroupFragment home = new ImageIconGroupFragment();
         home.init(entities, 3, DipUtils.dip2px(90 * 1F), true, true);
         return home;

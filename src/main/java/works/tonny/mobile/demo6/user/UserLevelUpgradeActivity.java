@@ -25,6 +25,8 @@ public class UserLevelUpgradeActivity extends AbstractActivity implements Authed
     @Override
     protected void create() {
         setContentView(R.layout.activity_user_level_upgrade);
+        // The activity's label is the title.
+        getActionBarWrapper().setTitle(String.valueOf(getTitle())).setDisplayHomeAsUpEnabled(true);
 
         activityHelper.setOnClickHandler(R.id.button_upgrade, view -> submit());
 

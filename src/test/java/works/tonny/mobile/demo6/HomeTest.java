@@ -170,6 +170,8 @@ public class HomeTest {
         price.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = listView(dogs);
+        // the stud's row view reused for the other dog, as a scroll does
+        list.getAdapter().getView(names(dogs, "cname").indexOf("小闪"), stud, list);
         View redrawn = list.getAdapter().getView(names(dogs, "cname").indexOf("黑豹"), null, list);
         assertEquals(View.VISIBLE, redrawn.findViewById(R.id.pricec).getVisibility());
         submit(dogs);

@@ -76,6 +76,10 @@ public class BreedExamActivity extends ListActivity2<BreedExam> {
                 }).create().show();
 
       });
+    } else {
+      holder.setVisible(R.id.action_bar, View.GONE);
+      holder.setVisible(R.id.states, View.VISIBLE);
+      holder.setClickListener(R.id.action, null);
     }
   }
 

@@ -39,7 +39,7 @@ public class OtherBusinessAddActivity extends AbstractActivity implements OnClic
     protected void create() {
         setContentView(R.layout.activity_other_business_add);
         // The "data" extra must be present: a null list fails here with a NullPointerException. An
-        // empty list leaves every array empty, and submitting then fails when ids[which] is read.
+        // empty list leaves every array empty, and submit then asks for a catalog.
         ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) getIntent().getSerializableExtra("data");
         names = new String[list.size()];
         ids = new String[list.size()];
@@ -87,6 +87,9 @@ public class OtherBusinessAddActivity extends AbstractActivity implements OnClic
         }
         String info = activityHelper.getValue(R.id.info);
         if (!Assert.notNull(this, info, "请填写备注")) {
+            return;
+        }
+        if (!Assert.assertTrue(this, ids.length > 0, "请选择业务类型")) {
             return;
         }
         RequestTask task = new RequestTask(CSVApplication.getUrl(R.string.url_form_action), HttpRequest.Method.Post, HttpRequest.DataType.XML);

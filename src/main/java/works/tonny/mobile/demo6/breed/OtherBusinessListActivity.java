@@ -56,7 +56,7 @@ public class OtherBusinessListActivity extends ListActivity2<OtherBusinessItem> 
         holder.setText(R.id.states, item.getStates());
     }
 
-    private ArrayList<Map<String, Object>> catalogList;
+    private ArrayList<Map<String, Object>> catalogList = new ArrayList<>();
 
     @Override
     protected void afterLoaded(JSONObject json) {
@@ -77,8 +77,8 @@ public class OtherBusinessListActivity extends ListActivity2<OtherBusinessItem> 
 
         switch (item.getItemId()) {
             case R.id.action_add:
-                // If no load has finished yet, catalogList is still null. The add screen then
-                // receives no "data" list and fails when it reads it.
+                // If no load has finished yet, catalogList is still empty and the add screen
+                // offers no catalog.
                 IntentUtils.startActivity(this, OtherBusinessAddActivity.class, catalogList);
                 return true;
         }

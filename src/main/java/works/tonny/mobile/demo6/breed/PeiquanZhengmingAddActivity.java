@@ -27,8 +27,8 @@ import works.tonny.mobile.demo6.pay.PayDialog;
 public class PeiquanZhengmingAddActivity extends AbstractActivity {
 
     /**
-     * num is the quantity to order and never goes below 1. price is the fixed amount handed to the
-     * payment dialog, whatever num is.
+     * num is the quantity to order and never goes below 1. price is handed to the payment dialog,
+     * which does not use it; the dialog charges the server's balance for num certificates.
      */
     int num = 1;
     int price = 200;
@@ -106,7 +106,8 @@ public class PeiquanZhengmingAddActivity extends AbstractActivity {
                 String actionType = (String)data.get("actionType");
 
                 Log.info(data);
-                // The amount comes from the local price field, not from the server's balance.
+                // The amount charged is the server's balance for the ordered quantity; PayDialog
+                // keeps the local price field but does not use it.
                 new PayDialog(PeiquanZhengmingAddActivity.this, catalogName, "commonpay", alipayId, catalogId, balance,
                         "", String.valueOf(price), alipaynotify, wxpaynotify, "是".equals(isaccount), actionType).create();
             }

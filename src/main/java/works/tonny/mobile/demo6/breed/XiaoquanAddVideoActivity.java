@@ -161,7 +161,7 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
             Log.info("生成有预览文件");
             Log.info("ReplyActivity使用ffmpeg截图");
             // Captures one frame into the shared cache file; the upload starts only from
-            // onFinished, so an ffmpeg error leaves the controls hidden with just a toast.
+            // onFinished, and an ffmpeg error shows a toast and brings the controls back.
             FFmpegUtil.captureImage(videoPath, previewImage.getAbsolutePath(), 1, new FFmpegProgressListener() {
                 @Override
                 public void onFinished(Object data) {
@@ -172,6 +172,7 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
                 public void onError(String message) {
                     Log.error(message);
                     Toast.makeText(XiaoquanAddVideoActivity.this, message, Toast.LENGTH_LONG).show();
+                    waiting();
                 }
             });
         } catch (Exception e) {
@@ -200,9 +201,9 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, this.file.getName());
-                // RELATIVE_PATH is used from API 26 on and DATA with an absolute path below it;
+                // RELATIVE_PATH is used from API 29 on and DATA with an absolute path below it;
                 // the insert result is not kept.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Video");
                 } else {
                     values.put(MediaStore.MediaColumns.DATA, path);

@@ -81,7 +81,7 @@ public class DogFragment extends AbstractFragment {
         getActivity().getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
             // Reinitialises the screen metrics first so getWidthPixels returns the new width
             // before the heights are recomputed.
-            DipUtils.init(getContext());
+            DipUtils.init(v.getContext());
             fparams.height = DipUtils.getWidthPixels() * 260 / 360;
             mparams.height = DipUtils.getWidthPixels() * 260 / 360;
             return insets;

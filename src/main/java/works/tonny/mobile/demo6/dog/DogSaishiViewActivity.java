@@ -188,9 +188,8 @@ public class DogSaishiViewActivity extends DogViewActivity2 {
             @Override
             public void onItemClick(View view, int position) {
                 Map map = (Map<String, Object>) dv.getAdapter().getItem(position);
-                // toString runs before the blank check, so a missing img throws rather than
-                // returning.
-                String imgurl = map.get("img").toString();
+                // A missing img counts as blank, like an empty one.
+                String imgurl = (String) map.get("img");
                 if(StringUtils.isBlank(imgurl)){
                     return;
                 }
@@ -201,7 +200,7 @@ public class DogSaishiViewActivity extends DogViewActivity2 {
             @Override
             public void onItemClick(View view, int position) {
                 Map map = (Map<String, Object>) dv.getAdapter().getItem(position);
-                String url = map.get("videoUrl").toString();
+                String url = (String) map.get("videoUrl");
                 if(StringUtils.isBlank(url)){
                     return;
                 }

@@ -179,6 +179,8 @@ public class DogViewSectionsPagerAdapter extends FragmentPagerAdapter {
             dogFragment.getView();
             fragmentMap.put(0, dogFragment);
 
+            getData(0);
+
             return dogFragment;
         }
 

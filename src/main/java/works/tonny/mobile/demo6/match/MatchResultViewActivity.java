@@ -7,6 +7,7 @@ import android.view.View;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import works.tonny.mobile.ImageViewActivity;
@@ -36,13 +37,13 @@ public class MatchResultViewActivity extends AbstractActivity {
 		if (obj instanceof Map) {
 			// "score" holds either a single entry or a list of entries
 			Object score = ((Map<String, Object>) obj).get("score");
-			ArrayList<Map<String, String>> list = null;
-			// A lone entry is wrapped in a list so the loop below handles both shapes.
+			ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
+			// A lone entry is wrapped in a list so the loop below handles both shapes; without
+			// a score the list stays empty.
 			if (score instanceof Map) {
-				list = new ArrayList<Map<String, String>>();
 				list.add((Map<String, String>) score);
-			} else {
-				list = (ArrayList<Map<String, String>>) score;
+			} else if (score instanceof List) {
+				list.addAll((List<Map<String, String>>) score);
 			}
 			ArrayList<Map<String, Object>> list2 = new ArrayList<>();
 			for (Map<String, String> m : list) {

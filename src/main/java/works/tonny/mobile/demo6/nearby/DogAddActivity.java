@@ -165,9 +165,9 @@ public class DogAddActivity extends ListActivity implements Authed {
 			@Override
 			public void onClick(View view, IDLinkedHashMap idLinkedHashMap, int position) {
 				final TextView et = (TextView) view;
-				// A new watcher is attached on every tap, so repeated taps leave several watchers
-				// writing the same key.
-				et.addTextChangedListener(new TextWatcher() {
+				// The watcher is attached only while the dialog's number is set, so a row view
+				// reused for another row carries no watcher writing into this row.
+				final TextWatcher watcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -185,12 +185,14 @@ public class DogAddActivity extends ListActivity implements Authed {
 					public void afterTextChanged(Editable s) {
 
 					}
-				});
+				};
 				EditDialog editDialog = EditDialog.newInstance(DogAddActivity.this, et.getText().toString());
 				editDialog.setOnSetListener(new EditDialog.OnSetListener() {
 					@Override
 					public void onChange(String number) {
+						et.addTextChangedListener(watcher);
 						et.setText(number);
+						et.removeTextChangedListener(watcher);
 					}
 				});
 				editDialog.show();

@@ -126,6 +126,18 @@ public class BusinessTest {
     }
 
     @Test
+    public void otherBusinessAddedBeforeAnyCatalogCameAsksForOne() {
+        server.stop();
+        Activity list = build(OtherBusinessListActivity.class);
+        Await.awaitToast("无法连接服务器");
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        Activity form = next(list, OtherBusinessAddActivity.class);
+        fill(form, R.id.money, "50.00", R.id.info, "转让给李娜");
+        form.findViewById(R.id.button_submit).performClick();
+        assertEquals("请选择业务类型", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void newLittersAndLongCoatAppraisalsAreListed() {
         Activity litters = open("新生犬注册", XinshengListActivity.class);
         Await.until("the litter", () -> Await.shows(root(litters), "配犬证明：PZ2022001"));

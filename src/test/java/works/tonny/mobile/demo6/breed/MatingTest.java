@@ -11,9 +11,11 @@ import static works.tonny.mobile.demo6.Await.next;
 import static works.tonny.mobile.demo6.Await.root;
 import static works.tonny.mobile.demo6.Await.started;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +174,35 @@ public class MatingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until("the confirmation", () -> Await.shows(row, "已确认"));
         assertEquals("已确认", exam.get("states"));
+    }
+
+    @Test
+    public void examRowReusedForAFinishedExamShowsItsStatusOnly() {
+        Activity list = build(BreedExamActivity.class);
+        RecyclerView rows = list.findViewById(R.id.top_list);
+        View pending = row(list, "CSV-2019-001");
+        int finished = rows.getChildAdapterPosition(row(list, "CSV-2019-002"));
+        // the pending exam's row view bound again to the finished one, as a scroll does
+        ((RecyclerView.Adapter) rows.getAdapter()).onBindViewHolder(rows.getChildViewHolder(pending), finished);
+        assertEquals(View.GONE, pending.findViewById(R.id.action_bar).getVisibility());
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.states).getVisibility());
+    }
+
+    @Test
+    public void birthVideoWithoutAFrameOffersRecordAndSubmitAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity video = Await.open(XiaoquanAddVideoActivity.class, new Intent().putExtra("provenum", "PZ2024001"));
+        File clip = new File(video.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        Intent recorder = shadowOf(video).getNextStartedActivityForResult().intent;
+        shadowOf(video).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(Uri.parse(clip.getPath())));
+        video.findViewById(R.id.button_replay).performClick();
+        shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        video.findViewById(R.id.button_submit).performClick();
+        Await.until("the frame capture's failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, video.findViewById(R.id.button_submit).getVisibility());
+        assertEquals(View.VISIBLE, video.findViewById(R.id.button_record).getVisibility());
     }
 
     private static void refused(Activity form, String message) {

@@ -16,13 +16,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -112,6 +117,28 @@ public class DogTest {
         }
         // the same-parents tab leaves out the half-brother of the same-sire tab
         assertFalse(Await.shows(tab(record), "黑豹"));
+    }
+
+    @Test
+    public void pedigreePageMadeAfterTheUrlsLoadsItsParents() {
+        DogXuetongViewActivity record = open(DogXuetongViewActivity.class, new Intent().putExtra("url", RECORD + "CSV-2019-002"));
+        Await.until("its own pedigree", () -> Await.shows(tab(record), "雅典娜"));
+        DogViewSectionsPagerAdapter pages = new DogViewSectionsPagerAdapter(record, record.getSupportFragmentManager());
+        String[] urls = new String[10];
+        urls[0] = RECORD + "CSV-2019-001";
+        pages.setUrls(urls);
+        Fragment pedigree = pages.getItem(0);
+        record.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pedigree).commitNow();
+        Await.until("the sire's parents", () -> Await.shows(pedigree.getView(), "雷神"));
+    }
+
+    @Test
+    public void pedigreeRemovedThenInsetsChangeKeepsTheScreen() {
+        DogXuetongViewActivity record = open(DogXuetongViewActivity.class, new Intent().putExtra("url", RECORD + "CSV-2019-001"));
+        Await.until("the pedigree", () -> Await.shows(tab(record), "雷神"));
+        FragmentManager fm = record.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentById(R.id.fragment_container)).commitNow();
+        root(record).dispatchApplyWindowInsets(new WindowInsets.Builder().build());
     }
 
     @Test
@@ -311,6 +338,15 @@ public class DogTest {
         clickRow(results, 1);
         MatchResultViewActivity one = open(MatchResultViewActivity.class, next(results, MatchResultViewActivity.class));
         Await.until("the one ring", () -> Await.shows(root(one), "D2210") && Await.shows(root(one), "第1名"));
+    }
+
+    @Test
+    public void resultWithoutScoresShowsNoError() {
+        Intent row = new Intent().putExtra("title", "2024全国德牧展（北京站）").putExtra("blood", "CSV-2022-010").putExtra("earid", "D2210")
+                .putExtra("group", new HashMap<>(Map.of("title", "幼年公犬组")));
+        MatchResultViewActivity result = open(MatchResultViewActivity.class, row);
+        assertTrue(Await.shows(root(result), "D2210"));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class StubServer extends Business {
         need(r, "doghouseC:犬舍中文名");
         check(!kennelTaken(r), "犬舍名已被使用");
       }
-      take(r.me, r, "birthdate", "card", "sex", "province", "city", "district", "address", "zip", "email", "introducer", "csvclubId", "catalogId")
+      take(r.me, r, "birthdate", "card", "sex", "province", "city", "district", "address", "zip", "email", "introducer", "csvclubId", "catalogId", "mobile")
           .with("name", r.p("firstname"), "kennel", r.p("doghouseC"), "membertype", type.g("catalogName"), "upgrade", "否");
       order(r, type, dbl(type.g("fee")), "入会申请:" + type.g("catalogName"), "会员入会费");
       return ok("提交成功");
@@ -199,7 +199,7 @@ public class StubServer extends Business {
       String no = payNo();
       X d = data().leaf("alipayId", no).leaf("validBalance", r.me.g("balance"));
       for (M f : find("fee", "action", "pay")) d.at("list").add("item").leafs(view(pick(f, "catalogId", "catalogName", "balance"),
-          "alipaynotify", notify(no, "alipay"), "wxpaynotify", notify(no, "wxpay")));
+          "alipaynotify", notify(no, "alipay") + "&catalogId=" + f.g("catalogId"), "wxpaynotify", notify(no, "wxpay") + "&catalogId=" + f.g("catalogId")));
       return d;
     });
     for (String a : List.of("recharge", "commonpay", "paying", "accountpay", "appointmentPay", "applysale", "applySaleOrderPay")) act(a, true, this::pay);

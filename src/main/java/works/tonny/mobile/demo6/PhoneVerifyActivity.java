@@ -35,6 +35,7 @@ public class PhoneVerifyActivity extends AbstractActivity {
     private int count = 120;
     private Runnable runnable;
     private String code;
+    private String codePhone; // the number code was sent to
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,7 +64,7 @@ public class PhoneVerifyActivity extends AbstractActivity {
                 return;
             }
             String md5 = MD5.encode(codeInput);
-            if (!md5.equalsIgnoreCase(code)) {
+            if (!md5.equalsIgnoreCase(code) || !inputPhone.equals(codePhone)) {
                 Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -107,6 +108,7 @@ public class PhoneVerifyActivity extends AbstractActivity {
                         Map<String, Object> result = JsonParser.toObject(((JSONObject)object), "s2m", "body", "tag", "list", "item");
                         String id = (String)result.get("id");
                         code = id;
+                        codePhone = mobile;
                     }
                 });
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

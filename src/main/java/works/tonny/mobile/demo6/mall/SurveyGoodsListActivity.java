@@ -81,6 +81,9 @@ public class SurveyGoodsListActivity extends AbstractActivity {
         viewModel.getList().observe(this, new Observer<List<Goods>>() {
             @Override
             public void onChanged(@Nullable List<Goods> goodsList) {
+                // A recreated screen gets the retained list before request() has filled menus;
+                // request() publishes the list again once it has.
+                if (menus == null) return;
                 // Each goods item lands in the list of its species' title; a species id missing
                 // from menus makes the lookup fail.
                 for (Goods goods : goodsList) {

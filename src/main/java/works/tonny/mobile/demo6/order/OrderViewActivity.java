@@ -91,8 +91,12 @@ public class OrderViewActivity extends AbstractActivity {
             activityHelper.setOnClickHandler(R.id.button_pay,v->{
 
                 // payInfo is filled by a second request started only after the order loads, so it
-                // stays null until that reply arrives; a tap before then fails on payInfo.get. The
-                // balance is passed twice to the dialog.
+                // stays null until that reply arrives, or when it has no item; a tap then only says
+                // so. The balance is passed twice to the dialog.
+                if (payInfo == null) {
+                    Toast.makeText(this, "未获取到支付信息", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 PayDialog dialog = new PayDialog(
                         this,
                         (String)payInfo.get("catalogName"),

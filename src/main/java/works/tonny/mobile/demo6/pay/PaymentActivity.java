@@ -162,8 +162,8 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 					if (catalogId.equals(PaymentActivity.this.catalogId)) {
 						defaultValue = deptName;
 					}
-					// The notify URLs are overwritten on each pass, so after the loop they hold
-					// the last item's values, not the selected one's.
+					// The notify URLs are overwritten on each pass; the selection listener below
+					// sets the selected item's.
 					wxNotify = (String) map.get("wxpaynotify");
 					aliNotify = (String) map.get("alipaynotify");
 				}
@@ -194,6 +194,8 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 					// only the last map. A missing "balance" throws.
 					setPrice(types.get(selected.toString()).get("balance")
 							.toString());
+					wxNotify = (String) types.get(selected.toString()).get("wxpaynotify");
+					aliNotify = (String) types.get(selected.toString()).get("alipaynotify");
 				}
 
 				@Override
@@ -224,9 +226,9 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_add) {
 			price = activityHelper.getValue(R.id.jfje);
-			// parseFloat throws on non-numeric input, unlike toFloat in setPrice.
+			// toFloat gives 0 for non-numeric input, as in setPrice.
 			if (StringUtils.isEmpty(price)
-					|| Float.parseFloat(price) <= 0) {
+					|| NumberUtils.toFloat(price) <= 0) {
 				Toast.makeText(this, "请输入正确的金额", Toast.LENGTH_SHORT).show();
 				return false;
 			}

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import works.tonny.apps.tools.http.HttpRequest;
 import works.tonny.apps.tools.http.RequestTask;
@@ -55,14 +56,12 @@ public class RechargeActivity extends AbstractActivity implements Authed {
     }
 
     private void init(Map<String, String> data) {
-        // The amount shown drops everything from the first dot, so "120.50" displays as "120". The
-        // full string is kept in money.
+        // The amount is shown as given, cents included; the same string is kept in money.
         activityHelper
                 .setText(R.id.feiyong, (String) data.get("catalogName"))
                 .setText(
                         R.id.je,
-                        StringUtils.substringBefore((String) data.get("balance"),
-                                "."));
+                        (String) data.get("balance"));
         catalogId = (String) data.get("catalogId");
         money = (String) data.get("balance");
         alipayId = (String) data.get("alipayId");
@@ -82,9 +81,9 @@ public class RechargeActivity extends AbstractActivity implements Authed {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
             final String price = activityHelper.getValue(R.id.je);
-            // The amount is taken from the field, so user edits apply. A non-numeric entry makes
-            // parseFloat throw instead of showing the toast.
-            if (StringUtils.isEmpty(price) || Float.parseFloat(price) <= 0) {
+            // The amount is taken from the field, so user edits apply. toFloat gives 0 for a
+            // non-numeric entry, which shows the toast.
+            if (StringUtils.isEmpty(price) || NumberUtils.toFloat(price) <= 0) {
                 Toast.makeText(this, "请输入正确的金额", Toast.LENGTH_SHORT).show();
                 return false;
             }

@@ -298,6 +298,7 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
                 task.addParam("city", city);
                 task.addParam("district", district);
                 task.addParam("address", address);
+                task.addParam("mobile", mobile);
                 task.addParam("zip", zip);
                 task.addParam("email", email);
                 task.addParam("introducer", introducer);
@@ -366,20 +367,20 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
         Log.info(map);
 
         try {
-            // A negative index leaves the earlier selection unchanged. If any level is not found,
-            // the lookup throws into the catch, and the gender setup below is skipped too.
+            // A negative index leaves the earlier selection unchanged, as does a level not found
+            // and those below it.
             Province province = provinceHelper.getProvince(chinese);
             int index1 = provinceHelper.getOptions1Items().indexOf(province);
             if (index1 >= 0) {
                 select1 = index1;
             }
-            Province.City city_ = province.getCity(city);
-            int index2 =  province.getNext().indexOf(city_);
+            Province.City city_ = province == null ? null : province.getCity(city);
+            int index2 = city_ == null ? -1 : province.getNext().indexOf(city_);
             if (index2 >= 0) {
                 select2 = index2;
             }
-            Province.District district_ = city_.getDisctrict(district);
-            int index3 = city_.getNext().indexOf(district_);
+            Province.District district_ = city_ == null ? null : city_.getDisctrict(district);
+            int index3 = district_ == null ? -1 : city_.getNext().indexOf(district_);
 
             if (index3 >= 0) {
                 select3 = index3;
@@ -399,7 +400,7 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
                 }
             });
             // Any value other than "女" selects male.
-            if (sex.equals("女")) {
+            if ("女".equals(sex)) {
                 radioGroup.check(R.id.genderFamale);
             } else {
                 radioGroup.check(R.id.genderMale);

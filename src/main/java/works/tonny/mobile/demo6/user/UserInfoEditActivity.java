@@ -190,11 +190,11 @@ public class UserInfoEditActivity extends AbstractActivity implements Authed {
         Province p = provinceHelper.getProvince(provinceStr);
         select1 = options1Items.indexOf(p);
 
-        Province.City c = p.getCity(cityStr);
-        select2 = p.getNext().indexOf(c);
+        Province.City c = p == null ? null : p.getCity(cityStr);
+        select2 = p == null ? -1 : p.getNext().indexOf(c);
 
-        Province.District d = c.getDisctrict(districtStr);
-        select3 = c.getNext().indexOf(d);
+        Province.District d = c == null ? null : c.getDisctrict(districtStr);
+        select3 = c == null ? -1 : c.getNext().indexOf(d);
     };
 
     private OnOptionsSelectListener onOptionsSelectListener = (option1,option2,option3,v) -> {

@@ -36,6 +36,7 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
     private String phone;
     private int mode = 0; // 0-绑定手机号, 1-更换手机号
     private String code;
+    private String codePhone; // the number code was sent to
 
     @Override
     protected void create() {
@@ -105,7 +106,7 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
         String phone = activityHelper.getValue(R.id.login_username);
         String code = MD5.encode(str);
         if (!Assert.notNull(this, str, "请填写验证码")) return;
-        if (!code.equalsIgnoreCase(this.code)) {
+        if (!code.equalsIgnoreCase(this.code) || !phone.equals(codePhone)) {
             Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -149,6 +150,7 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
                 super.execute(result);
                 String id = (String) JsonParser.toObject((JSONObject) result, "s2m", "body", "tag", "list", "item").get("id");
                 UserPhoneBindActivity.this.code = id;
+                codePhone = phone;
             }
         });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

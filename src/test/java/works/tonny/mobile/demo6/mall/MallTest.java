@@ -28,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +146,14 @@ public class MallTest {
         assertEquals("没有选择商品", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(survey).getNextStartedActivity());
         assertTrue(server.records("order").stream().noneMatch(o -> "团购订单".equals(o.get("title"))));
+    }
+
+    @Test
+    public void surveyListOutlivesARotation() {
+        ActivityController<SurveyGoodsListActivity> survey = Robolectric.buildActivity(SurveyGoodsListActivity.class).setup();
+        Await.until("the goods", () -> Await.shows(survey.get().getWindow().getDecorView(), "皇家德牧成犬粮 12kg"));
+        survey.recreate();
+        Await.until("the goods again", () -> Await.shows(survey.get().getWindow().getDecorView(), "皇家德牧成犬粮 12kg"));
     }
 
     /** The forum's survey banner, its intro page, then the goods list with its brand tabs. */

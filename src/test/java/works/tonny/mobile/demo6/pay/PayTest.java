@@ -3,8 +3,10 @@ package works.tonny.mobile.demo6.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setField;
 import static works.tonny.mobile.demo6.Await.choose;
 import static works.tonny.mobile.demo6.Await.find;
 import static works.tonny.mobile.demo6.Await.next;
@@ -21,6 +23,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -101,6 +104,7 @@ public class PayTest {
         AlipayStandIn.setAnswerPaid(true);
         shadowOf(payment).clickMenuItem(R.id.action_add);
         PayActivity pay = choose(payment, 0, 0);
+        assertTrue(pay.getIntent().getStringExtra("aliNotify").endsWith("&catalogId=1")); // the selected catalog's
         awaitState(pay, "支付宝支付成功");
         Await.until("the payment's notify", () -> "1150.00".equals(server.member("test").get("balance")));
 
@@ -142,10 +146,33 @@ public class PayTest {
         shadowOf(payment).clickMenuItem(R.id.action_add);
         assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowToast.reset();
+        ((EditText) payment.findViewById(R.id.jfje)).setText(".");
+        shadowOf(payment).clickMenuItem(R.id.action_add);
+        assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
 
         ((EditText) payment.findViewById(R.id.jfje)).setText("50");
         shadowOf(payment).clickMenuItem(R.id.action_add);
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void renewalShowsTheCentsAndRefusesABadAmount() {
+        HashMap<String, String> data = new HashMap<>(Map.of("catalogId", "13", "catalogName", "会员年费", "balance", "120.50", "title", "会员续费"));
+        RechargeActivity renew = open(RechargeActivity.class, new Intent().putExtra("data", data));
+        assertEquals("120.50", text(renew, R.id.je));
+        ((EditText) renew.findViewById(R.id.je)).setText(".");
+        shadowOf(renew).clickMenuItem(R.id.action_add);
+        assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payTappedWithoutPayDetailsSaysSo() {
+        OrderViewActivity view = openOrder("补做血统证书（遗失，补做新证书）");
+        Await.until("the order's payment data", () -> getField(view, "payInfo") != null);
+        setField(view, "payInfo", null); // as a pay reply without its item leaves it
+        view.findViewById(R.id.button_pay).performClick();
+        assertEquals("未获取到支付信息", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

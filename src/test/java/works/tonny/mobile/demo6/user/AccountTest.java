@@ -75,6 +75,12 @@ public class AccountTest {
         click(register, R.id.button_login);
         assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
+        ShadowToast.reset();
+        type(register, R.id.code, server.lastSmsCode(PHONE));
+        type(register, R.id.login_username, "13600136001"); // not the number the code went to
+        click(register, R.id.button_login);
+        assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(register).getNextStartedActivity());
 
         Activity form = build(new Intent(RuntimeEnvironment.getApplication(), RegisterStep2Activity.class).putExtra("mobile", PHONE));
         blur(form, R.id.username, "zhangsan");
@@ -130,6 +136,23 @@ public class AccountTest {
         click(form, R.id.button_login);
         assertEquals("请填写出生日期", ShadowToast.getTextOfLatestToast());
         assertEquals("网络会员", guest("membertype"));
+    }
+
+    @Test
+    public void upgradeFormWithoutStoredRegionSendsGenderAndMobile() {
+        signIn("guest01", "abc123");
+        server.member("guest01").put("province", "");
+        Activity form = build(RegisterMoreInfoActivity.class);
+        Await.until("the form", () -> Await.shows(root(form), "漕溪北路1号"));
+        type(form, R.id.birthdate, "1995-05-05");
+        type(form, R.id.mobile, "13312345678");
+        click(form, R.id.province);
+        confirm();
+        ShadowToast.reset();
+        click(form, R.id.button_login);
+        Await.until("the reply", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("13312345678", guest("mobile"));
     }
 
     @Test

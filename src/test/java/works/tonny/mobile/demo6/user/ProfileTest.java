@@ -102,6 +102,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void memberInfoWithoutRegionIsFilledIn() {
+        server.member("test").put("province", "");
+        Activity edit = build(UserInfoEditActivity.class);
+        awaitShown(edit, "望京街10号");
+        assertNull(ShadowToast.getTextOfLatestToast()); // no failure shown
+        click(edit, R.id.province_con);
+        confirm();
+        click(edit, R.id.button_submit);
+        Await.until("the update", edit::isFinishing);
+        assertEquals("北京市", member("province"));
+    }
+
+    @Test
     public void phoneIsChangedAfterPasswordAndSmsCodes() {
         Activity info = build(UserinfoActivity.class);
         Activity bind = verify(via(info, R.id.bind_phone));
@@ -113,7 +126,12 @@ public class ProfileTest {
         ((TextView) bind.findViewById(R.id.code)).append("0");
         click(bind, R.id.button_login);
         assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         type(bind, R.id.code, server.lastSmsCode("13700137000"));
+        type(bind, R.id.login_username, "13700137001"); // not the number the code went to
+        click(bind, R.id.button_login);
+        assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+        type(bind, R.id.login_username, "13700137000");
         click(bind, R.id.button_login);
         Await.until("the binding", bind::isFinishing);
         assertEquals("13700137000", member("phone"));

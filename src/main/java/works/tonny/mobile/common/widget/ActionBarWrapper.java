@@ -48,8 +48,9 @@ public abstract class ActionBarWrapper {
 
         @Override
         public int getHeight() {
-            // parent is only set when a custom title layout was inflated; without one this call
-            // throws a NullPointerException.
+            // parent is only set when a custom title layout was inflated; without one the action
+            // bar's own height is given, or 0 when the activity has none.
+            if (parent == null) return actionBar == null ? 0 : actionBar.getHeight();
             return parent.getHeight();
         }
 
@@ -82,9 +83,9 @@ public abstract class ActionBarWrapper {
         @Override
         public ActionBarWrapper setTitle(String title) {
             if (this.actionBar == null) return this;
-            // The built-in title stays empty, so the text only appears through the custom view;
-            // without one, no title shows.
-            actionBar.setTitle("");
+            // With a custom view the built-in title stays empty and the text appears through the
+            // custom view; without one the built-in title shows it.
+            actionBar.setTitle(this.customView == null ? title : "");
             if(this.customView != null) {
                 customView.setTitle(title);
             }

@@ -179,7 +179,7 @@ public class DataViewV4 extends Fragment {
   public void setItemChildClickListener(int viewId, ItemClickListener itemClickListener) {
     this.childOnClickListeners.put(viewId,itemClickListener);
     // Attaches at once when items are already shown; otherwise the next refresh attaches it.
-    initOnClickListeners();
+    if (view != null) initOnClickListeners();
   }
 
   private class OnClickListener implements View.OnClickListener {

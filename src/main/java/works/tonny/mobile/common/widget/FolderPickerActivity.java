@@ -2,6 +2,7 @@ package works.tonny.mobile.common.widget;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,6 +42,9 @@ public class FolderPickerActivity extends AbstractActivity {
 		setContentView(R.layout.activity_folder_picker);
 		mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		pathView = (TextView) findViewById(R.id.path);
+		// Browsing starts at the shared storage's root, which the path line is shown relative to.
+		storageDirectory = Environment.getExternalStorageDirectory();
+		file = storageDirectory;
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(this) {
 			@Override
 			public RecyclerView.LayoutParams generateDefaultLayoutParams() {
@@ -70,8 +74,7 @@ public class FolderPickerActivity extends AbstractActivity {
 
 	protected List<Item> getData() {
 		List<Item> list = new ArrayList<>();
-		// Requires file and storageDirectory to be set before create runs; neither is assigned
-		// here, and a null value throws here.
+		// create sets file and storageDirectory before the first listing.
 		File file = this.file;
 		pathView.setText(file.getAbsolutePath());
 		Log.info(file);

@@ -121,6 +121,8 @@ public class ImagePagerView extends FrameLayout {
      */
     public void setEntity(List<ImageEntity> entity, ImageView.ScaleType scaleType, boolean zoomable, boolean autoScroll) {
         this.entity = entity;
+        // A new list starts on its first page, so no page of an earlier list stays selected.
+        last = -1;
         // Rebuilds the pager and dot row on every call; the three image views are made only once,
         // so later zoom and scale type settings do not reach them.
         this.removeAllViews();
@@ -152,10 +154,9 @@ public class ImagePagerView extends FrameLayout {
         params.setMargins(10, 10, 10, 10);
         this.addView(dotLayout, params);
 
-        // Math.max keeps a custom id set before this call, but only when it is numerically larger
-        // than the default resource id.
-        dotFImageId = Math.max(dotFImageId, R.drawable.ic_circle_white);
-        dotBImageId = Math.max(dotBImageId, R.drawable.ic_circle_gray);
+        // A dot id left at 0 (unset) falls back to the white and gray circle drawables.
+        dotFImageId = dotFImageId != 0 ? dotFImageId : R.drawable.ic_circle_white;
+        dotBImageId = dotBImageId != 0 ? dotBImageId : R.drawable.ic_circle_gray;
         for (int i = 0; i < entity.size(); i++) {
             imageView[i] = new LinearLayout(this.getContext());
             ImageView point = new ImageView(getContext());
@@ -257,9 +258,6 @@ public class ImagePagerView extends FrameLayout {
             if (bitmap != null) {
                 imageEntity.setBitmap(bitmap);
                 imageZoomView.setImage(bitmap);
-                // A cache hit returns before the view is attached to the page, so the page
-                // container stays empty and the next initImage for this page loads it again.
-                return;
             } else {
                 // Loading uses the field set by setContext, not getContext(), so setContext must
                 // be called before setEntity.
@@ -284,7 +282,7 @@ public class ImagePagerView extends FrameLayout {
                         // the drawable into its own target; the bitmap is applied here instead.
                         return true;
                     }
-                });
+                }).preload();
             }
         } else {
             imageZoomView.setImage(imageEntity.getBitmap());
@@ -313,15 +311,14 @@ public class ImagePagerView extends FrameLayout {
         if (this.entity == null) {
             return;
         }
-        // Releases the bitmaps and marks each entry unloaded, then empties the list, which is the
-        // caller's own list passed to setEntity.
+        // Releases the bitmaps and marks each entry unloaded; the list itself, the caller's own
+        // list passed to setEntity, is kept for when the view is attached again.
         for (ImageEntity entity : this.entity) {
             if (entity.getBitmap() != null) {
                 entity.setBitmap(null);
                 entity.setLoaded(false);
             }
         }
-        this.entity.clear();
     }
 
     @Override

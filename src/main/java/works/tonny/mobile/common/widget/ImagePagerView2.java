@@ -101,11 +101,14 @@ public class ImagePagerView2 extends FrameLayout {
 
     public ImagePagerView2(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        this.context = context;
     }
 
     public void setEntity(List<ImageEntity> entity, ImageView.ScaleType scaleType, boolean autoScale, boolean
             autoScroll) {
         this.entity = entity;
+        // A new list starts on its first page, so no page of an earlier list stays selected.
+        last = -1;
         removeAllViews();
         // One container per page is created here and filled lazily by initImage.
         imageView = new LinearLayout[entity.size()];
@@ -138,8 +141,8 @@ public class ImagePagerView2 extends FrameLayout {
         p.setMargins(10, 10, 10, 10);
         addView(dotLayout, p);
         // A dot id left at 0 (unset) falls back to the white and gray circle drawables.
-        dotFImageId = Math.max(dotFImageId, R.drawable.ic_circle_white);
-        dotBImageId = Math.max(dotBImageId, R.drawable.ic_circle_gray);
+        dotFImageId = dotFImageId != 0 ? dotFImageId : R.drawable.ic_circle_white;
+        dotBImageId = dotBImageId != 0 ? dotBImageId : R.drawable.ic_circle_gray;
         // One dot per page is added, and the first one starts out highlighted.
         for (int i = 0; i < entity.size(); i++) {
             imageView[i] = new LinearLayout(getContext());
@@ -297,8 +300,8 @@ public class ImagePagerView2 extends FrameLayout {
     }
 
     /**
-     * Cached bitmaps are dropped and entities marked unloaded on detach, and the list passed to
-     * setEntity is cleared as well, so the caller's list ends up empty.
+     * Cached bitmaps are dropped and entities marked unloaded on detach; the list passed to
+     * setEntity is kept, so the pages and their clicks still work when the view is attached again.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -311,7 +314,6 @@ public class ImagePagerView2 extends FrameLayout {
                 entity.setLoaded(false);
             }
         }
-        this.entity.clear();
     }
 
     @Override

@@ -282,14 +282,14 @@ public class ImageZoomView extends View implements View.OnTouchListener, ImageAd
 				// When a second finger arrives, its position is recorded first so the next move
 				// has a starting distance.
 				if (1 == mOldCounts) {
-					xx = event.getX(event.getPointerId(pointerCount - 1));
-					yy = event.getY(event.getPointerId(pointerCount - 1));
+					xx = event.getX(pointerCount - 1);
+					yy = event.getY(pointerCount - 1);
 					mSecondX = xx;
 					mSecondY = yy;
 					mOldCounts = pointerCount;
 				} else {
-					xx = event.getX(event.getPointerId(pointerCount - 1));
-					yy = event.getY(event.getPointerId(pointerCount - 1));
+					xx = event.getX(pointerCount - 1);
+					yy = event.getY(pointerCount - 1);
 					len1 = (float) getLength(mFirstX, mFirstY, mSecondX, mSecondY);
 					len2 = (float) getLength(x, y, xx, yy);
 					// The change in finger distance is scaled by the view width, so zoom = zoom *
@@ -310,13 +310,13 @@ public class ImageZoomView extends View implements View.OnTouchListener, ImageAd
 		case MotionEvent.ACTION_UP:
 			x = event.getX();
 			y = event.getY();
-			// Movement is measured from the original down point, so a tap with no movement returns
-			// false and reaches the click listener.
+			// Movement is measured from the original down point; the down was consumed here, so a
+			// tap with no movement performs the click itself.
 			final int dx = (int) (x - this.dFirstX);
 			final int dy = (int) (y - this.dFirstY);
-			//没有移动时不消费事件，交给点击处理
+			//没有移动时交给点击处理
 			if (dx == 0 && dy == 0) {
-				return false;
+				return performClick();
 			}
 			break;
 		}

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -33,6 +35,8 @@ import works.tonny.mobile.common.utils.IDLinkedHashMap;
  */
 public class MultiViewAdapter extends BaseAdapter implements Filterable {
     private Map<Integer, View> views = new HashMap<>();
+    /** The image url each ImageView was last bound to, so a late download skips a reused view. */
+    private final Map<ImageView, String> imageUrls = new WeakHashMap<>();
 
 
     private List<IDLinkedHashMap> mData;
@@ -47,7 +51,7 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 	private SimpleFilter mFilter;
 	private ArrayList<Map<String, ?>> mUnfilteredData;
 	private Map<Integer, OnClickListener> viewClickListener;
-	private Map<Integer, CheckHolder> holders;
+	private Map<Integer, CheckHolder> holders = new HashMap<>();
 	private boolean editMode;
 	
 	private ViewBinder mViewBinder;
@@ -126,8 +130,8 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * Row views are cached per position in views; a recycled convertView is looked up there by
-	 * position, not reused as is.
+	 * Row views are cached per position in views; a recycled convertView is reused as is and bound
+	 * to the position it now shows.
 	 */
 	private View createViewFromResource(int position, View convertView, ViewGroup parent, int resource)
 	{
@@ -162,7 +166,7 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 				views.put(position, v);
 				convertView = v;
 			} else {
-				v = views.get(position);
+				v = convertView;
 				holder = (ViewHolder)convertView.getTag();
 			}
 			((Map)getItem(position)).put("_index", position);
@@ -189,6 +193,8 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 			}
 		} catch (Exception ex) {
 			Log.error(ex);
+			// A new row that failed before its view was made has nothing to show.
+			if (convertView == null) throw new IllegalStateException(ex);
 		}
 		return convertView;
 	}
@@ -239,20 +245,19 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 							holders = new HashMap<>();
 						}
 						final Checkable checkable = (Checkable) v;
-						// Only the first checkable seen for a position is recorded, and only if it
-						// has no click listener yet; a CheckBox then stores its state into the row
+						// The checkable is recorded for the position it now shows, in place of the
+						// one it showed before; a CheckBox then stores its state into this row
 						// under "check".
-						if (!holders.containsKey(position) && !v.hasOnClickListeners()) {
-							holders.put(position, new CheckHolder(checkable));
-							if (checkable instanceof CheckBox) {
-								v.setOnClickListener(new View.OnClickListener() {
+						holders.values().removeIf(h -> h.selected == checkable);
+						holders.put(position, new CheckHolder(checkable));
+						if (checkable instanceof CheckBox) {
+							v.setOnClickListener(new View.OnClickListener() {
 
-									@Override
-									public void onClick(View view) {
-										dataSet.put("check", checkable.isChecked());
-									}
-								});
-							}
+								@Override
+								public void onClick(View view) {
+									dataSet.put("check", checkable.isChecked());
+								}
+							});
 						}
 						if (editMode) {
 							v.setVisibility(View.VISIBLE);
@@ -314,6 +319,7 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 	 */
 	public void setViewImage(final ImageView view, int position, String from, String value) {
 		String url = StringUtils.replace(value, "\\", "/");
+		imageUrls.put(view, url);
 		Log.info("图片：" + url);
 		if (StringUtils.isEmpty(url)) {
 			return;
@@ -331,7 +337,7 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 					
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String url) {
-						view.setImageBitmap(bitmap);
+						if (url.equals(imageUrls.get(view))) view.setImageBitmap(bitmap);
 					}
 				});
 			}
@@ -380,10 +386,11 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 
         		        int len = mTo.length;
 
-        		        // A row matches when any word of any mapped field starts with the
-        		        // constraint, case-insensitively; each mapped value is cast to String.
+        		        // A row matches, once, when any word of any mapped field starts with the
+        		        // constraint, case-insensitively; a missing value reads as empty.
+        		        fields:
         		        for (int j = 0; j < len; j++) {
-        		            String str =  (String)h.get(mFrom[j]);
+        		            String str = Objects.toString(h.get(mFrom[j]), "");
 
         		            String[] words = str.split(" ");
         		            int wordCount = words.length;
@@ -393,7 +400,7 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 
         		                if (word.toLowerCase().startsWith(prefixString)) {
         		                    newValues.add(h);
-        		                    break;
+        		                    break fields;
         		                }
         		            }
         		        }
@@ -446,8 +453,8 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	/**
-	 * Returns positions whose recorded checkable is checked; holders is null until a checkable row
-	 * has been bound.
+	 * Returns positions whose recorded checkable is checked; none until a checkable row has been
+	 * bound.
 	 */
 	public List<Integer> getChecked() {
 		List<Integer> c = new ArrayList<Integer>(); 

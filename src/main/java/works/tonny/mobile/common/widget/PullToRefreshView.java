@@ -87,7 +87,7 @@ public class PullToRefreshView extends ConstraintLayout {
      */
     public void loaded() {
         synchronized (PullToRefreshView.this) {
-            if (currentStatus == STATUS_RELEASE_TO_REFRESH) {
+            if (currentStatus == STATUS_REFRESHING) {
                 currentStatus = STATUS_REFRESH_FINISHED;
                 new HideHeaderTask().execute();
             }
@@ -258,12 +258,13 @@ public class PullToRefreshView extends ConstraintLayout {
                         break;
 
                     // Any other action ends the gesture: a release past touchSlop refreshes, a
-                    // shorter one rolls back.
+                    // shorter one rolls back; while a refresh runs, a tap starts no other.
                     default:
                         begin = -1;
                         maxDistance = -1;
                         Log.info("defaultttttttttttttttttttt");
                         if (currentStatus == STATUS_RELEASE_TO_REFRESH) {
+                            currentStatus = STATUS_REFRESHING;
                             dispatchRefresh();
                         } else if (currentStatus == STATUS_PULL_TO_REFRESH) {
                             dispatchRollback();
@@ -280,6 +281,6 @@ public class PullToRefreshView extends ConstraintLayout {
     }
 
     public boolean isRefreshing() {
-        return currentStatus == STATUS_RELEASE_TO_REFRESH;
+        return currentStatus == STATUS_REFRESHING;
     }
 }

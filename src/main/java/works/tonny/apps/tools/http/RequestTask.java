@@ -179,7 +179,10 @@ public class RequestTask {
             // The multipart path sends every duplicate.
             Map<String, Object> parames = new HashMap<>();
             for (int i = 0; i < paramNames.size(); i++) {
-                parames.put(paramNames.get(i), this.parames.get(i));
+                Object value = this.parames.get(i);
+                // A null value becomes "" because Retrofit's @QueryMap rejects null values.
+                if (value == null) value = "";
+                parames.put(paramNames.get(i), value);
             }
             Log.info(parames);
             if (method == HttpRequest.Method.Post) {
@@ -212,8 +215,7 @@ public class RequestTask {
             for (int i = 0; i < paramNames.size(); i++) {
                 String paramName = paramNames.get(i);
                 Object value = this.parames.get(i);
-                // A null value becomes "" because Retrofit's @QueryMap rejects null values. The
-                // file variant above does not do this.
+                // A null value becomes "" because Retrofit's @QueryMap rejects null values.
                 if (value == null) value = "";
                 parames.put(paramName, value);
             }
@@ -299,6 +301,7 @@ public class RequestTask {
 
     class StringObserver extends AbstractObserver<String> {
         private JSONObject result;
+        private boolean failed;
 
         @Override
         public void onSubscribe(Disposable d) {
@@ -309,9 +312,10 @@ public class RequestTask {
         public void onNext(String value) {
             try {
                 // Responses are parsed from XML into a JSONObject; a parse failure goes to
-                // onError.
+                // onError, and then nothing is cached or handed to execute.
                 result = XML2JsonObject.parse(value);
             } catch (Exception e) {
+                failed = true;
                 onError(e);
             }
         }
@@ -330,6 +334,7 @@ public class RequestTask {
 
         @Override
         public void onComplete() {
+            if (failed) return;
             // The result is cached under the full url before the callback runs, so a callback
             // failure does not undo the cache write.
             if (cache) Cache.getCoreIntance().cache(url, result);

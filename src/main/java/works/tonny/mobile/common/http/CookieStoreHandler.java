@@ -12,8 +12,8 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Process-wide cookie store keyed by cookie name only; the URI is ignored, so a cookie set by one
- * host is returned for every host.
+ * Process-wide cookie store; get returns only the cookies whose domain and path match the URI, so
+ * a cookie set by one host goes back to that host alone.
  */
 public class CookieStoreHandler implements CookieStore {
 
@@ -50,7 +50,8 @@ public class CookieStoreHandler implements CookieStore {
 
     /**
      * Parses one Set-Cookie style string, for example "sid=abc; Path=/" gives a cookie named "sid"
-     * with value "abc". Attributes are collected but not applied to the cookie.
+     * with value "abc". Domain and Path are applied to the cookie; other attributes are collected
+     * but not applied.
      */
     public HttpCookie add(URI uri, String cookies) {
         String[] cs = cookies.split(";");
@@ -70,14 +71,19 @@ public class CookieStoreHandler implements CookieStore {
                     values.put(keyMap.get(key), v);
                 else {
                     values.put(k, v);
-                    // The last non-attribute pair wins as the name. If every pair is an attribute,
-                    // name stays null.
-                    name = k;
+                    // The first non-attribute pair is the cookie; later ones, such as "Max-Age" or
+                    // "SameSite", are attributes. If every pair is an attribute, name stays null.
+                    if (name == null) name = k;
                 }
             }
         }
 
         HttpCookie httpCookie = new HttpCookie(name, (String) values.get(name));
+        // A Domain cookie, kept with a leading dot, goes to that domain and its subdomains.
+        if (StringUtils.isNotEmpty((String) values.get("Domain"))) {
+            httpCookie.setDomain("." + StringUtils.removeStart((String) values.get("Domain"), "."));
+        }
+        httpCookie.setPath((String) values.get("Path"));
 
         add(uri, httpCookie);
 
@@ -87,16 +93,30 @@ public class CookieStoreHandler implements CookieStore {
 
     @Override
     public void add(URI uri, HttpCookie cookie) {
-        // A cookie with the same name replaces the earlier one whatever its URI.
-        httpCookies.put(cookie.getName(), cookie);
+        // Without Domain the cookie goes back to the setting host only, without Path to the
+        // request's folder and below. A cookie replaces the one of the same name, domain and path.
+        if (cookie.getDomain() == null) cookie.setDomain(uri.getHost());
+        if (cookie.getPath() == null || !cookie.getPath().startsWith("/")) {
+            cookie.setPath(StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(uri.getPath(), "/"), "/"));
+        }
+        httpCookies.put(cookie.getName() + ";" + cookie.getDomain() + ";" + cookie.getPath(), cookie);
     }
 
     @Override
     public List<HttpCookie> get(URI uri) {
-        // Returns a fresh copy, so callers may modify the list without touching the store.
-        Collection<HttpCookie> cs = httpCookies.values();
+        // Returns a fresh list of the cookies for the URI's host and path, so callers may modify
+        // it without touching the store.
+        String host = uri.getHost(), path = StringUtils.defaultIfEmpty(uri.getPath(), "/");
         List<HttpCookie> cookies = new ArrayList<>();
-        cookies.addAll(cs);
+        for (HttpCookie cookie : httpCookies.values()) {
+            String domain = cookie.getDomain(), prefix = cookie.getPath();
+            boolean domainMatches = domain.startsWith(".")
+                    ? host.equalsIgnoreCase(domain.substring(1)) || StringUtils.endsWithIgnoreCase(host, domain)
+                    : host.equalsIgnoreCase(domain);
+            boolean pathMatches = path.startsWith(prefix)
+                    && (path.length() == prefix.length() || prefix.endsWith("/") || path.charAt(prefix.length()) == '/');
+            if (domainMatches && pathMatches) cookies.add(cookie);
+        }
 
         return cookies;
     }

@@ -125,10 +125,11 @@ public class DownloadQueue {
                 return originalResponse;
             }
         });
+        // The streamed body is copied on the io thread it arrives on.
         request.download(task.url, new HashMap<>())
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new AbstractObserver<ResponseBody>() {
+                    boolean failed;
 
                     @Override
                     public void onNext(ResponseBody body) {
@@ -164,13 +165,13 @@ public class DownloadQueue {
                             }
 
                         } catch (IOException e) {
-                            ExceptionHandler.handle(e);
+                            onError(e);
                         } finally {
                             if (inputStream != null) {
                                 try {
                                     inputStream.close();
                                 } catch (IOException e) {
-                                    ExceptionHandler.handle(e);
+                                    AndroidSchedulers.mainThread().scheduleDirect(() -> ExceptionHandler.handle(e));
                                 }
                             }
 
@@ -180,14 +181,19 @@ public class DownloadQueue {
 
                     @Override
                     public void onError(Throwable throwable) {
-                        ExceptionHandler.handle(throwable);
-                        downloadHandler.onDownloadFail(task.url);
+                        failed = true;
+                        // Toasts need the main thread.
+                        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                            ExceptionHandler.handle(throwable);
+                            downloadHandler.onDownloadFail(task.url);
+                        });
                     }
 
                     @Override
                     public void onComplete(ResponseBody body) {
-                        // Reached after onNext has written the whole body, so the file is complete
-                        // unless the copy failed and was only logged.
+                        // Reached after onNext has written the whole body; a failed copy has been
+                        // reported through onError instead.
+                        if (failed) return;
                         File file = task.folder;
                         downloadHandler.onFileDownloaded(task.url, file);
                     }

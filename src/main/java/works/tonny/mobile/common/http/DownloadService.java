@@ -79,8 +79,9 @@ public class DownloadService extends Service {
 
         downloadService = this;
         // Authority for FileProvider URIs on API 24 and later; it must be supplied in the start
-        // intent or createNotification fails there.
-        pathProvider = intent.getStringExtra("pathProvider");
+        // intent or createNotification fails there. A restart of the sticky service brings no
+        // intent and keeps the authority it has.
+        if (intent != null) pathProvider = intent.getStringExtra("pathProvider");
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -100,7 +101,7 @@ public class DownloadService extends Service {
     /**
      * All calls share notification id 1, so each download's progress replaces the last one shown.
      */
-    public void createNotification(String title, File file, boolean clearable, int max, int progress) {
+    public synchronized void createNotification(String title, File file, boolean clearable, int max, int progress) {
 
         if (mNotificationManager == null) {
             mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -113,14 +114,15 @@ public class DownloadService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             // 对目标应用临时授权该Uri所代表的文件
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(this, pathProvider, file);
             intent.setDataAndType(contentUri, "*/*");
         } else {
             intent.setDataAndType(Uri.fromFile(file), "*/*");
         }
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        // Tapping the notification opens the file in a viewer.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setAutoCancel(clearable)
                 .setWhen(System.currentTimeMillis())

@@ -21,10 +21,10 @@ public class HttpUtils {
             if (contentDisposition != null) {
                 filename = StringUtils.substringAfter(contentDisposition, "filename*=");
                 if (StringUtils.isNotEmpty(filename)) {
-                    // Splits on the first space, so only a value shaped "charset encodedName" is
-                    // decoded.
-                    String encoding = StringUtils.substringBefore(filename, " ");
-                    String encoded = StringUtils.substringAfter(filename, " ");
+                    // Either the standard "charset'language'encodedName" or "charset encodedName".
+                    String separator = filename.contains("'") ? "'" : " ";
+                    String encoding = StringUtils.substringBefore(filename, separator);
+                    String encoded = StringUtils.substringAfterLast(filename, separator);
                     filename = URLDecoder.decode(encoded, encoding);
 
                 }

@@ -155,7 +155,7 @@ public class Request {
             CookieStoreHandler store = CookieStoreHandler.getInstance();
 
             StringBuilder cookieHeader = new StringBuilder();
-            for (HttpCookie cookie : store.getCookies()) {
+            for (HttpCookie cookie : store.get(httpRequest.url().uri())) {
                 if (cookieHeader.length() > 0) {
                     cookieHeader.append("; ");
                 }

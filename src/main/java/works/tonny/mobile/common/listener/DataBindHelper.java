@@ -3,6 +3,7 @@ package works.tonny.mobile.common.listener;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -115,7 +116,9 @@ public class DataBindHelper {
 
             Integer resId = (Integer) key;
 
-            rootView.findViewById(resId);
+            // A helper made for an activity has no root view and looks in the activity.
+            View view = rootView != null ? rootView.findViewById(resId) : activity.findViewById(resId);
+            if (view instanceof TextView) ((TextView) view).setText(String.valueOf(value));
 
         } else if (key instanceof DataViewV4) {
             ((DataViewV4) key).refresh(value);

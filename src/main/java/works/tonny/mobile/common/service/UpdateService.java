@@ -55,6 +55,11 @@ public class UpdateService extends Service {
     private Notification notification;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart of the sticky service after its process died brings no intent, so no download.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         app_name = intent.getStringExtra("Key_App_Name");
         // 设置文件下载路径
         down_url = intent.getStringExtra("Key_Down_Url");
@@ -110,6 +115,7 @@ public class UpdateService extends Service {
         });
         downloadRequest.download(down_url, new HashMap<>()).subscribeOn(Schedulers.io()).subscribe(new AbstractObserver<ResponseBody>() {
             int lastProgress = 0;
+            boolean failed;
 
             @Override
             public void onNext(ResponseBody responseBody) {
@@ -132,16 +138,19 @@ public class UpdateService extends Service {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    Log.error(e);
+                    onError(e);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.error(e);
+                    onError(e);
                 }
             }
 
             @Override
             public void onError(Throwable e) {
-                ExceptionHandler.handle(e);
+                // A package that was not wholly saved is neither renamed nor installed.
+                failed = true;
+                // This runs on the io thread; the toast needs the main one.
+                handler.post(() -> ExceptionHandler.handle(e));
                 Log.error(e);
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -154,6 +163,7 @@ public class UpdateService extends Service {
 
             @Override
             public void onComplete(ResponseBody responseBody) {
+                if (failed) return;
                 //下载完成
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -171,7 +181,7 @@ public class UpdateService extends Service {
         Intent install = new Intent(this, UpdateBroadcastReceiver.class);
         install.putExtra("pathProvider", pathProvider);
         install.putExtra("apkPath", target.getAbsolutePath());
-        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, install, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, install, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationWrapper.sendNotification("更新安装包", "下载完成", 100, 100, contentIntent);
         file.renameTo(target);
     }

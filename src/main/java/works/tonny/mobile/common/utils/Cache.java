@@ -14,6 +14,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,7 +48,7 @@ public class Cache {
 	DiskLruCache mDiskLruCache;
 
 	/**
-	 * Files are only marked for deletion at process exit, not removed now.
+	 * Removes every entry now, through the cache, so its journal and size stay right.
 	 */
 	public void removeAll() {
 		File dir=mDiskLruCache.getDirectory();
@@ -55,7 +56,7 @@ public class Cache {
 		for (File file : dir.listFiles()) {
 			try {
 				Log.info("remove cache " + file);
-				file.deleteOnExit();
+				mDiskLruCache.remove(StringUtils.substringBefore(file.getName(), "."));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

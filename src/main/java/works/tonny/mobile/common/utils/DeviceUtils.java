@@ -33,12 +33,17 @@ public class DeviceUtils {
 	}
 
 	public static String deviceId() {
-		// Without READ_PHONE_STATE this returns null, so callers must handle a missing serial.
+		// Returns null without READ_PHONE_STATE, and from Android 10 on, where only privileged apps
+		// may read the serial, so callers must handle a missing serial.
 		if (Application.getContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return null;
 		}
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			return Build.getSerial();
+			try {
+				return Build.getSerial();
+			} catch (SecurityException e) {
+				return null;
+			}
 		} else {
 			return Build.SERIAL;
 		}
@@ -100,8 +105,13 @@ public class DeviceUtils {
 		String tmDevice = "", tmSerial = "";
 		String s = "";
 		if (Application.getContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-			tmDevice = telephonyManager.getImei();
-			tmSerial = telephonyManager.getSimSerialNumber();
+			try {
+				tmDevice = telephonyManager.getImei();
+				tmSerial = telephonyManager.getSimSerialNumber();
+			} catch (SecurityException e) {
+				// From Android 10 on only privileged apps may read them.
+				return s;
+			}
 			// Either part may be null, which concatenates as the text "null" rather than failing.
 			return tmDevice+tmSerial;
 		}
@@ -121,6 +131,10 @@ public class DeviceUtils {
 			}
 			StringBuffer sBuffer = new StringBuffer();
 			byte[] addr = netInterface.getHardwareAddress();
+			// Newer Android versions give ordinary apps no hardware address.
+			if (addr == null) {
+				return "";
+			}
 			for (byte b : addr) {
 				sBuffer.append(String.format("%02X:", b));
 			}

@@ -60,7 +60,8 @@ public class ImageSelector{
 			if(which == 0){
 				capturePicture();
 			}else if(which == 1){
-				// Request code 3 marks a gallery pick and 1 a camera shot in onActivityResult.
+				// Request code 3 marks a gallery pick, 1 a camera shot and 2 a crop in
+				// onActivityResult.
 				IntentUtils.startImagePicker(context, 3);
 			}
 		}
@@ -99,9 +100,8 @@ public class ImageSelector{
 				case 3:
 					Bitmap b = MediaStore.Images.Media.getBitmap(context.getContentResolver(), data.getData());
 					if (corp) {
-						// Cropping also reports back with request code 3, which re-enters this
-						// branch.
-						ImageTools.cropImage(context, data.getData(), 1, 1, 600, 600, 3);
+						// Cropping reports back with request code 2.
+						ImageTools.cropImage(context, data.getData(), 1, 1, 600, 600, 2);
 					} else {
 						Log.info(file+"/"+data.getData()+":"+b);
 						ImageTools.savePhoto(b, file);
@@ -117,7 +117,7 @@ public class ImageSelector{
 					Log.info(bitmap);
 					if (corp) {
 						// 裁剪
-						ImageTools.cropImage(context, uri, 1, 1, 500, 500, 3);
+						ImageTools.cropImage(context, uri, 1, 1, 500, 500, 2);
 					} else {
 						Log.info(file+" "+new Date(file.lastModified()));
 						ImageTools.savePhoto(bitmap, file);
@@ -125,6 +125,12 @@ public class ImageSelector{
 						Log.info(file+" "+new Date(file.lastModified()));
 						finish(selected, file, bitmap);
 					}
+					break;
+				case 2:
+					// The cropped picture comes back as the result's data.
+					Bitmap cropped = MediaStore.Images.Media.getBitmap(context.getContentResolver(), data.getData());
+					ImageTools.savePhoto(cropped, file);
+					finish(selected, file, cropped);
 					break;
 				default:
 					break;
@@ -136,7 +142,7 @@ public class ImageSelector{
 	}
 
 	private void finish(Selected selected, File file, Bitmap b){
-		// The photo is saved again here even though both callers already saved it just before.
+		// The photo is saved again here even though every caller already saved it just before.
 		ImageTools.savePhoto(b, file);
 		selected.selected(b, file);
 	}

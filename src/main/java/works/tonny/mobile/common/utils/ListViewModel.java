@@ -1,7 +1,11 @@
 package works.tonny.mobile.common.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 
 import java.util.List;
@@ -32,40 +36,58 @@ public class ListViewModel<T> extends ViewModel {
 	 * event twice.
 	 */
 	public void observe(LifecycleOwner lifecycleOwner, ListObserver<T> observer) {
-		// LiveData replays its latest value to a new observer, so a late subscriber also receives
-		// the last prepend, append or delete again.
+		// LiveData replays its latest value to a new observer: a late subscriber gets the whole
+		// list again, but not the last prepend, append or delete, which it has already seen.
 		list.observe(lifecycleOwner, data -> observer.onChange(data));
-		prependList.observe(lifecycleOwner, data -> observer.onPrepend(data));
-		appendList.observe(lifecycleOwner, data -> observer.onAppend(data));
-		prependData.observe(lifecycleOwner, data -> observer.onPrepend(data));
-		appendData.observe(lifecycleOwner, data -> observer.onAppend(data));
-		position.observe(lifecycleOwner, data -> observer.onDelete(data));
+		observeNew(prependList, lifecycleOwner, data -> observer.onPrepend(data));
+		observeNew(appendList, lifecycleOwner, data -> observer.onAppend(data));
+		observeNew(prependData, lifecycleOwner, data -> observer.onPrepend(data));
+		observeNew(appendData, lifecycleOwner, data -> observer.onAppend(data));
+		observeNew(position, lifecycleOwner, data -> observer.onDelete(data));
+	}
+
+	/**
+	 * Like LiveData.observe, but the value the LiveData holds already is not handed over again.
+	 */
+	private static <V> void observeNew(MutableLiveData<V> data, LifecycleOwner lifecycleOwner, Observer<V> observer) {
+		V replayed = data.getValue();
+		boolean[] fresh = {replayed == null};
+		data.observe(lifecycleOwner, value -> {
+			if (fresh[0] || value != replayed) observer.onChanged(value);
+			fresh[0] = true;
+		});
+	}
+
+	/**
+	 * May be called from any thread; each value is set on the main thread in its own turn, so
+	 * values sent before the main thread runs are all delivered, in order.
+	 */
+	private static <V> void send(MutableLiveData<V> data, V value) {
+		new Handler(Looper.getMainLooper()).post(() -> data.setValue(value));
 	}
 	
 	public void setList(List<T> data) {
-		// postValue may be called from any thread, but values posted before the main thread runs
-		// are merged and only the last is delivered.
-		this.list.postValue(data);
+		send(this.list, data);
 	}
 	
 	public void prependList(List<T> data) {
-		this.prependList.postValue(data);
+		send(this.prependList, data);
 	}
 	
 	public void appendList(List<T> data) {
-		this.appendList.postValue(data);
+		send(this.appendList, data);
 	}
 	
 	public void prependData(T data) {
-		this.prependData.postValue(data);
+		send(this.prependData, data);
 	}
 	
 	public void appendData(T data) {
-		this.appendData.postValue(data);
+		send(this.appendData, data);
 	}
 	
 	public void delete(int position) {
-		this.position.postValue(position);
+		send(this.position, position);
 	}
 	
 	public MutableLiveData<List<T>> getList() {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -58,6 +59,7 @@ import works.tonny.mobile.common.utils.FileUtils;
 import works.tonny.mobile.common.utils.ImageSelector;
 import works.tonny.mobile.common.utils.JsonParser;
 import works.tonny.mobile.common.utils.ListViewModel;
+import works.tonny.mobile.common.widget.WebViewActivity;
 import works.tonny.mobile.common.utils.MD5;
 import works.tonny.mobile.common.utils.XML2JsonObject;
 
@@ -206,6 +208,11 @@ public class FrameworkTest {
             assertEquals("sid=abc", cookie.get());
             api.get("http://127.0.0.1:18080/list", new HashMap<>()).blockingFirst();
             assertNull(cookie.get());
+            String other = "http://127.0.0.1:18080/page";
+            Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", other)).setup();
+            assertNull(CookieManager.getInstance().getCookie(other));
+            Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "page")).setup();
+            assertEquals("sid=abc", CookieManager.getInstance().getCookie(Application.getUrl("page")));
         } finally {
             CookieStoreHandler.getInstance().removeAll();
         }

@@ -11,6 +11,7 @@ import java.net.HttpCookie;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
 import works.tonny.mobile.common.AbstractActivity;
 import works.tonny.mobile.common.Application;
 import works.tonny.mobile.common.R;
@@ -46,7 +47,8 @@ public class WebViewActivity extends AbstractActivity {
         this.url = Application.getUrl(url);
 
         CookieManager cookieManager = CookieManager.getInstance();
-        for (HttpCookie httpCookie : CookieStoreHandler.getInstance().getCookies()) {
+        // Only the cookies of the page's own host and path go to the page.
+        for (HttpCookie httpCookie : CookieStoreHandler.getInstance().get(HttpUrl.get(this.url).uri())) {
             String cookie = httpCookie.getName() + "=" + httpCookie.getValue();
             cookieManager.setCookie(this.url, cookie);
         }

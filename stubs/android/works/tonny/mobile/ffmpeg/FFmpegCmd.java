@@ -78,7 +78,7 @@ public class FFmpegCmd {
         File out = new File(output);
         if (out.exists() && !opts.containsKey("-y")) throw new IOException("File '" + output + "' already exists");
         String ss = opts.get("-ss");
-        // FFmpegUtil formats the position with the default locale, so "1,000000" may come in.
+        // A position written with a decimal comma ("1,000000") is read as well.
         double seconds = ss == null ? 0 : Double.parseDouble(ss.replace(',', '.'));
         long timeUs = (long) (seconds * 1_000_000L);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -141,15 +141,17 @@ public class FFmpegHandler {
                             for(int j=0; side_data_list!=null && j<side_data_list.length(); j++) {
                                 JSONObject jo3 = side_data_list.getJSONObject(j);
                                 // When there are several side data entries, the last rotation
-                                // wins; an entry without rotation throws and ends parsing.
-                                videoInfo.setRotation(jo3.getInt("rotation"));
+                                // wins; entries without rotation are skipped.
+                                if (jo3.has("rotation"))
+                                    videoInfo.setRotation(jo3.getInt("rotation"));
                             }
                             String rateString = jo2.getString("r_frame_rate");
                             if(rateString.contains("/")){
-                                // "30000/1001" is divided as longs, giving 29 rather than 29.97; a
-                                // zero denominator throws ArithmeticException.
-                                videoInfo.setFrameRate(NumberUtils.toLong(StringUtils.substringBefore(rateString, "/")) /
-                                        NumberUtils.toLong(StringUtils.substringAfter(rateString, "/")));
+                                // "30000/1001" is divided as floats, giving 29.97; a zero
+                                // denominator ("0/0" for an unknown rate) leaves the rate at 0.
+                                float denominator = NumberUtils.toFloat(StringUtils.substringAfter(rateString, "/"));
+                                if (denominator != 0)
+                                    videoInfo.setFrameRate(NumberUtils.toFloat(StringUtils.substringBefore(rateString, "/")) / denominator);
 
                             }else{
                                 videoInfo.setFrameRate(NumberUtils.toFloat(rateString));

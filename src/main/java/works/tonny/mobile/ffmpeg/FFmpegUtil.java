@@ -43,7 +43,7 @@ public class FFmpegUtil {
      * @param position 时间(秒)
      */
     public static void captureImage(String src, String dest, float position, FFmpegProgressListener listener) {
-        String ffmpegCmd = String.format(Locale.getDefault(), "ffmpeg -ss %f -i -f image2 -vframes 1 -an -y", position);
+        String ffmpegCmd = String.format(Locale.ROOT, "ffmpeg -ss %f -i -f image2 -vframes 1 -an -y", position);
         // Index 4 places src right after "-i"; dest is appended as the last argument.
         FFmpegHandler.executeFFmpegCmd(buildCommand(ffmpegCmd.split(" "), 4, src, dest), listener);
     }

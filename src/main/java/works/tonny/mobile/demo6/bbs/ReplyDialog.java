@@ -252,9 +252,13 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                     ImageTools.getImageContentUri(abstractActivity, file1);
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(abstractActivity.getContentResolver(), uri);
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
+                    } catch (Exception e) {
+                        ExceptionHandler.handle(e);
                     }
+                }
+                // A picture that could not be read at all takes no slot.
+                if (bitmap == null) {
+                    return;
                 }
                 //这里图片也是未压缩的，和上面同样问题
                 if (bitmap.getWidth() > 1200) {
@@ -297,7 +301,9 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
     PermissionUtil.IPermissionsResult storageResult = new PermissionUtil.IPermissionsResult() {
         @Override
         public void passPermissons() {
-            IntentUtils.startImagePicker((Activity) context, albumCode);
+            // The picker opens only while one of the nine slots is free.
+            if (Assert.assertTrue(context, index < files.length, "最多只能添加" + files.length + "张图片"))
+                IntentUtils.startImagePicker((Activity) context, albumCode);
         }
 
         @Override
@@ -325,8 +331,10 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
         btn_at.setOnClickListener(v -> IntentUtils.startActivityForResult((AbstractActivity) context, AtActivity.class, new ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                // The result code is not checked. If AtActivity returns without data, this throws
-                // a NullPointerException.
+                // Backing out of AtActivity returns no member and leaves the text as it was.
+                if (resultCode != Activity.RESULT_OK) {
+                    return;
+                }
                 Fan member = (Fan) data.getSerializableExtra("member");
                 atContent = "@" + member.getNickname();
                 atMember = member.getId();
@@ -357,8 +365,8 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                         atContent = null;
                         atMember = null;
                         if (s.length() > start) {
-                            // What remains is re-set from start up to the length minus one.
-                            mEditTextContent.setText(s.subSequence(start, s.length() - 1));
+                            // What follows the mention is kept, less the space that was put after it.
+                            mEditTextContent.setText(StringUtils.removeStart(s.subSequence(start, s.length()).toString(), " "));
                         } else {
                             btn_at.setEnabled(true);
                             mEditTextContent.setText("");

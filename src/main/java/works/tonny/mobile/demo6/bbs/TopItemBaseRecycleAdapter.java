@@ -35,8 +35,10 @@ public class TopItemBaseRecycleAdapter extends BaseRecyclerAdapter<TopItem> {
         viewHolder.setText(R.id.like_count, String.valueOf(topItem.getLikesnum()));
         viewHolder.setText(R.id.comment_count, String.valueOf(topItem.getNum()));
         // A blank or null summary hides the summary view instead of showing empty text.
-        if (StringUtils.isNotBlank(topItem.getSummary()))
+        if (StringUtils.isNotBlank(topItem.getSummary())) {
             viewHolder.setText(R.id.text_summary, topItem.getSummary());
+            viewHolder.setVisible(R.id.text_summary, View.VISIBLE);
+        }
         else viewHolder.setVisible(R.id.text_summary, View.GONE);
 
         // Only isVideo == 1 uses the video layout; any other value falls through to the image

@@ -40,6 +40,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.HttpUrl;
 import works.tonny.apps.tools.http.HttpRequest;
 import works.tonny.apps.tools.http.RequestTask;
 import works.tonny.mobile.common.Application;
@@ -127,7 +128,8 @@ public class TopicViewActivity extends WebActivity implements Authed {
 
         url = Application.getUrl(itemUrl);
         CookieManager cookieManager = CookieManager.getInstance();
-        for (HttpCookie cookie : CookieStoreHandler.getInstance().getCookies()) {
+        // Only the cookies of the page's own host and path go to the page.
+        for (HttpCookie cookie : CookieStoreHandler.getInstance().get(HttpUrl.get(url).uri())) {
             String cs = cookie.getName() + "=" + cookie.getValue();
             cookieManager.setCookie(url, cs);
         }

@@ -142,7 +142,8 @@ public class VideoTopicActivity extends TopicViewActivity {
                 "<html>\n" +
                 "    <body style='background:#000000;padding:0px;margin:0px;'><video muted src=\"" + TextUtils.htmlEncode(String.valueOf(item.getVideoPath())) + "\" autoplay=\"autoplay\"  controls=\"controls\" loop=\"loop\"  width=\"100%;\" style=\"height: 220px;\"></video> </body>\n" +
                 "</html>\n";
-        webView.loadData(videoHtml, "text/html", "utf-8");
+        // Loaded with a base URL so the "#" in the body style is not read as the start of a fragment.
+        webView.loadDataWithBaseURL(null, videoHtml, "text/html", "utf-8", null);
 
         Log.info(item);
     }

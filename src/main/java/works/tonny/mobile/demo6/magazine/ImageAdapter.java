@@ -184,13 +184,16 @@ public class ImageAdapter extends BaseAdapter implements AbsListView.OnScrollLis
             String url = imageThumbUrls.get(i).get("img");
             if (url != null) {
                 // Found by URL tag, so two visible items with the same URL resolve to the same
-                // view, and a cell not yet bound yields null.
+                // view, and a cell not yet bound yields null; its image is still downloaded and
+                // cached for getView.
                 final ImageView imageView = (ImageView) mGridView.findViewWithTag(url);
-                imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.logo3));
-                // The callback captures this particular view; the tag lookup just before it is
-                // what keeps a recycled cell from getting another item's image.
+                if (imageView != null)
+                    imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.logo3));
+                // The callback captures this particular view and sets the image only while the
+                // view's tag still names this URL, so a cell recycled for another item meanwhile
+                // keeps that item's image.
                 ImageDownLoader.downloadImage(url, (bitmap, imageUrl) -> {
-                    if (imageView != null && bitmap != null) {
+                    if (imageView != null && bitmap != null && url.equals(imageView.getTag())) {
                         imageView.setImageBitmap(bitmap);
                     }
                 });

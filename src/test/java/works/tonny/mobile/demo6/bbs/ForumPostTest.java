@@ -98,6 +98,46 @@ public class ForumPostTest {
     }
 
     @Test
+    public void replyTakesNinePicturesAndSurvivesAPickWithoutOne() {
+        TopicViewActivity topic = open(TopicViewActivity.class, openIntent(0, 1));
+        topic.findViewById(R.id.reply).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.album).performClick();
+        shadowOf(topic).receiveResult(shadowOf(topic).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("出了点问题", getTextOfLatestToast());
+        assertEquals(View.GONE, dialog.findViewById(R.id.image_add1).getVisibility());
+
+        for (int i = 1; i <= 9; i++) {
+            dialog.findViewById(R.id.album).performClick();
+            pickPicture(topic, 40, 30);
+        }
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.image_add9).getVisibility());
+        dialog.findViewById(R.id.album).performClick();
+        assertEquals("最多只能添加9张图片", getTextOfLatestToast());
+    }
+
+    @Test
+    public void mentionPickedOrNotAndDeletedWholeKeepsTheText() {
+        TopicViewActivity topic = open(TopicViewActivity.class, openIntent(0, 1));
+        topic.findViewById(R.id.reply).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText text = dialog.findViewById(R.id.et_sendmessage);
+        dialog.findViewById(R.id.btn_at).performClick();
+        shadowOf(topic).receiveResult(shadowOf(topic).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", text.getText().toString());
+
+        dialog.findViewById(R.id.btn_at).performClick();
+        Fan fan = new Fan();
+        fan.setId("zhangsan");
+        fan.setNickname("娜娜");
+        shadowOf(topic).receiveResult(shadowOf(topic).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("member", fan));
+        text.append("记得驱虫");
+        assertEquals("@娜娜 记得驱虫", text.getText().toString());
+        text.getText().delete(2, 3);
+        assertEquals("记得驱虫", text.getText().toString());
+    }
+
+    @Test
     public void newTopicWaitsForReviewIsApprovedAndListed() {
         MainActivity main = forum();
         main.findViewById(R.id.add_topic).performClick();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
@@ -33,13 +35,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
+import works.tonny.mobile.common.widget.RecyclerViewHolder;
 import works.tonny.mobile.demo6.Await;
 import works.tonny.mobile.demo6.CSVApplication;
 import works.tonny.mobile.demo6.MainActivity;
 import works.tonny.mobile.demo6.R;
+import works.tonny.mobile.demo6.TopItem;
 import works.tonny.mobile.demo6.mall.SurveyWelcomeActivity;
 
 /** Reading the forum (issue 7): the forum tab, a column's list, a topic, a reply thread, one's own topics. */
@@ -184,6 +189,19 @@ public class ForumTest {
         MineTopicActivity mine = open(MineTopicActivity.class, null);
         Await.until("refusal", () -> "用户名或密码错误".equals(getTextOfLatestToast()));
         assertTrue(mine.isFinishing());
+    }
+
+    @Test
+    public void recycledTopicRowShowsItsSummary() {
+        TopItem blank = new TopItem(), full = new TopItem();
+        blank.setIsEssential("否");
+        full.setIsEssential("否");
+        full.setSummary("幼犬到家后先熟悉环境");
+        TopItemBaseRecycleAdapter adapter = new TopItemBaseRecycleAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(blank, full));
+        RecyclerViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertTrue(Await.shows(holder.itemView, "幼犬到家后先熟悉环境"));
     }
 
     // ---- helpers ----

@@ -127,9 +127,8 @@ public class ImageSelector{
 					}
 					break;
 				case 2:
-					// The cropped picture comes back as the result's data.
+					// The cropped picture comes back as the result's data; finish saves it.
 					Bitmap cropped = MediaStore.Images.Media.getBitmap(context.getContentResolver(), data.getData());
-					ImageTools.savePhoto(cropped, file);
 					finish(selected, file, cropped);
 					break;
 				default:
@@ -142,7 +141,7 @@ public class ImageSelector{
 	}
 
 	private void finish(Selected selected, File file, Bitmap b){
-		// The photo is saved again here even though every caller already saved it just before.
+		// The photo is saved again here even though cases 1 and 3 already saved it just before.
 		ImageTools.savePhoto(b, file);
 		selected.selected(b, file);
 	}

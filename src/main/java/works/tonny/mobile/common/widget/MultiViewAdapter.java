@@ -241,9 +241,6 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 				}
 				if (!bound) {
 					if (v instanceof Checkable) {
-						if (holders == null) {
-							holders = new HashMap<>();
-						}
 						final Checkable checkable = (Checkable) v;
 						// The checkable is recorded for the position it now shows, in place of the
 						// one it showed before; a CheckBox then stores its state into this row

@@ -192,10 +192,11 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 					Log.info(selected);
 					// Selection looks up types by display name, so duplicate catalog names keep
 					// only the last map. A missing "balance" throws.
-					setPrice(types.get(selected.toString()).get("balance")
+					Map<String, Object> type = types.get(selected.toString());
+					setPrice(type.get("balance")
 							.toString());
-					wxNotify = (String) types.get(selected.toString()).get("wxpaynotify");
-					aliNotify = (String) types.get(selected.toString()).get("alipaynotify");
+					wxNotify = (String) type.get("wxpaynotify");
+					aliNotify = (String) type.get("alipaynotify");
 				}
 
 				@Override

@@ -41,9 +41,9 @@ public class UserLevelUpgradeActivity extends AbstractActivity implements Authed
                 super.execute(result);
 
                 JSONObject object = (JSONObject) result;
-                Map<String, Object> m2s = JsonParser.toObject(object, "s2m", "body", "tag");
-                if (m2s != null && "error".equals(m2s.get("type"))) {
-                    Toast.makeText(UserLevelUpgradeActivity.this, (String) m2s.get("value"), Toast.LENGTH_SHORT).show();
+                Map<String, Object> tag = JsonParser.toObject(object, "s2m", "body", "tag");
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(UserLevelUpgradeActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -85,9 +85,9 @@ public class UserLevelUpgradeActivity extends AbstractActivity implements Authed
                 super.execute(result);
 
                 JSONObject object = (JSONObject) result;
-                Map<String, Object> m2s = JsonParser.toObject(object, "s2m", "body", "tag");
-                if (m2s != null && "error".equals(m2s.get("type"))) {
-                    Toast.makeText(UserLevelUpgradeActivity.this, (String) m2s.get("value"), Toast.LENGTH_SHORT).show();
+                Map<String, Object> tag = JsonParser.toObject(object, "s2m", "body", "tag");
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(UserLevelUpgradeActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     return;
                 }
 

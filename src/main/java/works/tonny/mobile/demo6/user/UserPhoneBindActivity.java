@@ -84,11 +84,11 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
             public void execute(Object result) {
                 super.execute(result);
                 JSONObject object = (JSONObject) result;
-                Map<String, Object> m2s = JsonParser.toObject(object, "s2m", "body", "tag");
-                if (m2s != null && "success".equals(m2s.get("type"))) {
+                Map<String, Object> tag = JsonParser.toObject(object, "s2m", "body", "tag");
+                if (tag != null && "success".equals(tag.get("type"))) {
                     step2();
                 } else {
-                    Toast.makeText(UserPhoneBindActivity.this, (String) m2s.get("value"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UserPhoneBindActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -120,13 +120,13 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
                 super.execute(result);
                 Log.info(result);
                 JSONObject object = (JSONObject) result;
-                Map<String, Object> m2s = JsonParser.toObject(object, "s2m", "body", "tag");
-                if (m2s != null && "success".equals(m2s.get("type"))) {
+                Map<String, Object> tag = JsonParser.toObject(object, "s2m", "body", "tag");
+                if (tag != null && "success".equals(tag.get("type"))) {
                     Application.getUser_2().setPhone(phone);
                     Application.saveUser(Application.getUser_2());
                     finish();
                 } else {
-                    Toast.makeText(UserPhoneBindActivity.this, (String) m2s.get("value"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UserPhoneBindActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -56,9 +56,9 @@ public class UserRechargeActivity extends AbstractActivity implements Authed {
                 super.execute(result);
                 Log.info(result);
                 JSONObject object = (JSONObject) result;
-                Map<String, Object> m2s = JsonParser.toObject(object, "s2m", "body", "tag");
-                if (m2s != null && "error".equals(m2s.get("type"))) {
-                    Toast.makeText(UserRechargeActivity.this, (String) m2s.get("value"), Toast.LENGTH_SHORT).show();
+                Map<String, Object> tag = JsonParser.toObject(object, "s2m", "body", "tag");
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(UserRechargeActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     finish();
                     return;
                 }

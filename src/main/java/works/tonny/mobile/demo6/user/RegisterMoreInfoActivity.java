@@ -348,9 +348,9 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
         activityHelper.setText(R.id.birthdate, (String) map.get("birthdate"));
         activityHelper.setText(R.id.id, (String) map.get("card"));
 
-        String chinese = (String) map.get("province");
+        String provinceName = (String) map.get("province");
 
-        activityHelper.setText(R.id.province, chinese);
+        activityHelper.setText(R.id.province, provinceName);
 
         String city = (String) map.get("city");
         activityHelper.setText(R.id.city, city);
@@ -369,7 +369,7 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
         try {
             // A negative index leaves the earlier selection unchanged, as does a level not found
             // and those below it.
-            Province province = provinceHelper.getProvince(chinese);
+            Province province = provinceHelper.getProvince(provinceName);
             int index1 = provinceHelper.getOptions1Items().indexOf(province);
             if (index1 >= 0) {
                 select1 = index1;
@@ -390,11 +390,11 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
             // gender.
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                    if (i == R.id.genderMale) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    if (checkedId == R.id.genderMale) {
                         gender = "男";
                     }
-                    if (i == R.id.genderFamale) {
+                    if (checkedId == R.id.genderFamale) {
                         gender = "女";
                     }
                 }
@@ -418,13 +418,13 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
             // The name is validated only when focus leaves the field and the text is not blank. A
             // success result shows nothing.
             if (!hasFocus && value.toString().trim().length() != 0) {
-                RequestTask o = new RequestTask(
+                RequestTask task = new RequestTask(
                         Application.getUrl(R.string.url_form_action),
                         HttpRequest.Method.Post, HttpRequest.DataType.XML);
-                o.addParam("action", "houseCValidation");
-                o.addParam("doghouseC", value);
+                task.addParam("action", "houseCValidation");
+                task.addParam("doghouseC", value);
 
-                o.setRequestProcess(new RequestTask.RequestProcess() {
+                task.setRequestProcess(new RequestTask.RequestProcess() {
                     @Override
                     public void execute(Object obj) {
                         super.execute(obj);
@@ -437,7 +437,7 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
                     }
                 });
 
-                o.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     };

@@ -71,7 +71,7 @@ public class RegisterStep2Activity extends AbstractActivity {
 	private OnClickHandler loginClickListener = view -> {
 		try {
 			String username = activityHelper.getValue(R.id.username);
-			String pawd = activityHelper.getValue(R.id.login_password);
+			String password = activityHelper.getValue(R.id.login_password);
 			String rePassword = activityHelper.getValue(R.id.re_password);
 			String name = activityHelper.getValue(R.id.name);
 			activityHelper.getValue(R.id.birthdate);
@@ -91,10 +91,10 @@ public class RegisterStep2Activity extends AbstractActivity {
 				return;
 			}
 			// The password needs at least 6 characters.
-			if (!Assert.assertTrue(RegisterStep2Activity.this, pawd != null && pawd.length() > 5, "密码至少6位")) {
+			if (!Assert.assertTrue(RegisterStep2Activity.this, password != null && password.length() > 5, "密码至少6位")) {
 				return;
 			}
-			if (!rePassword.equals(pawd)) {
+			if (!rePassword.equals(password)) {
 				Toast.makeText(RegisterStep2Activity.this, "密码不一致", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -124,7 +124,7 @@ public class RegisterStep2Activity extends AbstractActivity {
 			RequestTask requestTask = new RequestTask(Application.getUrl(R.string.url_user_register), HttpRequest.Method.Post, HttpRequest.DataType.XML);
 			requestTask.addParam("action", "register");
 			requestTask.addParam("member", username);
-			requestTask.addParam("password", pawd);
+			requestTask.addParam("password", password);
 			requestTask.addParam("firstname", name);
 			requestTask.addParam("card", idCard);
 			// gender is already set because create() checks the male button, which fires the
@@ -139,19 +139,19 @@ public class RegisterStep2Activity extends AbstractActivity {
 				@Override
 				public void execute(Object result) {
 					super.execute(result);
-					JSONObject j = (JSONObject) result;
-					Map m = JsonParser.toObject(j, "s2m", "body", "tag");
+					JSONObject json = (JSONObject) result;
+					Map tag = JsonParser.toObject(json, "s2m", "body", "tag");
 					// Only type "success" in s2m/body/tag counts as registered. Anything else
 					// shows the server's value, or nothing after "提交失败:" if the tag is missing.
-					if (m != null && "success".equals(m.get("type"))) {
+					if (tag != null && "success".equals(tag.get("type"))) {
 						// The user is saved before the welcome screen opens, so that screen finds
 						// the new account.
-						login(name, username, pawd);
+						login(name, username, password);
 						Toast.makeText(RegisterStep2Activity.this, "注册成功", Toast.LENGTH_SHORT).show();
 						IntentUtils.startActivity(RegisterStep2Activity.this, RegisterUpdateWelcomeActivity.class);
 						finish();
 					} else {
-						Toast.makeText(RegisterStep2Activity.this, "提交失败:" + (m != null ? (String) m.get("value") : ""), Toast.LENGTH_SHORT).show();
+						Toast.makeText(RegisterStep2Activity.this, "提交失败:" + (tag != null ? (String) tag.get("value") : ""), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -165,10 +165,10 @@ public class RegisterStep2Activity extends AbstractActivity {
 	 * This fills the shared user object with the entered name and password and the phone passed in
 	 * from the previous step, then persists it.
 	 */
-	private void login(String name, String username, String pawd) {
+	private void login(String name, String username, String password) {
 		User user = CSVApplication.getUser_2();
 		user.setUsername(username);
-		user.setPassword(pawd);
+		user.setPassword(password);
 		user.setName(name);
 		user.setPhone(phone);
 		CSVApplication.saveUser(user);
@@ -280,11 +280,11 @@ public class RegisterStep2Activity extends AbstractActivity {
 				@Override
 				public void execute(Object result) {
 					super.execute(result);
-					JSONObject j = (JSONObject) result;
-					Log.info(j);
-					Map<String, Object> m = JsonParser.toObject(j, "s2m", "body", "tag");
-					if (m != null && !"success".equals(m.get("type"))) {
-						Toast.makeText(RegisterStep2Activity.this, (String) m.get("value"), Toast.LENGTH_SHORT).show();
+					JSONObject json = (JSONObject) result;
+					Log.info(json);
+					Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
+					if (tag != null && !"success".equals(tag.get("type"))) {
+						Toast.makeText(RegisterStep2Activity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

@@ -196,14 +196,14 @@ public class RegisterStep3Activity extends AbstractActivity {
 			public void execute(Object result) {
 				super.execute(result);
 				Log.info(result);
-				JSONObject j = (JSONObject) result;
-				Map<String, Object> m = JsonParser.toObject(j, "s2m", "body", "tag");
-				Map<String, Object> data = JsonParser.toObject(j, "data", "info");
+				JSONObject json = (JSONObject) result;
+				Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
+				Map<String, Object> data = JsonParser.toObject(json, "data", "info");
 				// Back and personal photos succeed through s2m/body/tag type "success". The front
 				// photo is marked uploaded only when the reply carries data/info.
-				if (m != null && "error".equals(m.get("type"))) {
-					Toast.makeText(RegisterStep3Activity.this, (String) m.get("value"), Toast.LENGTH_SHORT).show();
-				} else if (m != null && "success".equals(m.get("type"))) {
+				if (tag != null && "error".equals(tag.get("type"))) {
+					Toast.makeText(RegisterStep3Activity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
+				} else if (tag != null && "success".equals(tag.get("type"))) {
 					Toast.makeText(RegisterStep3Activity.this, "上传成功", Toast.LENGTH_SHORT).show();
 					if ("back".equals(fileType)) {
 						backUploaded = true;

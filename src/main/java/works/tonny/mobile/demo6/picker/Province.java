@@ -59,7 +59,7 @@ public class Province implements IPickerViewData {
         /**
          * The district of that name, or null.
          */
-        public District getDisctrict(String name) {
+        public District getDistrict(String name) {
             for (District district : next) {
                 if (district.name.equals(name)) return district;
             }

@@ -379,7 +379,7 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
             if (index2 >= 0) {
                 select2 = index2;
             }
-            Province.District district_ = city_ == null ? null : city_.getDisctrict(district);
+            Province.District district_ = city_ == null ? null : city_.getDistrict(district);
             int index3 = district_ == null ? -1 : city_.getNext().indexOf(district_);
 
             if (index3 >= 0) {

@@ -193,7 +193,7 @@ public class UserInfoEditActivity extends AbstractActivity implements Authed {
         Province.City c = p == null ? null : p.getCity(cityStr);
         select2 = p == null ? -1 : p.getNext().indexOf(c);
 
-        Province.District d = c == null ? null : c.getDisctrict(districtStr);
+        Province.District d = c == null ? null : c.getDistrict(districtStr);
         select3 = c == null ? -1 : c.getNext().indexOf(d);
     };
 

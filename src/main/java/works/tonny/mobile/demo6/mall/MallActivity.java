@@ -79,7 +79,7 @@ public class MallActivity extends ListActivity implements Authed {
                 JSONObject jo = (JSONObject) result;
 
                 // 错误处理
-                Map<String, Object> error = (Map<String, Object>) JsonParser.toObject(jo, "s2m", "body", "tag");
+                Map<String, Object> error = JsonParser.toObject(jo, "s2m", "body", "tag");
                 // A server error tag closes the screen after showing its message, so no list or
                 // menu is bound.
                 if (error != null && "error".equals(error.get("type"))) {
@@ -87,7 +87,7 @@ public class MallActivity extends ListActivity implements Authed {
                     finish();
                     return;
                 }
-                final List<Map<String, Object>> list = (List<Map<String, Object>>) JsonParser.toList(jo, "data", "goods", "item");
+                final List<Map<String, Object>> list = JsonParser.toList(jo, "data", "goods", "item");
                 final List<Map<String, Object>> menuList = JsonParser.toList(jo, "data", "menu");
 
                 bindData(request -> {

@@ -253,7 +253,7 @@ public class SurveyGoodsListActivity extends AbstractActivity {
             public void execute(Object result) {
                 Log.info(">>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + result);
                 JSONObject jo = (JSONObject) result;
-                Map<String, Object> error = (Map<String, Object>) JsonParser.toObject(jo, "s2m", "body", "tag");
+                Map<String, Object> error = JsonParser.toObject(jo, "s2m", "body", "tag");
                 if (error != null && "error".equals(error.get("type"))) {
                     Toast.makeText(SurveyGoodsListActivity.this, (String) error.get("value"), Toast.LENGTH_SHORT).show();
                     return;

@@ -32,7 +32,7 @@ public class OrderListActivity extends ListActivity2<OrderItem> implements Authe
         // reloads itself.
         return (v,p) -> {
             IntentUtils.startActivity(this,OrderViewActivity.class,
-                    "url",((OrderItem)mAdapter.getItem(p)).getUrl());
+                    "url",mAdapter.getItem(p).getUrl());
         };
     }
 

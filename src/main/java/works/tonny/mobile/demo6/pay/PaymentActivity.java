@@ -151,7 +151,7 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 				spinnerArray.add((String) map.get("catalogName"));
 				types.put((String) map.get("catalogName"), map);
 			} else if (item instanceof List<?>) {
-				for (Map<String, Object> map : (List<Map<String, Object>>) item) {
+				for (Map<String, Object> map : item) {
 					String deptName = (String) map.get("catalogName");
 					String catalogId = (String) map.get("catalogId");
 					spinnerArray.add(deptName);

@@ -50,7 +50,7 @@ public class RechargeActivity extends AbstractActivity implements Authed {
         Map<String, String> data = (Map<String, String>) getIntent()
                 .getSerializableExtra("data");
         if (data.containsKey("title")) {
-            getActionBarWrapper().setTitle((String) data.get("title"));
+            getActionBarWrapper().setTitle(data.get("title"));
         }
         init(data);
     }
@@ -58,17 +58,17 @@ public class RechargeActivity extends AbstractActivity implements Authed {
     private void init(Map<String, String> data) {
         // The amount is shown as given, cents included; the same string is kept in money.
         activityHelper
-                .setText(R.id.feiyong, (String) data.get("catalogName"))
+                .setText(R.id.feiyong, data.get("catalogName"))
                 .setText(
                         R.id.je,
-                        (String) data.get("balance"));
-        catalogId = (String) data.get("catalogId");
-        money = (String) data.get("balance");
-        alipayId = (String) data.get("alipayId");
-        year = (String) data.get("year");
-        aliNotify = (String) data.get("alipaynotify");
-        wxNotify = (String) data.get("wxpaynotify");
-        title = (String) data.get("title");
+                        data.get("balance"));
+        catalogId = data.get("catalogId");
+        money = data.get("balance");
+        alipayId = data.get("alipayId");
+        year = data.get("year");
+        aliNotify = data.get("alipaynotify");
+        wxNotify = data.get("wxpaynotify");
+        title = data.get("title");
     }
 
     @Override

@@ -70,7 +70,7 @@ public class TestVideoActivity extends AppCompatActivity {
                 JSONObject json = (JSONObject) object;
                 // The reply is read from the nested s2m, body and tag levels; type equal to
                 // "success" means the request succeeded.
-                Map<String, ?> data = (Map<String, ?>) JsonParser.toObject(json, "s2m", "body", "tag");
+                Map<String, ?> data = JsonParser.toObject(json, "s2m", "body", "tag");
                 Log.info(json);
                 if(data == null || !"success".equals(data.get("type"))) {
                     // When data is null the toast is shown with null text.

@@ -355,7 +355,7 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
         String city = (String) map.get("city");
         activityHelper.setText(R.id.city, city);
         String district = (String) map.get("district");
-        activityHelper.setText(R.id.district, (String) district);
+        activityHelper.setText(R.id.district, district);
         activityHelper.setText(R.id.address, (String) map.get("address"));
         activityHelper.setText(R.id.zip, (String) map.get("zip"));
         String mobile = (String) map.get("mobile");

@@ -16,7 +16,7 @@ import works.tonny.mobile.common.utils.MD5;
 public class CsvHttpLogin implements HttpLogin {
     @Override
     public void login(HttpRequest httpRequest, User user, Map<String, String> map) {
-        httpRequest.setHeader("Authorization", Base64.encodeToString((user.getUsername() + ":" + user.getPassword()).getBytes(), 2).trim());
+        httpRequest.setHeader("Authorization", Base64.encodeToString((user.getUsername() + ":" + user.getPassword()).getBytes(), Base64.NO_WRAP).trim());
 
         if (Application.getPreferences().contains("user_protocol_agree")) {
             httpRequest.setHeader("appKey", DeviceUtils.intentityId());

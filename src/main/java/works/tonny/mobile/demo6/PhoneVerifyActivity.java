@@ -50,7 +50,7 @@ public class PhoneVerifyActivity extends AbstractActivity {
             EditText editText = (EditText) findViewById(R.id.login_username);
             if (StringUtils.isNotEmpty(phone)) {
                 editText.setText(phone);
-                editText.setFocusable(0);
+                editText.setFocusable(View.NOT_FOCUSABLE);
                 editText.setFocusableInTouchMode(false);
             }
         } catch (Exception e) {

@@ -159,7 +159,7 @@ public class VideoPlayHtmlActivity extends WebViewActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // A back press returns result code 1, which is neither RESULT_OK nor RESULT_CANCELED,
             // so the caller can tell the user left from a finished or failed playback.
-            setResult(1);
+            setResult(Activity.RESULT_FIRST_USER);
             finish();
             return true;
         }

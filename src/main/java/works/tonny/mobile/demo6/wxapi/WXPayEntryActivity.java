@@ -28,7 +28,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_result);
 
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+		api = WXAPIFactory.createWXAPI(this, Constants.APP_ID);
         api.handleIntent(getIntent(), this);
 	}
 
@@ -47,7 +47,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		// Success also closes the PayActivity instance; getInstance must not be null here.
-		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX && resp.errCode == 0){
+		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX && resp.errCode == BaseResp.ErrCode.ERR_OK){
 			Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
 			setResult(RESULT_CANCELED);
 			PayActivity.getInstance().finish();
@@ -55,11 +55,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		}
 		// In the WeChat SDK, -1 is a general error and -2 means the user cancelled; other codes
 		// leave this activity open.
-		if(resp.errCode == -1){
+		if(resp.errCode == BaseResp.ErrCode.ERR_COMM){
 			Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show();
 			WXPayEntryActivity.this.finish();
 		}
-		if(resp.errCode == -2){
+		if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
 			Toast.makeText(this, "取消支付，请尽快支付！", Toast.LENGTH_SHORT).show();
 			WXPayEntryActivity.this.finish();
 		}

@@ -140,7 +140,6 @@ public class BBSFragment extends AbstractFragment implements Refreshable {
                 image.setImageBitmap(bitmap);
             });
             name.setText((String) item.get("name"));
-            final Map<String, Object> stringObjectMap = item;
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
@@ -148,7 +147,7 @@ public class BBSFragment extends AbstractFragment implements Refreshable {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentUtils.startActivity((AbstractActivity) getActivity(), TopicListActivity.class, stringObjectMap);
+                    IntentUtils.startActivity((AbstractActivity) getActivity(), TopicListActivity.class, item);
                 }
             });
             linearLayouts[(int) Math.floor(n / 4.0f)].addView(view, params);

@@ -114,11 +114,10 @@ public abstract class ListActivity extends AbstractListActivity {
         // Without a target activity, rows do not respond to clicks.
         if (getViewClass() == null) return null;
 
-        AdapterView.OnItemClickListener listener = (parent, view, position, id) -> {
+        return (parent, view, position, id) -> {
             Map data = (Map) parent.getAdapter().getItem(position);
             IntentUtils.startActivity(this, getViewClass(), data);
         };
-        return listener;
     }
 
     @Override

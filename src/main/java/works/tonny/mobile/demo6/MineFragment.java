@@ -103,8 +103,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
             IntentUtils.startActivity(activity, BreedActivity.class);
         }));
         entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_ywclzt, "业务处理状态", view1 -> {
-            String[] params = {"type", "3", "title", "业务处理状态"};
-            IntentUtils.startActivity(activity, MessageActivity.class, params);
+            IntentUtils.startActivity(activity, MessageActivity.class, "type", "3", "title", "业务处理状态");
         }));
         entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_qzgl, "犬只管理", view1 -> {
             IntentUtils.startActivity(activity, DogActivity.class);

@@ -106,8 +106,7 @@ public class PhoneVerifyActivity extends AbstractActivity {
                     public void execute(Object object) {
                         super.execute(object);
                         Map<String, Object> result = JsonParser.toObject(((JSONObject)object), "s2m", "body", "tag", "list", "item");
-                        String id = (String)result.get("id");
-                        code = id;
+                        code = (String) result.get("id");
                         codePhone = mobile;
                     }
                 });

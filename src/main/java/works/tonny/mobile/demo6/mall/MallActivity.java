@@ -98,8 +98,7 @@ public class MallActivity extends ListActivity implements Authed {
                     if (menuList.size() > 0) {
                         String speciesId = (String) menuList.get(0).get("speciesId");
                         if (StringUtils.isNotEmpty(speciesId)) {
-                            String[] ss = speciesId.split(";");
-                            for (String s : ss) {
+                            for (String s : speciesId.split(";")) {
                                 // For "12,Dogs" the key is "Dogs" and the value "12"; an entry
                                 // without a comma gets an empty key and keeps the whole text as
                                 // its id.

@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.apache.commons.lang3.StringUtils;
 
 import works.tonny.apps.tools.http.HttpRequest;
@@ -74,7 +71,6 @@ public class PayDialog implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface arg0, int which) {
-		Map<String, String> data = new HashMap<>();
 		// Row position indexes PAY_TYPES directly, so the adapter from listAdapter must list types
 		// in the same order as PAY_TYPES.
 		paymentType = PayActivity.PAY_TYPES[which];

@@ -242,7 +242,6 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 								@Override
 								public void onClick(DialogInterface dialog,
 													int which) {
-									Map<String, String> data = new HashMap<>();
 									// The spinner's text is the key into types, so it must match a
 									// catalogName exactly.
 									ssxm = activityHelper.getValue(R.id.ssxm);

@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -96,7 +95,6 @@ public class RechargeActivity extends AbstractActivity implements Authed {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    Map<String, String> data = new HashMap<>();
                                     // Stored on the activity because the response callback reads
                                     // the field, not the argument.
                                     RechargeActivity.this.paymentType = PayActivity.PAY_TYPES[which];

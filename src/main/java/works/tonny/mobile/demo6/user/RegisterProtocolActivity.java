@@ -37,8 +37,7 @@ public class RegisterProtocolActivity extends AbstractActivity {
 		// The activity finishes after starting the next screen, so Back from there skips the
 		// agreement.
 		ActivityHelper.getInstance(this).setOnClickHandler(R.id.yes, clicked -> {
-			String[] extra = new String[] { "mode", "upgrade" };
-			IntentUtils.startActivity(this, RegisterMoreInfoActivity.class, extra);
+			IntentUtils.startActivity(this, RegisterMoreInfoActivity.class, "mode", "upgrade");
 			finish();
 		});
 	}

@@ -38,8 +38,7 @@ public class RegisterUpdateWelcomeActivity extends AbstractActivity {
 
 		// Accepting opens the agreement with mode=upgrade and closes this page, so Back skips it.
 		activityHelper.setOnClickHandler(R.id.yes, clicked -> {
-			String[] extra = new String[] { "mode", "upgrade" };
-			IntentUtils.startActivity(this, RegisterProtocolActivity.class, extra);
+			IntentUtils.startActivity(this, RegisterProtocolActivity.class, "mode", "upgrade");
 			finish();
 		});
 	}

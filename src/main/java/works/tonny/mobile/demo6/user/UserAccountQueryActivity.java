@@ -71,8 +71,7 @@ public class UserAccountQueryActivity extends AbstractLoginActivity {
                                 super.execute(obj);
                                 Log.info(obj);
                                 Map<String, Object> result = JsonParser.toObject((JSONObject) obj, "s2m", "body", "tag","list","item");
-                                String code = (String)result.get("id");
-                                UserAccountQueryActivity.this.code = code;
+                                UserAccountQueryActivity.this.code = (String) result.get("id");
                                 activityHelper.setVisible(R.id.result, true);
                                 activityHelper.setText(R.id.username, "");
                                 activityHelper.setText(R.id.password, "");
@@ -123,8 +122,7 @@ public class UserAccountQueryActivity extends AbstractLoginActivity {
                             super.execute(obj);
                             Log.info(obj);
                             Map<String, Object> result = JsonParser.toObject((JSONObject) obj, "s2m", "body", "tag","list","item");
-                            String code = (String)result.get("id");
-                            UserAccountQueryActivity.this.code = code;
+                            UserAccountQueryActivity.this.code = (String) result.get("id");
                         }
                     });
                     requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

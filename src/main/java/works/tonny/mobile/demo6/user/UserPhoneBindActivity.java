@@ -148,8 +148,7 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
             @Override
             public void execute(Object result) {
                 super.execute(result);
-                String id = (String) JsonParser.toObject((JSONObject) result, "s2m", "body", "tag", "list", "item").get("id");
-                UserPhoneBindActivity.this.code = id;
+                UserPhoneBindActivity.this.code = (String) JsonParser.toObject((JSONObject) result, "s2m", "body", "tag", "list", "item").get("id");
                 codePhone = phone;
             }
         });

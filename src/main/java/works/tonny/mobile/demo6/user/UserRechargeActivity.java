@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -88,10 +87,8 @@ public class UserRechargeActivity extends AbstractActivity implements Authed {
                             @Override
                             public void onClick(DialogInterface di, int i) {
                                 try {
-                                    Map<String, String> conMap = new HashMap<String, String>();
                                     final String paymentType = PayActivity.PAY_TYPES[i];
                                     RequestTask task = new RequestTask(CSVApplication.getUrl(R.string.url_form_action), HttpRequest.Method.Post, HttpRequest.DataType.TEXT);
-                                    final String str = balance.getText().toString();
                                     task.addParam("action", "paying");
                                     final String alipayId = (String) data.get("alipayId");
                                     task.addParam("alipayId", alipayId);

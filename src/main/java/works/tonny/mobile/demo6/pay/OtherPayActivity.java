@@ -54,9 +54,9 @@ public class OtherPayActivity extends AbstractActivity {
         task.addParam("paymentType", paymentType);
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object s) {
-                Log.info(s);
-                boolean result = s.toString().contains("success");
+            public void execute(Object response) {
+                Log.info(response);
+                boolean result = response.toString().contains("success");
                 Toast.makeText(OtherPayActivity.this, "提交" + (result ? "成功" : "失败"),
                         Toast.LENGTH_SHORT).show();
                 if (result) {

@@ -70,7 +70,7 @@ public class PayDialog implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Row position indexes PAY_TYPES directly, so the adapter from listAdapter must list types
 		// in the same order as PAY_TYPES.
 		paymentType = PayActivity.PAY_TYPES[which];
@@ -89,13 +89,13 @@ public class PayDialog implements DialogInterface.OnClickListener {
 		task.addParam("actionType", actionType);
 		task.setRequestProcess(new RequestTask.RequestProcess() {
 			@Override
-			public void execute(Object s) {
-				super.execute(s);
+			public void execute(Object response) {
+				super.execute(response);
 
 				// Success is a substring test on the raw text reply, so any body containing
 				// "success" counts.
-				boolean result = s.toString().contains("success");
-				Log.info(s);
+				boolean result = response.toString().contains("success");
+				Log.info(response);
 				Toast.makeText(context, "提交" + (result ? "成功" : "失败"),
 						Toast.LENGTH_SHORT).show();
 				if (result) {

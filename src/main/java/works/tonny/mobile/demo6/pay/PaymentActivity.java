@@ -84,11 +84,11 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 				HttpRequest.Method.Get, HttpRequest.DataType.XML);
 		task.setRequestProcess(new RequestTask.RequestProcess() {
 			@Override
-			public void execute(Object s) {
-				super.execute(s);
+			public void execute(Object result) {
+				super.execute(result);
 				// The reply is requested as XML but handled as a JSONObject, so RequestTask is
 				// expected to hand back parsed JSON.
-				JSONObject data = (JSONObject) s;
+				JSONObject data = (JSONObject) result;
 				Map<String, Object> bodyValue = JsonParser.toObject(data, "s2m",
 						"body", "tag");
 				// An "error" tag in the body shows its message and closes the screen before any
@@ -152,15 +152,15 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 				types.put((String) map.get("catalogName"), map);
 			} else if (item instanceof List<?>) {
 				for (Map<String, Object> map : item) {
-					String deptName = (String) map.get("catalogName");
+					String catalogName = (String) map.get("catalogName");
 					String catalogId = (String) map.get("catalogId");
-					spinnerArray.add(deptName);
-					types.put(deptName, map);
-					Log.info(catalogId + " " + deptName);
+					spinnerArray.add(catalogName);
+					types.put(catalogName, map);
+					Log.info(catalogId + " " + catalogName);
 					// catalogId is dereferenced, so every listed item needs one. Matching the
 					// catalogId from the intent picks the initial selection.
 					if (catalogId.equals(PaymentActivity.this.catalogId)) {
-						defaultValue = deptName;
+						defaultValue = catalogName;
 					}
 					// The notify URLs are overwritten on each pass; the selection listener below
 					// sets the selected item's.
@@ -261,10 +261,10 @@ public class PaymentActivity extends AbstractActivity implements Authed {
 									task.addParam("paymentType", PayActivity.PAY_TYPES[which]);
 									task.setRequestProcess(new RequestTask.RequestProcess() {
 										@Override
-										public void execute(Object s) {
-											super.execute(s);
-											Log.info(s);
-											boolean result = s.toString()
+										public void execute(Object response) {
+											super.execute(response);
+											Log.info(response);
+											boolean result = response.toString()
 													.contains("success");
 											Toast.makeText(
 													PaymentActivity.this,

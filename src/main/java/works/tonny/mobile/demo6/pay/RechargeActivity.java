@@ -121,12 +121,12 @@ public class RechargeActivity extends AbstractActivity implements Authed {
         task.addParam("paymentType", paymentType);
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object s) {
-                super.execute(s);
+            public void execute(Object response) {
+                super.execute(response);
 
                 // Success is judged only by the reply text containing "success". Only then does
                 // the PayActivity handoff happen and this screen close.
-                boolean result = s.toString().contains("success");
+                boolean result = response.toString().contains("success");
                 Toast.makeText(RechargeActivity.this,
                         "提交" + (result ? "成功" : "失败"), Toast.LENGTH_SHORT)
                         .show();

@@ -139,8 +139,8 @@ public abstract class ListActivity extends AbstractListActivity {
                 }
 
                 @Override
-                public void execute(Object o) {
-                    JSONObject json = (JSONObject)o;
+                public void execute(Object result) {
+                    JSONObject json = (JSONObject)result;
                     // Errors come back under s2m/body/tag with type "error"; the message is shown
                     // and the screen is closed.
                     if (json.has("s2m")) {

@@ -46,8 +46,8 @@ public class LoginActivity extends AbstractLoginActivity {
         RequestTask task = new RequestTask(CSVApplication.getUrl(R.string.url_user), HttpRequest.Method.Get, HttpRequest.DataType.XML, false);
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object object) {
-                JSONObject resp = (JSONObject) object;
+            public void execute(Object result) {
+                JSONObject resp = (JSONObject) result;
                 Map<String, Object> error = JsonParser.toObject(resp, "s2m", "body", "tag");
                 Map<String, Object> info = JsonParser.toObject(resp, "data", "info");
                 if (info == null || (error != null && "error".equals(error.get("type")))) {

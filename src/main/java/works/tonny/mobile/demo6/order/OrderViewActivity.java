@@ -122,12 +122,12 @@ public class OrderViewActivity extends AbstractActivity {
                 RequestTask requestTask = new RequestTask(order.getSubmit(), HttpRequest.Method.Get, HttpRequest.DataType.XML);
                 requestTask.setRequestProcess(new RequestTask.RequestProcess() {
                     @Override
-                    public void execute(Object o) {
-                        super.execute(o);
+                    public void execute(Object result) {
+                        super.execute(result);
                         // The confirmation reply is read from s2m, body, tag; only a type of
                         // "success" counts, and otherwise the server's value text is shown, or a
                         // fixed message when nothing was parsed.
-                        Map<String, Object> data = JsonParser.toObject((JSONObject) o,"s2m","body","tag");
+                        Map<String, Object> data = JsonParser.toObject((JSONObject) result,"s2m","body","tag");
                         if (data ==null || !"success".equals(data.get("type"))){
                             Toast.makeText(OrderViewActivity.this,data == null ? "确认失败" : (String)data.get("value"),Toast.LENGTH_SHORT).show();
                         } else {
@@ -159,9 +159,9 @@ public class OrderViewActivity extends AbstractActivity {
         requestTask.addParam("photo",new File(path));
         requestTask.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object o) {
-                super.execute(o);
-                Map<String,Object> data = JsonParser.toObject((JSONObject) o,"data","item");
+            public void execute(Object result) {
+                super.execute(result);
+                Map<String,Object> data = JsonParser.toObject((JSONObject) result,"data","item");
                 // Only an explicit "error" type is treated as failure; an empty or unparsed reply
                 // hides the sign controls as if signing had succeeded.
                 if (data != null && ("error".equals(data.get("type")))){
@@ -189,9 +189,9 @@ public class OrderViewActivity extends AbstractActivity {
         RequestTask requestTask = new RequestTask(url, HttpRequest.Method.Post, HttpRequest.DataType.XML);
         requestTask.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object o) {
-                super.execute(o);
-                Map<String,Object> data = JsonParser.toObject((JSONObject) o,"data","item");
+            public void execute(Object result) {
+                super.execute(result);
+                Map<String,Object> data = JsonParser.toObject((JSONObject) result,"data","item");
                 // Assumes the reply contains data/item; a missing node leaves data null and this
                 // line throws.
                 payurl = (String)data.get("payurl");
@@ -233,10 +233,10 @@ public class OrderViewActivity extends AbstractActivity {
         RequestTask requestTask = new RequestTask(url, HttpRequest.Method.Post, HttpRequest.DataType.XML);
         requestTask.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object o) {
-                super.execute(o);
+            public void execute(Object result) {
+                super.execute(result);
                 // Overwrites payInfo with whatever the reply parses to, which may be null.
-                payInfo = JsonParser.toObject((JSONObject) o,"data","item");
+                payInfo = JsonParser.toObject((JSONObject) result,"data","item");
                 Log.info(payInfo);
             }
 

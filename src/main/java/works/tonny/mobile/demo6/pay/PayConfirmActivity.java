@@ -46,9 +46,9 @@ public class PayConfirmActivity extends AbstractActivity {
     public static void submit(AbstractActivity form, RequestTask task, String catalogName) {
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object object) {
-                super.execute(object);
-                JSONObject json = (JSONObject) object;
+            public void execute(Object result) {
+                super.execute(result);
+                JSONObject json = (JSONObject) result;
                 Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
                 if (tag != null && "error".equals(tag.get("type"))) {
                     Toast.makeText(form, (String) tag.get("value"), Toast.LENGTH_SHORT).show();

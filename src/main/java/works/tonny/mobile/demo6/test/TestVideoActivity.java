@@ -65,9 +65,9 @@ public class TestVideoActivity extends AppCompatActivity {
 
         requestTask.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object object) {
-                super.execute(object);
-                JSONObject json = (JSONObject) object;
+            public void execute(Object result) {
+                super.execute(result);
+                JSONObject json = (JSONObject) result;
                 // The reply is read from the nested s2m, body and tag levels; type equal to
                 // "success" means the request succeeded.
                 Map<String, ?> data = JsonParser.toObject(json, "s2m", "body", "tag");

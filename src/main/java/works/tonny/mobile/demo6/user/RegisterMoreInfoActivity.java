@@ -130,10 +130,10 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
                 HttpRequest.Method.Get, HttpRequest.DataType.XML);
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object obj) {
-                super.execute(obj);
-                Log.error(obj);
-                JSONObject xml = (JSONObject) obj;
+            public void execute(Object result) {
+                super.execute(result);
+                Log.error(result);
+                JSONObject xml = (JSONObject) result;
                 Map<String, Object> data = JsonParser.toObject(xml, "data", "info");
                 // init(JSONObject) builds the date dialog and both spinners. init(Map) fills the
                 // form from data/info and sets the picker indices.
@@ -310,9 +310,9 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
 
                 task.setRequestProcess(new RequestTask.RequestProcess() {
                     @Override
-                    public void execute(Object obj) {
-                        super.execute(obj);
-                        JSONObject xml = (JSONObject) obj;
+                    public void execute(Object result) {
+                        super.execute(result);
+                        JSONObject xml = (JSONObject) result;
                         Log.error(xml);
                         Map<String, Object> map = JsonParser.toObject(xml, "s2m", "body", "tag");
                         // Success means the type at s2m/body/tag is "success". The screen then
@@ -426,9 +426,9 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
 
                 task.setRequestProcess(new RequestTask.RequestProcess() {
                     @Override
-                    public void execute(Object obj) {
-                        super.execute(obj);
-                        JSONObject xml = (JSONObject) obj;
+                    public void execute(Object result) {
+                        super.execute(result);
+                        JSONObject xml = (JSONObject) result;
                         Map<String, Object> map = JsonParser.toObject(xml, "s2m", "body", "tag");
                         if (map == null || !"success".equals(map.get("type"))) {
                             // A reply without a tag shows an empty toast.

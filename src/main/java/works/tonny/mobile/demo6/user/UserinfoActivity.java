@@ -182,9 +182,9 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
         task.addParam("nickname", nick);
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object obj) {
-                super.execute(obj);
-                JSONObject jsonObject = (JSONObject) obj;
+            public void execute(Object result) {
+                super.execute(result);
+                JSONObject jsonObject = (JSONObject) result;
                 Map<String, Object> entity = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
                 if (entity != null && "success".equals(entity.get("type"))) {
                     // The cached user and the local nickname change only after the server reports
@@ -214,9 +214,9 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
         task.addParam("photo", file);
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object obj) {
-                super.execute(obj);
-                JSONObject jsonObject = (JSONObject) obj;
+            public void execute(Object result) {
+                super.execute(result);
+                JSONObject jsonObject = (JSONObject) result;
                 Log.info(jsonObject);
                 Map<String, Object> entity = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
                 if (entity != null && "success".equals(entity.get("type"))) {

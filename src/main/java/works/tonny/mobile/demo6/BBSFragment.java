@@ -157,7 +157,7 @@ public class BBSFragment extends AbstractFragment implements Refreshable {
     private void refreshBoard(ArrayList<Map<String, Object>> data, FragmentTransaction ft) {
         try {
             IOUtils.cacheObject(data, FileUtils.getExternalCacheDir("/bbs_board"));
-            bindData("board", (DataBindHelper.OnDatabinded) data1 -> {
+            bindData("board", (DataBindHelper.OnDatabinded) params -> {
                 loadBoard();
             });
         } catch (IOException e) {

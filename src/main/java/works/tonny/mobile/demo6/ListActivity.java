@@ -152,7 +152,7 @@ public abstract class ListActivity extends AbstractListActivity {
                         }
                     }
                     List<Map<String, Object>> data = JsonParser.toList(json, getDataPath());
-                    bindData(view -> {
+                    bindData(params -> {
                         requested(json, data);
                         Map<String,Object> menu = JsonParser.toObject(json, "data", "menu");
                         // Overwritten after every successful response, which moves load-more on to

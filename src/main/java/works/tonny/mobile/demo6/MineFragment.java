@@ -217,7 +217,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
                     Map<String, Object> tmp = JsonParser.toObject(resp, "data", "mybbs", "item");
                     Cache.getCoreIntance().cache("bbs_tools", tmp);
                     pageViewModel.setTools(tmp);
-                    bindData("user", (DataBindHelper.OnDatabinded) helper -> MineFragment.this.init(upgrade));
+                    bindData("user", (DataBindHelper.OnDatabinded) params -> MineFragment.this.init(upgrade));
                 }
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -237,7 +237,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
                     String mnum = (String)result.get("mnum");
                     if (NumberUtils.toInt(mnum) > 0) {
                         activityHelper.setVisible(R.id.message_num, true);
-                        bindData("message_num", (DataBindHelper.OnDatabinded) helper -> activityHelper.setText(R.id.message_num, mnum));
+                        bindData("message_num", (DataBindHelper.OnDatabinded) params -> activityHelper.setText(R.id.message_num, mnum));
                     } else {
                         activityHelper.setVisible(R.id.message_num, false);
                     }
@@ -253,7 +253,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
         int order_num = preferences.getInt("order_num", 0);
         if (order_num > 0) {
             activityHelper.setVisible(R.id.order_num, true);
-            bindData("num", (DataBindHelper.OnDatabinded) helper -> activityHelper.setText(R.id.order_num, String.valueOf(order_num)));
+            bindData("num", (DataBindHelper.OnDatabinded) params -> activityHelper.setText(R.id.order_num, String.valueOf(order_num)));
         } else {
             activityHelper.setVisible(R.id.order_num, false);
         }

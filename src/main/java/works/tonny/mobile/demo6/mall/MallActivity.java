@@ -90,7 +90,7 @@ public class MallActivity extends ListActivity implements Authed {
                 final List<Map<String, Object>> list = JsonParser.toList(jo, "data", "goods", "item");
                 final List<Map<String, Object>> menuList = JsonParser.toList(jo, "data", "menu");
 
-                bindData(request -> {
+                bindData(params -> {
                     // Menus are rebuilt from scratch on each response so titles from an earlier
                     // load do not linger.
                     menus.clear();

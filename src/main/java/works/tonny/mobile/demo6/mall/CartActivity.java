@@ -78,34 +78,34 @@ public class CartActivity extends AbstractListActivity implements Authed {
     @Override
     protected void afterCreate() {
         super.afterCreate();
-        MultiViewAdapter.OnClickListener onClickListener = (view, item, index) -> {
+        MultiViewAdapter.OnClickListener addListener = (view, item, index) -> {
             EditText text = (EditText) ((ViewGroup) view.getParent()).findViewById(R.id.cart_num);
             // The count is read back from the field, so text that does not parse as an integer
             // throws here.
-            int _num = Integer.parseInt(text.getText().toString());
-            text.setText(String.valueOf(++_num));
+            int num = Integer.parseInt(text.getText().toString());
+            text.setText(String.valueOf(++num));
             EditText editText = (EditText) ((ViewGroup) view.getParent()).findViewById(R.id.cart_index);
             // The data map must be updated as well as the field; checkout reads "num" from the
             // data, not the view.
-            listFragment.data(Integer.parseInt(editText.getText().toString())).put("num", _num);
+            listFragment.data(Integer.parseInt(editText.getText().toString())).put("num", num);
         };
-        MultiViewAdapter.OnClickListener onClickListener1 = (view, item, index) -> {
+        MultiViewAdapter.OnClickListener subtractListener = (view, item, index) -> {
             EditText text = (EditText) ((ViewGroup) view.getParent()).findViewById(R.id.cart_num);
-            int _num = Integer.parseInt(text.getText().toString());
+            int num = Integer.parseInt(text.getText().toString());
             // The count never goes below 1; removing goes through cart_delete.
-            if (_num > 1) {
-                text.setText(String.valueOf(--_num));
+            if (num > 1) {
+                text.setText(String.valueOf(--num));
             }
             EditText editText = (EditText) ((ViewGroup) view.getParent()).findViewById(R.id.cart_index);
-            listFragment.data(Integer.parseInt(editText.getText().toString())).put("num", _num);
+            listFragment.data(Integer.parseInt(editText.getText().toString())).put("num", num);
         };
-        MultiViewAdapter.OnClickListener onClickListener2 = (view, item, index) -> {
+        MultiViewAdapter.OnClickListener deleteListener = (view, item, index) -> {
             EditText editText = (EditText) ((ViewGroup) view.getParent()).findViewById(R.id.cart_index);
             listFragment.remove(Integer.parseInt(editText.getText().toString()));
         };
-        listFragment.setViewClickListener(R.id.cart_add, onClickListener);
-        listFragment.setViewClickListener(R.id.cart_num_left, onClickListener1);
-        listFragment.setViewClickListener(R.id.cart_delete, onClickListener2);
+        listFragment.setViewClickListener(R.id.cart_add, addListener);
+        listFragment.setViewClickListener(R.id.cart_num_left, subtractListener);
+        listFragment.setViewClickListener(R.id.cart_delete, deleteListener);
     }
 
     @Override

@@ -71,12 +71,12 @@ public class GoodsActivity extends AbstractActivity implements Authed {
                     Toast.makeText(GoodsActivity.this, (String) map.get("value"), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    final Map<String, Object> map1 = JsonParser.toObject(jsonObject, "data", "list", "item");
+                    final Map<String, Object> item = JsonParser.toObject(jsonObject, "data", "list", "item");
                     // The response fields are applied through bindData, not set directly inside
                     // the callback.
                     bindData(binding -> {
-                        activityHelper.setText(R.id.info, (String) map1.get("info"));
-                        activityHelper.setText(R.id.sale_no, (String) map1.get("saleCode"));
+                        activityHelper.setText(R.id.info, (String) item.get("info"));
+                        activityHelper.setText(R.id.sale_no, (String) item.get("saleCode"));
                     });
                 }
             }

@@ -87,8 +87,8 @@ public class SurveyGoodsListActivity extends AbstractActivity {
                 // Each goods item lands in the list of its species' title; a species id missing
                 // from menus makes the lookup fail.
                 for (Goods goods : goodsList) {
-                    String s = menus.get(goods.getSpeciesId());
-                    goodMap.get(s).add(goods);
+                    String title = menus.get(goods.getSpeciesId());
+                    goodMap.get(title).add(goods);
                 }
 
                 VerticalTabLayout tabLayout = findViewById(R.id.tab);
@@ -151,11 +151,11 @@ public class SurveyGoodsListActivity extends AbstractActivity {
                 String[] ss = speciesId.split(";");
                 menus = new LinkedHashMap<>();
                 for (String s : ss) {
-                    String s1 = StringUtils.substringBefore(s, ",").trim();
-                    String s2 = StringUtils.substringAfter(s, ",").trim();
-                    menus.put(s1, s2);
+                    String id = StringUtils.substringBefore(s, ",").trim();
+                    String title = StringUtils.substringAfter(s, ",").trim();
+                    menus.put(id, title);
                     // One empty list per title, filled when the view model publishes the goods.
-                    goodMap.put(s2, new ArrayList<Goods>());
+                    goodMap.put(title, new ArrayList<Goods>());
                 }
                 // Menus are also put in the core cache under "goods_menu".
                 Cache.getCoreIntance().cache("goods_menu", menus);

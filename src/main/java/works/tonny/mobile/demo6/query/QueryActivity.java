@@ -47,22 +47,22 @@ public class QueryActivity extends AbstractActivity implements Authed {
         getActionBarWrapper().setTitle("查询").setDisplayHomeAsUpEnabled(true);
 
         Spinner spinner = findViewById(R.id.qzcx_type);
-        ArrayAdapter<String> spreferCategoryAdapter = new ArrayAdapter<String>(
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(
                 this,
                 R.layout.item_query_spinner,
                 getResources().getStringArray(R.array.quanzhichaxun));
 
-        spreferCategoryAdapter.setDropDownViewResource(R.layout.item_query_spinner_dropdown);
-        spinner.setAdapter(spreferCategoryAdapter);
+        typeAdapter.setDropDownViewResource(R.layout.item_query_spinner_dropdown);
+        spinner.setAdapter(typeAdapter);
 
-        ActivityHelper instance = ActivityHelper.getInstance(this);
+        ActivityHelper helper = ActivityHelper.getInstance(this);
         EditText qzcxText = findViewById(R.id.qzcx);
         EditText pqcxText = findViewById(R.id.pqcx);
 
         EditText jpgqzshText = findViewById(R.id.jpgqzsh);
         EditText jpmqzshText = findViewById(R.id.jpmqzsh);
 
-        instance.setOnClickHandler(R.id.qzcx_search, view -> {
+        helper.setOnClickHandler(R.id.qzcx_search, view -> {
             String s = qzcxText.getText().toString();
             if (StringUtils.isEmpty(s)) {
                 Toast.makeText(QueryActivity.this, "请输入查询条件", Toast.LENGTH_SHORT).show();
@@ -71,12 +71,12 @@ public class QueryActivity extends AbstractActivity implements Authed {
                 // match these labels exactly or checktype is sent as "null".
                 IntentUtils.startActivity(QueryActivity.this, DogQueryActivity.class,
                         "name", s,
-                        "checktype", String.valueOf(qzcxTypes.get(instance.getValue(R.id.qzcx_type)))
+                        "checktype", String.valueOf(qzcxTypes.get(helper.getValue(R.id.qzcx_type)))
                 );
             }
         });
 
-        instance.setOnClickHandler(R.id.pqcx_search, view -> {
+        helper.setOnClickHandler(R.id.pqcx_search, view -> {
             String blood = pqcxText.getText().toString();
             if (StringUtils.isEmpty(blood)) {
                 Toast.makeText(QueryActivity.this, "请输入查询条件", Toast.LENGTH_SHORT).show();
@@ -88,7 +88,7 @@ public class QueryActivity extends AbstractActivity implements Authed {
             }
         });
 
-        instance.setOnClickHandler(R.id.jp_search, view -> {
+        helper.setOnClickHandler(R.id.jp_search, view -> {
             String fsh = jpgqzshText.getText().toString();
             String msh = jpmqzshText.getText().toString();
             // Either sire or dam number alone is enough to search; only both empty is rejected.

@@ -87,9 +87,9 @@ public class BBSFragment extends AbstractFragment implements Refreshable {
     }
 
     private void loadBanner() {
-        long ttt = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         ArrayList<Map<String, Object>> data = (ArrayList<Map<String, Object>>) IOUtils.getCachedObject(FileUtils.getExternalCacheDir("/bbs_banner"));
-        Log.error(">>>>>>>" + (System.currentTimeMillis() - ttt));
+        Log.error(">>>>>>>" + (System.currentTimeMillis() - start));
         banner = (ImagePagerView) rootView.findViewById(R.id.bbs_banner);
         banner.setContext(getActivity());
         banner.setTitle("焦点");

@@ -53,15 +53,15 @@ public class CSVApplication extends Application {
 
                 User user = getUser_2();
                 if (StringUtils.isNotEmpty(user.getUsername())) {
-                    String str = (user.getUsername() + ":" + user.getPassword());
-                    String authorization = Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
+                    String credentials = (user.getUsername() + ":" + user.getPassword());
+                    String authorization = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                     builder.header("Authorization", authorization.trim());
                 }
 
                 if (getPreferences().contains("user_protocol_agree")) {
-                    String extra = MD5.encode(getContext().toString());
-                    builder.header("appKey", extra);
-                    System.out.println("同意了" + extra);
+                    String appKey = MD5.encode(getContext().toString());
+                    builder.header("appKey", appKey);
+                    System.out.println("同意了" + appKey);
                 }
 
                 builder.header("system", "android");

@@ -38,8 +38,8 @@ public class CsvHttpLogin implements HttpLogin {
             Map<String, String> headers = new HashMap<>();
             headers.put("Authorization", Base64.encodeToString((user.getUsername() + ":" + user.getPassword()).getBytes(), Base64.DEFAULT).trim());
             if (Application.getPreferences().contains("user_protocol_agree")) {
-                String extra = MD5.encode(Application.getContext().toString());
-                headers.put("appKey", extra);
+                String appKey = MD5.encode(Application.getContext().toString());
+                headers.put("appKey", appKey);
             }
             headers.put("system", "android");
             headers.put("version", CSVApplication.getVersionName());

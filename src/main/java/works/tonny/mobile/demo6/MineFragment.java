@@ -96,47 +96,47 @@ public class MineFragment extends AbstractFragment implements Refreshable {
         ImageIconGroupFragment imageIconGroupFragment = new ImageIconGroupFragment();
         ArrayList<ImageIconGroupFragment.Entity> entities = new ArrayList<>();
         AbstractActivity activity = (AbstractActivity)getActivity();
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_apply_match, "参赛报名", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_apply_match, "参赛报名", v -> {
             IntentUtils.startActivity(activity, MatchApplyActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_zxyw, "在线业务申请", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_zxyw, "在线业务申请", v -> {
             IntentUtils.startActivity(activity, BreedActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_ywclzt, "业务处理状态", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_ywclzt, "业务处理状态", v -> {
             IntentUtils.startActivity(activity, MessageActivity.class, "type", "3", "title", "业务处理状态");
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_qzgl, "犬只管理", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_qzgl, "犬只管理", v -> {
             IntentUtils.startActivity(activity, DogActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_upload, "资料上传", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_upload, "资料上传", v -> {
             IntentUtils.startActivity(activity, InfoActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_yjcx, "邮寄查询", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_yjcx, "邮寄查询", v -> {
             IntentUtils.startActivity(activity, DeliveryActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_location, "附近", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_location, "附近", v -> {
             IntentUtils.startActivity(activity, IndexActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_notice, "CSV公告", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_notice, "CSV公告", v -> {
             Map params = new HashMap<>();
             params.put("id", "1faf7bbcab2c487eb023a859ba8c9302");
             params.put("name", "CSV公告");
             params.put("url", Application.getUrl("/jsp/csvclub/csvclient/me/bbs/card.jsp?id=1faf7bbcab2c487eb023a859ba8c9302"));
             IntentUtils.startActivity(activity, TopicListActivity.class, params);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_mine_topic, "我的帖子", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_mine_topic, "我的帖子", v -> {
             IntentUtils.startActivity(activity, MineTopicActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_breed_exam, "繁育考试", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_breed_exam, "繁育考试", v -> {
             IntentUtils.startActivity(activity, BreedExamActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_recharge, "订单列表", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_recharge, "订单列表", v -> {
             IntentUtils.startActivity(activity, OrderListActivity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_xqcssp, "小犬出生视频上传", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_xqcssp, "小犬出生视频上传", v -> {
             IntentUtils.startActivity(activity, XiaoquanchushengAdd1Activity.class);
         }));
-        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_recharge, "账户充值", view1 -> {
+        entities.add(new ImageIconGroupFragment.Entity(R.drawable.ic_recharge, "账户充值", v -> {
             IntentUtils.startActivity(activity, RechargeListActivity.class);
         }));
         imageIconGroupFragment.init(entities, 3, DipUtils.dip2px(90 * 1F), true, true);
@@ -168,7 +168,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
         view.findViewById(R.id.follow_icon).setOnClickListener(v -> IntentUtils.startActivity(activity, FollowActivity.class));
         view.findViewById(R.id.message_icon).setOnClickListener(v -> IntentUtils.startActivity(activity, MyMessageActivity.class));
         // Re-position the order badge once the screen width is known
-        getActivity().getWindow().getDecorView().setOnApplyWindowInsetsListener((view1, windowInsets) -> {
+        getActivity().getWindow().getDecorView().setOnApplyWindowInsetsListener((decorView, windowInsets) -> {
             DipUtils.init(getContext());
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)view.findViewById(R.id.order_num).getLayoutParams();
             Log.info(DipUtils.getWidthDP());
@@ -214,16 +214,16 @@ public class MineFragment extends AbstractFragment implements Refreshable {
                     userinfo.addProperty("quanshe", StringUtils.defaultString((String)result.get("title"), ""));
                     CSVApplication.saveUser(userinfo);
                     Object upgrade = result.get("upgrade");
-                    Map<String, Object> tmp = JsonParser.toObject(resp, "data", "mybbs", "item");
-                    Cache.getCoreIntance().cache("bbs_tools", tmp);
-                    pageViewModel.setTools(tmp);
+                    Map<String, Object> bbsTools = JsonParser.toObject(resp, "data", "mybbs", "item");
+                    Cache.getCoreIntance().cache("bbs_tools", bbsTools);
+                    pageViewModel.setTools(bbsTools);
                     bindData("user", (DataBindHelper.OnDatabinded) params -> MineFragment.this.init(upgrade));
                 }
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            RequestTask task1 = new RequestTask(CSVApplication.getUrl(R.string.url_user_message) + "?type=3", HttpRequest.Method.Get, HttpRequest.DataType.XML);
-            task1.setRequestProcess(new RequestTask.RequestProcess() {
+            RequestTask messageTask = new RequestTask(CSVApplication.getUrl(R.string.url_user_message) + "?type=3", HttpRequest.Method.Get, HttpRequest.DataType.XML);
+            messageTask.setRequestProcess(new RequestTask.RequestProcess() {
                 @Override
                 public void execute(Object object) {
                     super.execute(object);
@@ -243,17 +243,17 @@ public class MineFragment extends AbstractFragment implements Refreshable {
                     }
                 }
             });
-            task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            messageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             activityHelper.setText(R.id.nickname, "未登录");
             activityHelper.setText(R.id.quanshe_name, "");
             activityHelper.setImage(R.id.user_head, R.drawable.noface);
         }
         SharedPreferences preferences = CSVApplication.getPreferences();
-        int order_num = preferences.getInt("order_num", 0);
-        if (order_num > 0) {
+        int orderNum = preferences.getInt("order_num", 0);
+        if (orderNum > 0) {
             activityHelper.setVisible(R.id.order_num, true);
-            bindData("num", (DataBindHelper.OnDatabinded) params -> activityHelper.setText(R.id.order_num, String.valueOf(order_num)));
+            bindData("num", (DataBindHelper.OnDatabinded) params -> activityHelper.setText(R.id.order_num, String.valueOf(orderNum)));
         } else {
             activityHelper.setVisible(R.id.order_num, false);
         }

@@ -56,10 +56,10 @@ public class TestVideoActivity extends AppCompatActivity {
             // Not read anywhere in onProgress.
             int last = -1;
             @Override
-            public void onProgress(File file, long totalSize, long downloaedSize, boolean done) {
+            public void onProgress(File file, long totalSize, long downloadedSize, boolean done) {
                 // Percentage of bytes sent, for example 512 of 2048 gives 25; a totalSize of zero
                 // would throw on the division.
-                Log.info((int) Math.ceil(downloaedSize*100L / totalSize));
+                Log.info((int) Math.ceil(downloadedSize*100L / totalSize));
             }
         });
 

@@ -30,7 +30,6 @@ import works.tonny.mobile.common.ExceptionHandler;
 import works.tonny.mobile.common.IntentUtils;
 import works.tonny.mobile.common.Log;
 import works.tonny.mobile.common.http.ImageDownLoader;
-import works.tonny.mobile.common.listener.DataBindHelper;
 import works.tonny.mobile.common.utils.FileUtils;
 import works.tonny.mobile.common.utils.IDLinkedHashMap;
 import works.tonny.mobile.common.utils.IOUtils;
@@ -157,7 +156,7 @@ public class BBSFragment extends AbstractFragment implements Refreshable {
     private void refreshBoard(ArrayList<Map<String, Object>> data, FragmentTransaction ft) {
         try {
             IOUtils.cacheObject(data, FileUtils.getExternalCacheDir("/bbs_board"));
-            bindData("board", (DataBindHelper.OnDatabinded) params -> {
+            bindData("board", params -> {
                 loadBoard();
             });
         } catch (IOException e) {

@@ -26,7 +26,6 @@ import works.tonny.mobile.common.Application;
 import works.tonny.mobile.common.IntentUtils;
 import works.tonny.mobile.common.Log;
 import works.tonny.mobile.common.User;
-import works.tonny.mobile.common.listener.DataBindHelper;
 import works.tonny.mobile.common.utils.Cache;
 import works.tonny.mobile.common.utils.DipUtils;
 import works.tonny.mobile.common.utils.JsonParser;
@@ -217,7 +216,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
                     Map<String, Object> bbsTools = JsonParser.toObject(resp, "data", "mybbs", "item");
                     Cache.getCoreIntance().cache("bbs_tools", bbsTools);
                     pageViewModel.setTools(bbsTools);
-                    bindData("user", (DataBindHelper.OnDatabinded) params -> MineFragment.this.init(upgrade));
+                    bindData("user", params -> MineFragment.this.init(upgrade));
                 }
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -237,7 +236,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
                     String mnum = (String)result.get("mnum");
                     if (NumberUtils.toInt(mnum) > 0) {
                         activityHelper.setVisible(R.id.message_num, true);
-                        bindData("message_num", (DataBindHelper.OnDatabinded) params -> activityHelper.setText(R.id.message_num, mnum));
+                        bindData("message_num", params -> activityHelper.setText(R.id.message_num, mnum));
                     } else {
                         activityHelper.setVisible(R.id.message_num, false);
                     }
@@ -253,7 +252,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
         int orderNum = preferences.getInt("order_num", 0);
         if (orderNum > 0) {
             activityHelper.setVisible(R.id.order_num, true);
-            bindData("num", (DataBindHelper.OnDatabinded) params -> activityHelper.setText(R.id.order_num, String.valueOf(orderNum)));
+            bindData("num", params -> activityHelper.setText(R.id.order_num, String.valueOf(orderNum)));
         } else {
             activityHelper.setVisible(R.id.order_num, false);
         }

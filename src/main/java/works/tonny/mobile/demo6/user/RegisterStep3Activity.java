@@ -56,10 +56,10 @@ public class RegisterStep3Activity extends AbstractActivity {
 
 	ImageSelector imageSelector = new ImageSelector(this, "works.tonny.apps.csvfileProvider", FileUtils.getExternalCacheDir("/csv"), "选择图片", false);
 
-	PermissionUtil.IPermissionsResult iPermissionScanUtil = new PermissionUtil.IPermissionsResult() {
+	PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
 		@Override
 		public void passPermissons() {
-			addImage1();
+			pickImage();
 		}
 
 		@Override
@@ -101,7 +101,7 @@ public class RegisterStep3Activity extends AbstractActivity {
 			PermissionUtil.getInstance().chekPermissions(this,
 					new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					"相机相册存储权限使用说明：用于拍摄用户身份证验证信息",
-					iPermissionScanUtil);
+					permissionsResult);
 		});
 
 		activityHelper.setOnClickHandler(R.id.sfzbm, view -> {
@@ -111,7 +111,7 @@ public class RegisterStep3Activity extends AbstractActivity {
 			PermissionUtil.getInstance().chekPermissions(this,
 					new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					"相机相册存储权限使用说明：用于拍摄用户身份证验证信息",
-					iPermissionScanUtil);
+					permissionsResult);
 		});
 
 		activityHelper.setOnClickHandler(R.id.zhaopian, view -> {
@@ -121,7 +121,7 @@ public class RegisterStep3Activity extends AbstractActivity {
 			PermissionUtil.getInstance().chekPermissions(this,
 					new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					"相机相册存储权限使用说明：用于拍摄用户身份证验证信息",
-					iPermissionScanUtil);
+					permissionsResult);
 		});
 
 		// All three images must be uploaded. Mode "main" returns without opening the recharge
@@ -164,7 +164,7 @@ public class RegisterStep3Activity extends AbstractActivity {
 	/**
 	 * type selects the cache name for the picked image. An unknown type opens nothing.
 	 */
-	private void addImage1() {
+	private void pickImage() {
 		switch (type) {
 			case "front":
 				imageSelector.make("/sfzzm");

@@ -102,10 +102,10 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
     }
 
     private void bind() {
-        String str = activityHelper.getValue(R.id.code);
+        String codeInput = activityHelper.getValue(R.id.code);
         String phone = activityHelper.getValue(R.id.login_username);
-        String code = MD5.encode(str);
-        if (!Assert.notNull(this, str, "请填写验证码")) return;
+        String code = MD5.encode(codeInput);
+        if (!Assert.notNull(this, codeInput, "请填写验证码")) return;
         if (!code.equalsIgnoreCase(this.code) || !phone.equals(codePhone)) {
             Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
             return;

@@ -103,16 +103,16 @@ public class UserRechargeActivity extends AbstractActivity implements Authed {
                                         @Override
                                         public void execute(Object result) {
                                             super.execute(result);
-                                            boolean suc = result.toString().contains("success");
+                                            boolean success = result.toString().contains("success");
                                             Log.info(result);
-                                            Toast.makeText(UserRechargeActivity.this, "提交" + (suc ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
-                                            if (suc) {
+                                            Toast.makeText(UserRechargeActivity.this, "提交" + (success ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
+                                            if (success) {
                                                 String aliNotify = (String) data.get("alipaynotify");
                                                 String wxNotify = (String) data.get("wxpaynotify");
-                                                Intent wIntent = IntentUtils.newInstance(getApplicationContext(), PayActivity.class,
+                                                Intent intent = IntentUtils.newInstance(getApplicationContext(), PayActivity.class,
                                                         "subject", "会员续费", "body", "会员续费", "price", value, "no", alipayId,
                                                         "aliNotify", aliNotify, "wxNotify", wxNotify, "paymentType", paymentType);
-                                                startActivity(wIntent);
+                                                startActivity(intent);
                                                 UserRechargeActivity.this.finish();
                                             }
                                         }

@@ -86,12 +86,12 @@ public class VideoPlayHtmlActivity extends WebViewActivity {
                     if (!url.startsWith("https://")) {
                         return super.shouldInterceptRequest(webView, request);
                     }
-                    String first = StringUtils.substringAfter(url, "https://");
-                    Log.info(url + " " + first);
+                    String path = StringUtils.substringAfter(url, "https://");
+                    Log.info(url + " " + path);
                 // "https://storage/..." addresses are served from the local file system
                 if (url.startsWith("https://storage/")) {
                     try {
-                        File localFile = new File("/" + first.trim());
+                        File localFile = new File("/" + path.trim());
                         // Canonical paths resolve ".." and links, so only files that really live
                         // under /storage are served. Any other file falls through to a normal
                         // network load.

@@ -42,14 +42,14 @@ public class BookServiceConfirm2Activity extends ListActivity2<BookService> {
     private List<BookService> list ;
 
     @Override
-    protected void bind(RecyclerViewHolder holder, int i, BookService eBookService) {
-        holder.setText(R.id.mc,eBookService.getBlood());
-        holder.setText(R.id.zwm,eBookService.getCname());
-        holder.setText(R.id.ywm,eBookService.getEname());
-        holder.setText(R.id.eh,eBookService.getEarid());
-        holder.setText(R.id.zt,eBookService.getStatus());
-        holder.setText(R.id.sex,eBookService.getSex());
-        holder.setText(R.id.birthdate,eBookService.getBirthdate());
+    protected void bind(RecyclerViewHolder holder, int i, BookService bookService) {
+        holder.setText(R.id.mc,bookService.getBlood());
+        holder.setText(R.id.zwm,bookService.getCname());
+        holder.setText(R.id.ywm,bookService.getEname());
+        holder.setText(R.id.eh,bookService.getEarid());
+        holder.setText(R.id.zt,bookService.getStatus());
+        holder.setText(R.id.sex,bookService.getSex());
+        holder.setText(R.id.birthdate,bookService.getBirthdate());
 
         // Tapping the status field removes the row at the position captured when it was bound,
         // then pushes the shortened list to the view model so later rows rebind with their new
@@ -86,7 +86,7 @@ public class BookServiceConfirm2Activity extends ListActivity2<BookService> {
     }
 
     @Override
-    protected BookService parseItem(Map<String, Object> x) {
+    protected BookService parseItem(Map<String, Object> map) {
         return null;
     }
 
@@ -165,10 +165,10 @@ public class BookServiceConfirm2Activity extends ListActivity2<BookService> {
                 new AlertDialog.Builder(this)
                         .setTitle("预约")
                         .setMessage(getIntent().getStringExtra("info").replaceAll("/n", "\n"))
-                        .setPositiveButton("提交", (xx, iii) -> submit())
+                        .setPositiveButton("提交", (dialog, which) -> submit())
                         .create().show();
-            } catch (Exception ee) {
-                ee.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return true;
         }
@@ -201,16 +201,16 @@ public class BookServiceConfirm2Activity extends ListActivity2<BookService> {
                 @Override
                 public void execute(Object data) {
                     super.execute(data);
-                    JSONObject x = null;
+                    JSONObject json = null;
                     try{
-                        x = (JSONObject)data;
+                        json = (JSONObject)data;
                         // A "data/list/item" object in the reply means the booking was made; it
                         // becomes the extras for the payment screen together with the alipayId
                         // from "data" and action "appointmentPay", and this screen closes.
                         Map<String,Object> tag = JsonParser.toObject((JSONObject)data, "data","list","item");
-                        Map<String,Object> tag2 = JsonParser.toObject((JSONObject)data, "data");
+                        Map<String,Object> dataMap = JsonParser.toObject((JSONObject)data, "data");
                         if(tag!=null) {
-                            tag.put("alipayId", tag2.get("alipayId"));
+                            tag.put("alipayId", dataMap.get("alipayId"));
                             tag.put("action", "appointmentPay");
                             IntentUtils.startActivity(BookServiceConfirm2Activity.this, PayConfirmActivity.class, tag);
                             BookServiceConfirm2Activity.this.finish();
@@ -223,7 +223,7 @@ public class BookServiceConfirm2Activity extends ListActivity2<BookService> {
                     }catch(Exception e){
                         e.printStackTrace();
                     }
-                    Log.info(x);
+                    Log.info(json);
                 }
                 @Override
                 public void executeFailure(int code) {

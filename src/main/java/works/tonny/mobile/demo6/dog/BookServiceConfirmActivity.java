@@ -141,10 +141,10 @@ public class BookServiceConfirmActivity extends  ListActivity {
                 new AlertDialog.Builder(this)
                         .setTitle("预约")
                         .setMessage(getIntent().getStringExtra("info").replaceAll("/n", "\n"))
-                        .setPositiveButton("提交", (xx, iii) -> submit())
+                        .setPositiveButton("提交", (dialog, which) -> submit())
                         .create().show();
-            } catch (Exception ee) {
-                ee.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return true;
         }
@@ -158,8 +158,8 @@ public class BookServiceConfirmActivity extends  ListActivity {
         for (int i = 0; i< size; i++){
             // Reads each remaining row's "blood" value in adapter order as the ids sent to the
             // server.
-            IDLinkedHashMap idLinkedHashMap = (IDLinkedHashMap) listFragment.getmAdapter().getData().get(i);
-            checkedIds[i] = (String) idLinkedHashMap.get("blood");
+            IDLinkedHashMap row = listFragment.getmAdapter().getData().get(i);
+            checkedIds[i] = (String) row.get("blood");
         }
         bookService(checkedIds);
     }
@@ -178,13 +178,13 @@ public class BookServiceConfirmActivity extends  ListActivity {
                 @Override
                 public void execute(Object data) {
                     super.execute(data);
-                    JSONObject x = null;
+                    JSONObject json = null;
                     try{
-                        x = (JSONObject)data;
+                        json = (JSONObject)data;
                         Map<String,Object> tag = JsonParser.toObject((JSONObject)data, "data","list","item");
-                        Map<String,Object> tag2 = JsonParser.toObject((JSONObject)data, "data");
+                        Map<String,Object> dataMap = JsonParser.toObject((JSONObject)data, "data");
                         if(tag!=null) {
-                            tag.put("alipayId", tag2.get("alipayId"));
+                            tag.put("alipayId", dataMap.get("alipayId"));
                             tag.put("action", "appointmentPay");
                             IntentUtils.startActivity(BookServiceConfirmActivity.this, PayConfirmActivity.class, tag);
                             BookServiceConfirmActivity.this.finish();
@@ -195,7 +195,7 @@ public class BookServiceConfirmActivity extends  ListActivity {
                     }catch(Exception e){
                         e.printStackTrace();
                     }
-                    Log.info(x);
+                    Log.info(json);
                 }
                 @Override
                 public void executeFailure(int code) {

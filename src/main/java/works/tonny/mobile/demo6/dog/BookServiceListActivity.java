@@ -27,8 +27,8 @@ import works.tonny.mobile.demo6.R;
  */
 public class BookServiceListActivity extends ListActivity {
 
-    private String u;
-    private String url;
+    private String listUrl;
+    private String startUrl;
     int step = 0;
 
     private Map<String,Object> selectedMenu;
@@ -49,7 +49,7 @@ public class BookServiceListActivity extends ListActivity {
 
     @Override
     protected String getUrl() {
-        return u;
+        return listUrl;
     }
 
     @Override
@@ -66,8 +66,8 @@ public class BookServiceListActivity extends ListActivity {
         addMapping("sex",R.id.sex);
         addMapping("birthdate",R.id.birthdate);
 
-        // u is what getUrl returns to load the list; url keeps the same starting address.
-        u = url = CSVApplication.getUrl(R.string.url_bookservice_list);
+        // listUrl is what getUrl returns to load the list; startUrl keeps the same starting address.
+        listUrl = startUrl = CSVApplication.getUrl(R.string.url_bookservice_list);
     }
 
     @Override
@@ -101,10 +101,10 @@ public class BookServiceListActivity extends ListActivity {
     protected void requested(JSONObject data, List<Map<String,Object>> list) {
         // The service types offered in the menu come from "data/mtype/list/item" in the same reply
         // as the list.
-        List te = JsonParser.toList(data,"data","mtype", "list", "item");
-        menu = te;
+        List types = JsonParser.toList(data,"data","mtype", "list", "item");
+        menu = types;
         this.list = list;
-        Log.info(te);
+        Log.info(types);
     }
 
 

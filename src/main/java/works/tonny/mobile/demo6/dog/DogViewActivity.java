@@ -243,8 +243,8 @@ public class DogViewActivity extends AbstractActivity implements Authed {
                         } else {
                             // Hides the whole container holding the phone view, not only the view
                             // itself.
-                            LinearLayout father = (LinearLayout) findViewById(R.id.phone).getParent();
-                            father.setVisibility(View.GONE);
+                            LinearLayout phoneRow = (LinearLayout) findViewById(R.id.phone).getParent();
+                            phoneRow.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -275,7 +275,7 @@ public class DogViewActivity extends AbstractActivity implements Authed {
     private void call() {
         // ACTION_CALL dials at once and needs the CALL_PHONE permission, which is checked before
         // call is reached.
-        Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phoneNo));
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNo));
         startActivity(intent);
     }
 }

@@ -228,9 +228,9 @@ public abstract class DogViewActivity2 extends AbstractActivity {
      * Marks the tab with this id as selected; the view must exist in the layout and be a TextView.
      */
     private void selected(int id) {
-        TextView tv = (TextView) findViewById(id);
-        tv.setBackgroundResource(R.drawable.bg_tab_selected);
-        tv.setTextColor(Color.parseColor("#ffffff"));
+        TextView tab = findViewById(id);
+        tab.setBackgroundResource(R.drawable.bg_tab_selected);
+        tab.setTextColor(Color.parseColor("#ffffff"));
     }
 
     /**
@@ -336,18 +336,18 @@ public abstract class DogViewActivity2 extends AbstractActivity {
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
             List<Map<String, Object>> phones = new ArrayList<Map<String, Object>>();
-            String[] pps = phone.split(",");
-            for (String pp : pps) {
-                Map<String, Object> p = new IDLinkedHashMap();
+            String[] numbers = phone.split(",");
+            for (String number : numbers) {
+                Map<String, Object> row = new IDLinkedHashMap();
                 // Spaces around each number are trimmed, so "a, b" gives "a" and "b".
-                p.put("phone", pp.trim());
-                phones.add(p);
+                row.put("phone", number.trim());
+                phones.add(row);
             }
 
             DataView dataView = DataView.newInstance(phones, R.layout.layout_phone_item);
-            Map<String, Integer> mapping0 = new HashMap<>();
-            mapping0.put("phone", R.id.phone);
-            dataView.setMapping(mapping0);
+            Map<String, Integer> mapping = new HashMap<>();
+            mapping.put("phone", R.id.phone);
+            dataView.setMapping(mapping);
 
             dataView.setItemClickListener(new DataView.ItemClickListener() {
                 @Override

@@ -197,8 +197,8 @@ public class DogViewSectionsPagerAdapter extends FragmentPagerAdapter {
             @Override
             public void onItemClick(View view, int pos) {
                 Map<String, Object> item = (Map<String, Object>) dataViewV4.getAdapter().getItem(pos);
-                String matchId = item.get("matchurl").toString();
-                IntentUtils.startActivity((AbstractActivity) mContext, DogMatchResultActivity.class, "url", matchId);
+                String matchUrl = item.get("matchurl").toString();
+                IntentUtils.startActivity((AbstractActivity) mContext, DogMatchResultActivity.class, "url", matchUrl);
             }
         });
 

@@ -47,11 +47,11 @@ public class BreedActivity extends AbstractActivity implements Authed {
             public void execute(Object response) {
                 super.execute(response);
                 JSONObject jsonObject = (JSONObject) response;
-                Map map = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
+                Map tag = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
                 // An "error" reply shows the server message and closes the screen before any list
                 // is parsed.
-                if (map != null && "error".equals(map.get("type"))) {
-                    Toast.makeText(BreedActivity.this, (String) map.get("value"), Toast.LENGTH_SHORT).show();
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(BreedActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     BreedActivity.this.finish();
                     return;
                 }
@@ -90,42 +90,42 @@ public class BreedActivity extends AbstractActivity implements Authed {
         String title = (String) item.get("title");
         // Both maps must have an entry for every type the server sends; an unknown type gives a
         // null icon id, and unboxing it throws.
-        icons.add(new ImageIconGroupFragment.Entity(icons_id.get(type), title,
+        icons.add(new ImageIconGroupFragment.Entity(iconIds.get(type), title,
                 v -> IntentUtils.startActivity(this, classes.get(type))));
     }
 
     /**
      * The same type keys are used in both maps and must stay the same in each.
      */
-    static Map<String, Integer> icons_id = new HashMap<>();
+    static Map<String, Integer> iconIds = new HashMap<>();
     static Map<String, Class> classes = new HashMap<>();
 
     static {
         // 在线业务
-        icons_id.put("provenumapply", R.drawable.ic_peiquanshenqing);//配犬证明申请
-        icons_id.put("peiquanxinxi", R.drawable.fc_peiquanzhengming);//配犬信息
+        iconIds.put("provenumapply", R.drawable.ic_peiquanshenqing);//配犬证明申请
+        iconIds.put("peiquanxinxi", R.drawable.fc_peiquanzhengming);//配犬信息
 
-        icons_id.put("xinshengquan", R.drawable.fc_xinshengquan);//新生犬注册
+        iconIds.put("xinshengquan", R.drawable.fc_xinshengquan);//新生犬注册
 
-        icons_id.put("bloodApply", R.drawable.ic_xtzsh);//血统证书申请
+        iconIds.put("bloodApply", R.drawable.ic_xtzsh);//血统证书申请
 
-        icons_id.put("makeUpBlood", R.drawable.ic_buzuoxuetong);//补做血统
+        iconIds.put("makeUpBlood", R.drawable.ic_buzuoxuetong);//补做血统
 
-        icons_id.put("makeUpBreed", R.drawable.ic_buzuofanyu);//补做繁育
+        iconIds.put("makeUpBreed", R.drawable.ic_buzuofanyu);//补做繁育
 
-        icons_id.put("quanzhubiangeng", R.drawable.fc_quanzhubiangeng);//犬主变更
+        iconIds.put("quanzhubiangeng", R.drawable.fc_quanzhubiangeng);//犬主变更
 
-        icons_id.put("dna", R.drawable.fc_dna);//DNA
+        iconIds.put("dna", R.drawable.fc_dna);//DNA
 
-        icons_id.put("bloodMakeUp", R.drawable.ic_changmaojianding);//长毛犬鉴定
+        iconIds.put("bloodMakeUp", R.drawable.ic_changmaojianding);//长毛犬鉴定
 
-        icons_id.put("foreignProveNum", R.drawable.ic_guowaizhuanhuan);//国外转换证明
+        iconIds.put("foreignProveNum", R.drawable.ic_guowaizhuanhuan);//国外转换证明
 
-        icons_id.put("foreignBlood", R.drawable.ic_guowaizhuanfa);//国外证书转发
+        iconIds.put("foreignBlood", R.drawable.ic_guowaizhuanfa);//国外证书转发
 
-        icons_id.put("otherProcess", R.drawable.ic_others);//其他业务
+        iconIds.put("otherProcess", R.drawable.ic_others);//其他业务
 
-        icons_id.put("appointment", R.drawable.ic_bookservice);
+        iconIds.put("appointment", R.drawable.ic_bookservice);
 
         // 在线业务
         classes.put("provenumapply", PeiquanZhengmingListActivity.class);

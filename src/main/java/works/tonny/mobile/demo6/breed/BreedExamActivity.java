@@ -49,13 +49,13 @@ public class BreedExamActivity extends ListActivity2<BreedExam> {
     holder.setText(R.id.gname, item.getName());
     holder.setText(R.id.mobile, item.getMobile());
 
-    TextView statView = (TextView) holder.getView(R.id.states);
+    TextView statesView = holder.getView(R.id.states);
 
     // Confirmed and finished records are greyed out; every other status keeps the default color.
     switch (item.getStates()) {
       case "繁育官员已确认":
       case "已完成":
-        statView.setTextColor(Color.parseColor("#888888"));
+        statesView.setTextColor(Color.parseColor("#888888"));
         break;
     }
 
@@ -94,14 +94,14 @@ public class BreedExamActivity extends ListActivity2<BreedExam> {
       @Override
       public void execute(Object response) {
         super.execute(response);
-        Map<String, Object> map = JsonParser.toObject((JSONObject) response, "s2m", "body", "tag");
+        Map<String, Object> tag = JsonParser.toObject((JSONObject) response, "s2m", "body", "tag");
         // Any reply that is neither "success" nor "error" changes nothing and shows no message.
-        if (map != null && "success".equals(map.get("type"))) {
+        if (tag != null && "success".equals(tag.get("type"))) {
           item.setStates("已确认");
           holder.setText(R.id.states, item.getStates());
           holder.setVisible(R.id.states, View.VISIBLE);
           holder.setVisible(R.id.action_bar, View.GONE);
-        } else if (map != null && "error".equals(map.get("type"))) {
+        } else if (tag != null && "error".equals(tag.get("type"))) {
           Toast.makeText(BreedExamActivity.this, "确认失败", Toast.LENGTH_SHORT).show();
         }
       }
@@ -127,22 +127,22 @@ public class BreedExamActivity extends ListActivity2<BreedExam> {
 
   @Override
   protected BreedExam parseItem(Map<String, Object> item) {
-    BreedExam be = new BreedExam();
-    be.setName((String) item.get("name"));
-    be.setTitle((String) item.get("title"));
-    be.setCname((String) item.get("cname"));
-    be.setBlood((String) item.get("blood"));
-    be.setEname((String) item.get("ename"));
-    be.setBirthdate((String) item.get("birthdate"));
-    be.setDate((String) item.get("date"));
-    be.setStates((String) item.get("states"));
-    be.setSex((String) item.get("sex"));
-    be.setMobile((String) item.get("mobile"));
-    be.setEarid((String) item.get("earid"));
-    be.setUrl((String) item.get("url"));
-    be.setMember((String) item.get("member"));
+    BreedExam exam = new BreedExam();
+    exam.setName((String) item.get("name"));
+    exam.setTitle((String) item.get("title"));
+    exam.setCname((String) item.get("cname"));
+    exam.setBlood((String) item.get("blood"));
+    exam.setEname((String) item.get("ename"));
+    exam.setBirthdate((String) item.get("birthdate"));
+    exam.setDate((String) item.get("date"));
+    exam.setStates((String) item.get("states"));
+    exam.setSex((String) item.get("sex"));
+    exam.setMobile((String) item.get("mobile"));
+    exam.setEarid((String) item.get("earid"));
+    exam.setUrl((String) item.get("url"));
+    exam.setMember((String) item.get("member"));
     Log.info(item);
-    return be;
+    return exam;
   }
 
   @Override

@@ -35,7 +35,7 @@ public class FanyuBuzuoAddActivity extends AbstractActivity implements OnClickHa
 
     protected void create() {
         setContentView(R.layout.activity_fanyu_buzuo_add);
-        reasonView = (Spinner) findViewById(R.id.reason);
+        reasonView = findViewById(R.id.reason);
 
         // The order of these reasons matters: submit sends the selected position, not the text, so
         // 0, 1 and 2 must match what the server expects for mendwhys.
@@ -98,12 +98,12 @@ public class FanyuBuzuoAddActivity extends AbstractActivity implements OnClickHa
 
                 JSONObject xmlObject = (JSONObject) object;
 
-                Map<String, Object> obj = JsonParser.toObject(xmlObject, "s2m", "body", "tag");
+                Map<String, Object> tag = JsonParser.toObject(xmlObject, "s2m", "body", "tag");
 
                 // The server reports rejection inside the s2m/body/tag element with type "error"
                 // and the message in value; a missing tag is treated as success.
-                if (obj != null && "error".equals(obj.get("type"))) {
-                    Toast.makeText(FanyuBuzuoAddActivity.this, (String) obj.get("value"), Toast.LENGTH_SHORT).show();
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(FanyuBuzuoAddActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -57,8 +57,8 @@ public class GuowaiZhemgingZHAddActivity extends AbstractActivity {
     }
 
     private void submit() {
-        String da = activityHelper.getValue(R.id.date);
-        if (!Assert.notNull(this, da, "请填写日期")) return;
+        String date = activityHelper.getValue(R.id.date);
+        if (!Assert.notNull(this, date, "请填写日期")) return;
 
         String fletter = activityHelper.getValue(R.id.fletter);
         if (!Assert.notNull(this, fletter, "请填写父犬英文名")) return;
@@ -74,7 +74,7 @@ public class GuowaiZhemgingZHAddActivity extends AbstractActivity {
         // parameter selects the operation on the server.
         RequestTask task = new RequestTask(CSVApplication.getUrl(R.string.url_breed_dnaadd), HttpRequest.Method.Post, HttpRequest.DataType.XML);
         task.addParam("action", "foreignProveNum");
-        task.addParam("date", da);
+        task.addParam("date", date);
         task.addParam("fletter", fletter);
         task.addParam("mletter", mletter);
         task.setRequestProcess(new RequestTask.RequestProcess() {
@@ -85,12 +85,12 @@ public class GuowaiZhemgingZHAddActivity extends AbstractActivity {
 
                 JSONObject xmlObject = (JSONObject) object;
 
-                Map<String, Object> obj = JsonParser.toObject(xmlObject, "s2m", "body", "tag");
+                Map<String, Object> tag = JsonParser.toObject(xmlObject, "s2m", "body", "tag");
 
                 // A server error travels in s2m/body/tag with type "error"; the message in value
                 // is shown and the user stays on the form to correct it.
-                if (obj != null && "error".equals(obj.get("type"))) {
-                    Toast.makeText(GuowaiZhemgingZHAddActivity.this, (String) obj.get("value"), Toast.LENGTH_SHORT).show();
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(GuowaiZhemgingZHAddActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -78,12 +78,12 @@ public class GuowaiZhengshuZFAddActivity extends AbstractActivity {
 
                 JSONObject xmlObject = (JSONObject) object;
 
-                Map<String, Object> obj = JsonParser.toObject(xmlObject, "s2m", "body", "tag");
+                Map<String, Object> tag = JsonParser.toObject(xmlObject, "s2m", "body", "tag");
 
                 // A server error in s2m/body/tag is shown and the form stays open; if there is no
                 // tag, the response is treated as success.
-                if (obj != null && "error".equals(obj.get("type"))) {
-                    Toast.makeText(GuowaiZhengshuZFAddActivity.this, (String) obj.get("value"), Toast.LENGTH_SHORT).show();
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(GuowaiZhengshuZFAddActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -47,7 +47,7 @@ public class PeiQuanxxAddActivity extends AbstractActivity {
         activityHelper = ActivityHelper.getInstance(this);
         getActionBarWrapper().setDisplayHomeAsUpEnabled(true).setTitle("配犬信息提交");
 
-        final TextView pqrq = (TextView) findViewById(R.id.pqrq);
+        final TextView pqrq = findViewById(R.id.pqrq);
         final DateDialogFragment fragment = new DateDialogFragment();
         // Not focusable, so the keyboard cannot open; the date can only change through the picker,
         // and only while canChange is true.

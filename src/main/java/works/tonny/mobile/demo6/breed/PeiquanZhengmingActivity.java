@@ -42,13 +42,13 @@ public class PeiquanZhengmingActivity extends ListActivity2<PeiquanXinxiItem> im
      * Binds one row. The status view shows the item's summary text.
      */
     @Override
-    protected void bind(RecyclerViewHolder viewHolder, int position, PeiquanXinxiItem t) {
-        viewHolder.setText(R.id.list_item_title, t.getTitle());
-        viewHolder.setText(R.id.fblood, t.getFblood());
-        viewHolder.setText(R.id.mblood, t.getMblood());
-        viewHolder.setText(R.id.date, t.getDate());
-        viewHolder.setText(R.id.apptime, t.getApptime());
-        viewHolder.setText(R.id.status, t.getSummary());
+    protected void bind(RecyclerViewHolder viewHolder, int position, PeiquanXinxiItem item) {
+        viewHolder.setText(R.id.list_item_title, item.getTitle());
+        viewHolder.setText(R.id.fblood, item.getFblood());
+        viewHolder.setText(R.id.mblood, item.getMblood());
+        viewHolder.setText(R.id.date, item.getDate());
+        viewHolder.setText(R.id.apptime, item.getApptime());
+        viewHolder.setText(R.id.status, item.getSummary());
     }
 
     @Override

@@ -42,8 +42,8 @@ public class PeiquanZhengmingAddActivity extends AbstractActivity {
                 submit();
             }
         });
-        final EditText numView = (EditText) findViewById(R.id.num);
-        final TextView left = (TextView) findViewById(R.id.num_left);
+        final EditText numView = findViewById(R.id.num);
+        final TextView left = findViewById(R.id.num_left);
         activityHelper.setOnClickHandler(R.id.num_left, new OnClickHandler() {
             @Override
             public void onClick(View view) {
@@ -79,13 +79,13 @@ public class PeiquanZhengmingAddActivity extends AbstractActivity {
             @Override
             public void execute(Object response) {
                 super.execute(response);
-                JSONObject jo = (JSONObject)response;
+                JSONObject json = (JSONObject)response;
                 // 检查回复信息是否有错
-                Map<String, Object> map = JsonParser.toObject(jo, "s2m", "body", "tag");
+                Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
                 // Only an explicit error tag stops the flow. A missing tag counts as success.
-                if(map != null){
-                    if("error".equals(map.get("type"))){
-                        Toast.makeText(PeiquanZhengmingAddActivity.this, (String)map.get("value"), Toast.LENGTH_SHORT).show();
+                if(tag != null){
+                    if("error".equals(tag.get("type"))){
+                        Toast.makeText(PeiquanZhengmingAddActivity.this, (String)tag.get("value"), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -95,7 +95,7 @@ public class PeiquanZhengmingAddActivity extends AbstractActivity {
 
                 // Throws if the reply has no data.item node, because data is dereferenced without
                 // a null check.
-                Map<String, Object> data = JsonParser.toObject(jo, "data", "item");
+                Map<String, Object> data = JsonParser.toObject(json, "data", "item");
                 String alipayId = (String)data.get("alipayId");
                 String catalogId = (String)data.get("catalogId");
                 String catalogName = (String)data.get("catalogName");

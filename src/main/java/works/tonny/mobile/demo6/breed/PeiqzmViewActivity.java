@@ -32,10 +32,10 @@ public class PeiqzmViewActivity extends AbstractActivity {
             @Override
             public void execute(Object response) {
                 super.execute(response);
-                Map<String, Object> m = JsonParser.toObject((JSONObject) response, "data", "item");
-                if (m != null)
-                    show((String) m.get("provenum"), (String) m.get("fblood"), (String) m.get("mblood"), (String) m.get("date"),
-                            (String) m.get("apptime"), (String) m.get("birthdate"), (String) m.get("nums"), (String) m.get("states"));
+                Map<String, Object> record = JsonParser.toObject((JSONObject) response, "data", "item");
+                if (record != null)
+                    show((String) record.get("provenum"), (String) record.get("fblood"), (String) record.get("mblood"), (String) record.get("date"),
+                            (String) record.get("apptime"), (String) record.get("birthdate"), (String) record.get("nums"), (String) record.get("states"));
             }
         });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

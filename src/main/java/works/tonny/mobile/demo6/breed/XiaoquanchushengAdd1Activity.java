@@ -48,22 +48,22 @@ public class XiaoquanchushengAdd1Activity extends AbstractActivity {
 
     private boolean submit() {
 
-        String mqzbh = activityHelper.getValue(R.id.mqzsh);
+        String blood = activityHelper.getValue(R.id.mqzsh);
         // An empty field shows its prompt and stops; the true return is not used by the click
         // handler.
-        if (!Assert.notNull(this, mqzbh, "请填写母犬血统证书号")) {
+        if (!Assert.notNull(this, blood, "请填写母犬血统证书号")) {
             return true;
         }
 
-        String mqbh = activityHelper.getValue(R.id.mqeh);
-        if (!Assert.notNull(this, mqbh, "请填写母犬耳号")) {
+        String earid = activityHelper.getValue(R.id.mqeh);
+        if (!Assert.notNull(this, earid, "请填写母犬耳号")) {
             return true;
         }
 
         RequestTask requestTask = new RequestTask(CSVApplication.getUrl(R.string.url_breed_peiquanzmadd), HttpRequest.Method.Post, HttpRequest.DataType.XML);
         requestTask.addParam("action", "verifyProveInfo");
-        requestTask.addParam("blood", mqzbh);
-        requestTask.addParam("earid", mqbh);
+        requestTask.addParam("blood", blood);
+        requestTask.addParam("earid", earid);
 
         requestTask.setRequestProcess(new RequestTask.RequestProcess() {
 
@@ -71,16 +71,16 @@ public class XiaoquanchushengAdd1Activity extends AbstractActivity {
             public void execute(Object data) {
                 super.execute(data);
 
-                JSONObject jo = (JSONObject) data;
+                JSONObject json = (JSONObject) data;
                 // A data/item record means the dam was matched; its fields go to step two as
                 // intent extras and this screen closes.
-                Map<String, Object> map = JsonParser.toObject(jo, "data", "item");
+                Map<String, Object> map = JsonParser.toObject(json, "data", "item");
                 Log.info(map);
                 if (map != null) {
                     IntentUtils.startActivity(XiaoquanchushengAdd1Activity.this, XiaoquanchushengAdd2Activity.class, map);
                     finish();
                 } else {
-                    Map<String, Object> tag = JsonParser.toObject(jo, "s2m", "body", "tag");
+                    Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
                     // Without an item, a "success" tag still only shows the server message, and
                     // the user stays on this screen.
                     if (tag != null && "success".equals(tag.get("type"))) {

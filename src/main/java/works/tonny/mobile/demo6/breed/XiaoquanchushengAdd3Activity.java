@@ -2,9 +2,6 @@ package works.tonny.mobile.demo6.breed;
 
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import works.tonny.mobile.common.IntentUtils;
 
 /**
@@ -25,7 +22,6 @@ public class XiaoquanchushengAdd3Activity extends MediaPlayAbstractActivity {
                 if (!agree.isChecked()) {
                     return;
                 }
-                Map<String, Object> params = new HashMap<>();
                 // Only provenum and birthVideoNum are passed on; the url and content extras stop
                 // here.
                 IntentUtils.startActivity(XiaoquanchushengAdd3Activity.this, XiaoquanAddVideoActivity.class,

@@ -37,7 +37,7 @@ public class XuetongzhengshuBuZuoAddActivity extends AbstractActivity implements
 	@Override
 	protected void create() {
 		this.setContentView(R.layout.activity_xuetongzhengshu_bu_zuo_add);
-		reasonView = (Spinner) this.findViewById(R.id.mendwhys);
+		reasonView = this.findViewById(R.id.mendwhys);
 		// The server receives the selected index, not the text, so the order of these entries is
 		// part of the request format. Index 0 is the "none" choice.
 		List<String> reasonList = new ArrayList<>();
@@ -48,7 +48,7 @@ public class XuetongzhengshuBuZuoAddActivity extends AbstractActivity implements
 		ArrayAdapter<String> reasonAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, reasonList);
 		reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		reasonView.setAdapter(reasonAdapter);
-		statusView = (Spinner) this.findViewById(R.id.huanfa);
+		statusView = this.findViewById(R.id.huanfa);
 		// As with the reasons, only the position is sent as "huanfa", so reordering or inserting
 		// entries changes what the server receives.
 		List<String> statusList = new ArrayList<>();
@@ -105,9 +105,9 @@ public class XuetongzhengshuBuZuoAddActivity extends AbstractActivity implements
 				JSONObject json = (JSONObject) data;
 				// A tag of type "error" under s2m/body means the server rejected the request. Its
 				// "value" is shown as the message and no payment step follows.
-				Map<String, Object> flag = JsonParser.toObject(json, new String[]{"s2m", "body", "tag"});
-				if (flag != null && "error".equals(flag.get("type"))) {
-					Toast.makeText(XuetongzhengshuBuZuoAddActivity.this, (String) flag.get("value"), Toast.LENGTH_SHORT).show();
+				Map<String, Object> tag = JsonParser.toObject(json, new String[]{"s2m", "body", "tag"});
+				if (tag != null && "error".equals(tag.get("type"))) {
+					Toast.makeText(XuetongzhengshuBuZuoAddActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Toast.makeText(XuetongzhengshuBuZuoAddActivity.this, "提交成功，请尽快完成支付.", Toast.LENGTH_SHORT).show();
@@ -128,9 +128,9 @@ public class XuetongzhengshuBuZuoAddActivity extends AbstractActivity implements
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	void submitSuccess(Map<String, Object> paras) {
-		paras.put("catalogName", "补做血统证书");
-		IntentUtils.startActivity(this, PayConfirmActivity.class, paras);
+	void submitSuccess(Map<String, Object> record) {
+		record.put("catalogName", "补做血统证书");
+		IntentUtils.startActivity(this, PayConfirmActivity.class, record);
 		// Finishing here keeps Back from the payment screen from returning to this
 		// already-submitted form.
 		finish();

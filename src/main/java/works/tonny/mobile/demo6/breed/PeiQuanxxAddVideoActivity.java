@@ -163,7 +163,7 @@ public class PeiQuanxxAddVideoActivity extends AbstractActivity {
                                 buttonReplay.setVisibility(View.GONE);
                                 textTip.setVisibility(View.GONE);
                             }
-                            if (resultCode == 0) {
+                            if (resultCode == Activity.RESULT_CANCELED) {
                                 Toast.makeText(PeiQuanxxAddVideoActivity.this, "视频不能正常播放，请重新拍摄", Toast.LENGTH_LONG).show();
                                 submitButton.setVisibility(View.GONE);
                                 buttonRecord.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class PeiQuanxxAddVideoActivity extends AbstractActivity {
                                 buttonReplay.setVisibility(View.GONE);
                                 textTip.setVisibility(View.GONE);
                             }
-                            if (resultCode == 1) {
+                            if (resultCode == Activity.RESULT_FIRST_USER) {
                                 Toast.makeText(PeiQuanxxAddVideoActivity.this, "请完整播放视频后继续", Toast.LENGTH_LONG).show();
                                 submitButton.setVisibility(View.GONE);
                                 buttonRecord.setVisibility(View.GONE);
@@ -328,23 +328,23 @@ public class PeiQuanxxAddVideoActivity extends AbstractActivity {
             @Override
             public void onProgress(File file, long total, long uploaded, boolean done) {
                 // total of zero would throw ArithmeticException in this long division.
-                final int ceil = (int) Math.ceil(uploaded * 100 / total);
-                if (ceil > last) {
+                final int progress = (int) Math.ceil(uploaded * 100 / total);
+                if (progress > last) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.setProgress(ceil);
+                            progressBar.setProgress(progress);
                         }
                     });
-                    last = ceil;
+                    last = progress;
                 }
             }
         });
 
         httpTask.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void executeFailure(int response) {
-                super.executeFailure(response);
+            public void executeFailure(int responseCode) {
+                super.executeFailure(responseCode);
                 waiting();
             }
 
@@ -357,39 +357,39 @@ public class PeiQuanxxAddVideoActivity extends AbstractActivity {
             @Override
             public void execute(Object response) {
                 super.execute(response);
-                JSONObject jo = (JSONObject)response;
+                JSONObject json = (JSONObject)response;
 
                 submitButton.setClickable(true);
                 // A data.item node in the reply means payment is needed, so the payment dialog
                 // opens. Without it, an s2m.body.tag of type "success" closes the screen, and
                 // anything else restores the buttons and shows the tag value.
-                if(JsonParser.toObject(jo, "data", "item") != null){
+                if(JsonParser.toObject(json, "data", "item") != null){
                     Toast.makeText(PeiQuanxxAddVideoActivity.this, "提交成功，请尽快完成支付.", Toast.LENGTH_SHORT).show();
-                    Map<String, Object> map = JsonParser.toObject(jo, "data", "item");
-                    String alipayId = (String)map.get("alipayId");
-                    String catalogId = (String)map.get("catalogId");
-                    String catalogName = (String)map.get("catalogName");
-                    String balance = (String)map.get("balance");
-                    String alipaynotify = (String)map.get("alipaynotify");
-                    String wxpaynotify = (String)map.get("wxpaynotify");
-                    String isaccount = (String)map.get("isaccount");
-                    String actionType = (String)map.get("actionType");
+                    Map<String, Object> record = JsonParser.toObject(json, "data", "item");
+                    String alipayId = (String)record.get("alipayId");
+                    String catalogId = (String)record.get("catalogId");
+                    String catalogName = (String)record.get("catalogName");
+                    String balance = (String)record.get("balance");
+                    String alipaynotify = (String)record.get("alipaynotify");
+                    String wxpaynotify = (String)record.get("wxpaynotify");
+                    String isaccount = (String)record.get("isaccount");
+                    String actionType = (String)record.get("actionType");
 
                     process("上传成功!");
 
-                    Log.info(map);
+                    Log.info(record);
                     // balance is passed both as the balance and as the amount argument.
                     new PayDialog(PeiQuanxxAddVideoActivity.this, catalogName, "commonpay", alipayId, catalogId, balance,
                             "", String.valueOf(balance), alipaynotify, wxpaynotify, "是".equals(isaccount), actionType).create();
                 }else{
-                    Map<String, Object> map = JsonParser.toObject(jo, "s2m", "body", "tag");
-                    if(map != null && "success".equals(map.get("type"))){
+                    Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
+                    if(tag != null && "success".equals(tag.get("type"))){
                         process("上传成功!");
                         finish();
                     }else{
                         waiting();
-                        if (map != null) {
-                            Toast.makeText(PeiQuanxxAddVideoActivity.this, (String)map.get("value"), Toast.LENGTH_SHORT).show();
+                        if (tag != null) {
+                            Toast.makeText(PeiQuanxxAddVideoActivity.this, (String)tag.get("value"), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

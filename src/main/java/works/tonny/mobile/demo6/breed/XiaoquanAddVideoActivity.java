@@ -69,12 +69,12 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
         }
         // May be null if the caller did not pass it; it is sent to the server unchecked.
         provenum = getIntent().getStringExtra("provenum");
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        buttonSubmit = (Button) findViewById(R.id.button_submit);
-        textTip2 = (TextView) findViewById(R.id.text_tip2);
-        buttonRecord = (Button) findViewById(R.id.button_record);
-        buttonReplay = (Button) findViewById(R.id.button_replay);
-        textTip = (TextView) findViewById(R.id.text_tip);
+        progressBar = findViewById(R.id.progress_bar);
+        buttonSubmit = findViewById(R.id.button_submit);
+        textTip2 = findViewById(R.id.text_tip2);
+        buttonRecord = findViewById(R.id.button_record);
+        buttonReplay = findViewById(R.id.button_replay);
+        textTip = findViewById(R.id.text_tip);
 
         buttonSubmit.setOnClickListener(view -> {
             // Without a recorded clip the submit button re-asks for permissions, which starts a
@@ -115,7 +115,7 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
                         // Result code 0 is the same value as RESULT_CANCELED, so backing out of
                         // the player is treated as "video cannot play" and only re-recording is
                         // offered.
-                        if (resultCode == 0) {
+                        if (resultCode == Activity.RESULT_CANCELED) {
                             Toast.makeText(XiaoquanAddVideoActivity.this, "视频不能正常播放，请重新拍摄", Toast.LENGTH_LONG).show();
                             buttonSubmit.setVisibility(View.GONE);
                             buttonRecord.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
                         }
                         // Result code 1 is the same value as RESULT_FIRST_USER; the player returns
                         // it when playback stopped early, and the replay step is shown again.
-                        if (resultCode == 1) {
+                        if (resultCode == Activity.RESULT_FIRST_USER) {
                             Toast.makeText(XiaoquanAddVideoActivity.this, "请完整播放视频后继续", Toast.LENGTH_LONG).show();
                             buttonSubmit.setVisibility(View.GONE);
                             buttonRecord.setVisibility(View.GONE);
@@ -303,11 +303,7 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
         Log.info(file + " : " + file.length());
 
         requestTask.setProgressListener(new ProgressListener() {
-            int last;
-
-            {
-                last = -1;
-            }
+            int last = -1;
 
             @Override
             public void onProgress(File file, long length, long transfered, boolean isSend) {
@@ -348,16 +344,16 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
                 // Re-enabled before parsing so a rejected upload can be retried.
                 buttonSubmit.setClickable(true);
 
-                JSONObject jo = (JSONObject) data;
-                Map<String, Object> map = JsonParser.toObject(jo, "s2m", "body", "tag");
-                if (map != null && "success".equals(map.get("type"))) {
+                JSONObject json = (JSONObject) data;
+                Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
+                if (tag != null && "success".equals(tag.get("type"))) {
                     buttonSubmit.setVisibility(View.GONE);
                     activityHelper.setVisible(R.id.action_success, true);
                     process("上传成功!");
                     finish();
                 } else {
                     // With no tag in the reply, the toast text is null.
-                    Toast.makeText(XiaoquanAddVideoActivity.this, (String) (map == null ? null : map.get("value")), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(XiaoquanAddVideoActivity.this, (String) (tag == null ? null : tag.get("value")), Toast.LENGTH_SHORT).show();
                     waiting();
                 }
             }

@@ -67,14 +67,14 @@ public class ApplyActivity extends AbstractActivity implements Authed {
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
             public void execute(Object response) {
-                JSONObject jo = (JSONObject) response;
-                Map<String, Object> tag = JsonParser.toObject(jo, "s2m", "body", "tag");
+                JSONObject json = (JSONObject) response;
+                Map<String, Object> tag = JsonParser.toObject(json, "s2m", "body", "tag");
                 if (tag != null && "error".equals(tag.get("type"))) {
                     Toast.makeText(ApplyActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 activityHelper.setVisible(R.id.button_submit, false);
-                Map<String, Object> data = JsonParser.toObject(jo, "data", "item");
+                Map<String, Object> data = JsonParser.toObject(json, "data", "item");
                 String balance = data == null ? null : (String) data.get("balance");
                 // Without a fee the entry is complete; with one it stays unpaid until PayDialog's
                 // payment (also listed among the orders).

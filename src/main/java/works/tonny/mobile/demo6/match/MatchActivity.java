@@ -74,12 +74,12 @@ public class MatchActivity extends AbstractActivity implements Authed {
             }
         }));
 
-        ImageIconGroupFragment f = new ImageIconGroupFragment();
+        ImageIconGroupFragment icons = new ImageIconGroupFragment();
         // Icon row height is 80dp converted to pixels for this device's density.
         int height = DipUtils.dip2px(80);
         // Three icons per row; the booleans are passed straight to ImageIconGroupFragment.
-        f.init(entities, 3, height, true, false);
-        ft.replace(R.id.match_icons, f);
+        icons.init(entities, 3, height, true, false);
+        ft.replace(R.id.match_icons, icons);
 
         // Both grids start with an empty list and are filled only when the request returns.
         inList = DataViewV4.newInstance(new ArrayList<>(), R.layout.item_match_index_grid);
@@ -116,23 +116,23 @@ public class MatchActivity extends AbstractActivity implements Authed {
                 // must deliver the response already converted.
                 JSONObject jsonObject = (JSONObject) data;
 
-                Map<String, Object> map = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
-                if (map != null) {
+                Map<String, Object> tag = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
+                if (tag != null) {
                     // A server tag of type "error" shows its value as a toast and closes the
                     // screen before any list is filled.
-                    if ("error".equals(map.get("type"))) {
-                        Toast.makeText(MatchActivity.this, (String)map.get("value"), Toast.LENGTH_SHORT).show();
+                    if ("error".equals(tag.get("type"))) {
+                        Toast.makeText(MatchActivity.this, (String)tag.get("value"), Toast.LENGTH_SHORT).show();
                         finish();
                         return;
                     }
                 }
                 // Domestic items live under data/inland/item and international ones under
                 // data/outland/item.
-                final ArrayList<Map<String, Object>> ls = JsonParser.toList(jsonObject, "data", "inland", "item");
-                final ArrayList<Map<String, Object>> ls1 = JsonParser.toList(jsonObject, "data", "outland", "item");
+                final ArrayList<Map<String, Object>> inland = JsonParser.toList(jsonObject, "data", "inland", "item");
+                final ArrayList<Map<String, Object>> outland = JsonParser.toList(jsonObject, "data", "outland", "item");
 
-                inList.refresh(ls);
-                outList.refresh(ls1);
+                inList.refresh(inland);
+                outList.refresh(outland);
             }
         });
 

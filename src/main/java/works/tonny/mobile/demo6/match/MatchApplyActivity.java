@@ -79,25 +79,25 @@ public class MatchApplyActivity extends ListActivity implements Authed {
             public void execute(Object data) {
                 JSONObject jsonObject = (JSONObject) data;
 
-                Map<String, Object> map = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
-                if (map != null) {
-                    if ("error".equals(map.get("type"))) {
-                        Toast.makeText(MatchApplyActivity.this, (String)map.get("value"), Toast.LENGTH_SHORT).show();
+                Map<String, Object> tag = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
+                if (tag != null) {
+                    if ("error".equals(tag.get("type"))) {
+                        Toast.makeText(MatchApplyActivity.this, (String)tag.get("value"), Toast.LENGTH_SHORT).show();
                         finish();
                         return;
                     }
                 }
-                final ArrayList ls = JsonParser.toList(jsonObject, "data", "match", "item");
+                final ArrayList matches = JsonParser.toList(jsonObject, "data", "match", "item");
                 try {
                     // Stores the fresh list so the next visit can show it before the network
                     // answers; a failed write only loses the cache.
-                    IOUtils.cacheObject(ls, FileUtils.getExternalCacheDir("/match_apply"));
+                    IOUtils.cacheObject(matches, FileUtils.getExternalCacheDir("/match_apply"));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // Clears before appending so cached rows are not duplicated by the fresh ones.
                 listFragment.clearAllData();
-                listFragment.appendDatas(ls);
+                listFragment.appendDatas(matches);
                 listFragment.refreshed();
             }
 
@@ -110,16 +110,16 @@ public class MatchApplyActivity extends ListActivity implements Authed {
 
         requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        List ls = null;
+        List cached = null;
         try {
-            ls = (List) IOUtils.getCachedObject(FileUtils.getExternalCacheDir("/match_apply"));
+            cached = (List) IOUtils.getCachedObject(FileUtils.getExternalCacheDir("/match_apply"));
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
         // Any read error or missing cache gives an empty list, never null.
-        return ls == null ? new ArrayList<IDLinkedHashMap>() : (List<IDLinkedHashMap>)ls;
+        return cached == null ? new ArrayList<IDLinkedHashMap>() : (List<IDLinkedHashMap>)cached;
     }
 
     @Override

@@ -11,7 +11,7 @@ import works.tonny.mobile.demo6.R;
  * List screen for match reports; returning null from getViewClass means no detail activity class
  * is supplied here.
  */
-public class MatchListActivity extends works.tonny.mobile.demo6.ListActivity {
+public class MatchListActivity extends ListActivity {
 
 	@Override
 	protected AdapterView.OnItemClickListener getItemClickListener() {
@@ -21,8 +21,7 @@ public class MatchListActivity extends works.tonny.mobile.demo6.ListActivity {
 
 	@Override
 	protected String[] getDataPath() {
-		String s[] = { "data", "match", "item" };
-		return s;
+		return new String[]{ "data", "match", "item" };
 	}
 
 	@Override

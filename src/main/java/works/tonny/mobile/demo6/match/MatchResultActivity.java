@@ -21,8 +21,7 @@ public class MatchResultActivity extends ListActivity {
 	@Override
 	protected String[] getDataPath() {
 		// Items are read from data/list/item of the response.
-		String s[] = { "data", "list", "item" };
-		return s;
+		return new String[]{ "data", "list", "item" };
 	}
 
 	@Override

@@ -33,10 +33,10 @@ public class MatchResultViewActivity extends AbstractActivity {
 		activityHelper.setText(R.id.eh, intent.getStringExtra("earid"));
 		// Without a Map in "group" the score list is skipped and only the three text fields are
 		// shown.
-		Serializable obj = intent.getSerializableExtra("group");
-		if (obj instanceof Map) {
+		Serializable group = intent.getSerializableExtra("group");
+		if (group instanceof Map) {
 			// "score" holds either a single entry or a list of entries
-			Object score = ((Map<String, Object>) obj).get("score");
+			Object score = ((Map<String, Object>) group).get("score");
 			ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
 			// A lone entry is wrapped in a list so the loop below handles both shapes; without
 			// a score the list stays empty.
@@ -45,7 +45,7 @@ public class MatchResultViewActivity extends AbstractActivity {
 			} else if (score instanceof List) {
 				list.addAll((List<Map<String, String>>) score);
 			}
-			ArrayList<Map<String, Object>> list2 = new ArrayList<>();
+			ArrayList<Map<String, Object>> rows = new ArrayList<>();
 			for (Map<String, String> m : list) {
 				IDLinkedHashMap map = IDLinkedHashMap.parse(m);
 				// Only "1" in "isShow" gets the album icon; any other value or a missing key gets
@@ -55,9 +55,9 @@ public class MatchResultViewActivity extends AbstractActivity {
 				} else {
 					map.put("image", R.drawable.blank);
 				}
-				list2.add(map);
+				rows.add(map);
 			}
-			DataView dv = DataView.newInstance(list2,R.layout.item_match_result_detail);
+			DataView dv = DataView.newInstance(rows,R.layout.item_match_result_detail);
 
 			Map<String, Integer> mapping = new HashMap<String, Integer>();
 			mapping.put("ss", R.id.ss);

@@ -56,7 +56,7 @@ public class QuansheAddActivity extends AbstractActivity {
     public static final String QUANSHE_JPG = "quanshe.jpg";
     private Uri uri;
     private File file;
-    private TextView zmwView;
+    private TextView nameView;
     private TextView linkmanView;
     private TextView phoneView;
     private TextView addressView;
@@ -128,7 +128,7 @@ public class QuansheAddActivity extends AbstractActivity {
             activityHelper.setVisible(R.id.message, false);
         }
         imageView = findViewById(R.id.image);
-        zmwView = findViewById(R.id.zwm);
+        nameView = findViewById(R.id.zwm);
         linkmanView = findViewById(R.id.linkman);
         phoneView = findViewById(R.id.phone);
         addressView = findViewById(R.id.address);
@@ -374,8 +374,8 @@ public class QuansheAddActivity extends AbstractActivity {
             public void execute(Object object) {
                 super.execute(object);
                 menu.findItem(R.id.action_submit).setEnabled(true);
-                Map<String, Object> map = JsonParser.toObject((JSONObject) object, "s2m", "body", "tag");
-                if (map != null && "success".equals(map.get("type"))) {
+                Map<String, Object> tag = JsonParser.toObject((JSONObject) object, "s2m", "body", "tag");
+                if (tag != null && "success".equals(tag.get("type"))) {
                     Toast.makeText(QuansheAddActivity.this, actionText + "成功", Toast.LENGTH_SHORT).show();
                     if (!editMode) {
                         // The first successful add keeps the activity open in edit mode so dogs
@@ -384,7 +384,7 @@ public class QuansheAddActivity extends AbstractActivity {
                     } else
                         finish();
                 } else
-                    Toast.makeText(QuansheAddActivity.this, actionText + "失败：" + (map != null ? map.get("value") : ""), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(QuansheAddActivity.this, actionText + "失败：" + (tag != null ? tag.get("value") : ""), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -422,30 +422,30 @@ public class QuansheAddActivity extends AbstractActivity {
             @Override
             public void execute(Object object) {
                 JSONObject jsonObject = (JSONObject) object;
-                Map<String, Object> map = JsonParser.toObject(jsonObject, "data", "baseinfo");
+                Map<String, Object> kennel = JsonParser.toObject(jsonObject, "data", "baseinfo");
                 // String.valueOf turns absent keys into the text "null", so missing fields show
                 // and are stored as "null".
-                zmwView.setText(String.valueOf(map.get("name")));
-                linkmanView.setText(String.valueOf(map.get("linkman")));
-                phoneView.setText(String.valueOf(map.get("phone")));
-                addressView.setText(String.valueOf(map.get("address")));
-                ImageDownLoader.downloadImage(String.valueOf(map.get("img")), new ImageDownLoader.onImageLoaderListener() {
+                nameView.setText(String.valueOf(kennel.get("name")));
+                linkmanView.setText(String.valueOf(kennel.get("linkman")));
+                phoneView.setText(String.valueOf(kennel.get("phone")));
+                addressView.setText(String.valueOf(kennel.get("address")));
+                ImageDownLoader.downloadImage(String.valueOf(kennel.get("img")), new ImageDownLoader.onImageLoaderListener() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String url) {
                         imageView.setImageBitmap(bitmap);
                     }
                 });
-                longitude = String.valueOf(map.get("longitude"));
-                latitude = String.valueOf(map.get("latitude"));
-                province = String.valueOf(map.get("province"));
-                city = String.valueOf(map.get("city"));
+                longitude = String.valueOf(kennel.get("longitude"));
+                latitude = String.valueOf(kennel.get("latitude"));
+                province = String.valueOf(kennel.get("province"));
+                city = String.valueOf(kennel.get("city"));
                 list = JsonParser.toList(jsonObject, "data", "list", "item");
-                list.forEach(stringObjectMap -> {
-                    float money = NumberUtils.toFloat(String.valueOf(stringObjectMap.get("money")), 0.0f);
+                list.forEach(dog -> {
+                    float money = NumberUtils.toFloat(String.valueOf(dog.get("money")), 0.0f);
                     if (money > 0)
-                        stringObjectMap.put("money", "￥" + money);
+                        dog.put("money", "￥" + money);
                     else
-                        stringObjectMap.put("money", "");
+                        dog.put("money", "");
                 });
                 drawList(list);
             }
@@ -460,7 +460,7 @@ public class QuansheAddActivity extends AbstractActivity {
      */
     private void drawList(ArrayList<Map<String, Object>> list) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        final DataView inList = DataView.newInstance(list, R.layout.item_user_quanshe);
+        final DataView dogList = DataView.newInstance(list, R.layout.item_user_quanshe);
         Map<String, Integer> mapping = new HashMap<>();
         mapping.put("img", R.id.user_head);
         mapping.put("name", R.id.name);
@@ -468,8 +468,8 @@ public class QuansheAddActivity extends AbstractActivity {
         mapping.put("sex", R.id.sex);
         mapping.put("date", R.id.date);
         mapping.put("money", R.id.price);
-        inList.setMapping(mapping);
-        inList.setItemClickListener(new DataView.ItemClickListener() {
+        dogList.setMapping(mapping);
+        dogList.setItemClickListener(new DataView.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 new AlertDialog.Builder(QuansheAddActivity.this)
@@ -478,20 +478,20 @@ public class QuansheAddActivity extends AbstractActivity {
                         .setPositiveButton("删除", (dialog, which) -> {
                             // The position is captured when the item is clicked, and the list is
                             // only changed after the server confirms.
-                            deleteDog(list.get(position).get("id").toString(), inList, position);
+                            deleteDog(list.get(position).get("id").toString(), dogList, position);
                         })
                         .show();
             }
         });
-        transaction.replace(R.id.list, inList);
+        transaction.replace(R.id.list, dogList);
         transaction.commitAllowingStateLoss();
     }
 
     /**
      * Deletes one dog on the server, then drops it from the local list by position and redraws.
-     * The inList parameter is not used here.
+     * The dogList parameter is not used here.
      */
-    private void deleteDog(String id, DataView inList, int position) {
+    private void deleteDog(String id, DataView dogList, int position) {
         Log.info(id);
         RequestTask requestTask = new RequestTask(CSVApplication.getUrl(R.string.url_nearby_quansheadd),
                 HttpRequest.Method.Post, HttpRequest.DataType.XML);
@@ -501,8 +501,8 @@ public class QuansheAddActivity extends AbstractActivity {
             @Override
             public void execute(Object object) {
                 super.execute(object);
-                Map<String, Object> map = JsonParser.toObject((JSONObject) object, "s2m", "body", "tag");
-                if (map != null && "success".equals(map.get("type"))) {
+                Map<String, Object> tag = JsonParser.toObject((JSONObject) object, "s2m", "body", "tag");
+                if (tag != null && "success".equals(tag.get("type"))) {
                     Toast.makeText(QuansheAddActivity.this, "已删除", Toast.LENGTH_SHORT).show();
                     list.remove(position);
                     drawList(list);

@@ -1,6 +1,5 @@
 package works.tonny.mobile.demo6.nearby;
 
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -51,19 +50,18 @@ public class DogAddActivity extends ListActivity implements Authed {
 
 	@Override
 	protected String[] getDataPath() {
-		String s[] = { "data", "list", "item" };
-		return s;
+		return new String[]{ "data", "list", "item" };
 	}
 
 	@Override
 	protected String getUrl() {
 		// Starts as the plain list URL; a search swaps in a query URL that stays in place for
 		// later loads.
-		return u;
+		return listUrl;
 	}
 
-	private String url;
-	private String u;
+	private String baseUrl;
+	private String listUrl;
 
 	@Override
 	protected void beforeCreate() {
@@ -80,9 +78,9 @@ public class DogAddActivity extends ListActivity implements Authed {
 		addMapping("pricec", R.id.pricec);
 		// The base URL is kept apart so each search builds its query from it and does not stack
 		// parameters.
-		url = CSVApplication.getUrl(R.string.url_dog_mine);
-		u = url;
-		final Spinner spinner = (Spinner) findViewById(R.id.search_spinner);
+		baseUrl = CSVApplication.getUrl(R.string.url_dog_mine);
+		listUrl = baseUrl;
+		final Spinner spinner = findViewById(R.id.search_spinner);
 		List<String> list = new ArrayList<String>();
 		list.add("血统证书号");
 		list.add("耳号");
@@ -98,14 +96,13 @@ public class DogAddActivity extends ListActivity implements Authed {
 				Toast.makeText(this,"请输入查询条件",Toast.LENGTH_SHORT).show();
 				return;
 			}
-			Map<String, Object> param = new HashMap<>();
 			// The checktype value follows the chosen spinner label: 1 for the blood certificate
 			// number, 2 for the ear number.
 			if ("血统证书号".equals(select)) {
-				u = url + "?checktype=1&name=" + query;
+				listUrl = baseUrl + "?checktype=1&name=" + query;
 			}
 			if ("耳号".equals(select)) {
-				u = url + "?checktype=2&name=" + query;
+				listUrl = baseUrl + "?checktype=2&name=" + query;
 			}
 			getData();
 		});
@@ -130,12 +127,12 @@ public class DogAddActivity extends ListActivity implements Authed {
 				if(!checked){
 					// The row root is found four parents up from the checkbox, so this depends on
 					// the item layout's nesting.
-					LinearLayout pricechild = (LinearLayout) ((ViewGroup)view.getParent().getParent().getParent().getParent()).findViewById(R.id.pricec);
+					LinearLayout priceBox = (LinearLayout) ((ViewGroup)view.getParent().getParent().getParent().getParent()).findViewById(R.id.pricec);
 					CheckBox sale = (CheckBox) ((ViewGroup)view.getParent().getParent().getParent().getParent()).findViewById(R.id.sale);
-					pricechild.setVisibility(View.GONE);
+					priceBox.setVisibility(View.GONE);
 					// This key stores the price box visibility in the row data so a redrawn row
 					// keeps it.
-					idLinkedHashMap.put("2131362517.visible",View.GONE);
+					idLinkedHashMap.put(R.id.pricec + ".visible",View.GONE);
 					sale.setChecked(false);
 				}
 			}
@@ -144,9 +141,9 @@ public class DogAddActivity extends ListActivity implements Authed {
 			@Override
 			public void onClick(View view, IDLinkedHashMap idLinkedHashMap, int position) {
 				boolean checked = ((CheckBox) view).isChecked();
-				LinearLayout pricechild = (LinearLayout) ((ViewGroup)view.getParent().getParent().getParent().getParent()).findViewById(R.id.pricec);
+				LinearLayout priceBox = (LinearLayout) ((ViewGroup)view.getParent().getParent().getParent().getParent()).findViewById(R.id.pricec);
 				CheckBox add = (CheckBox) ((ViewGroup)view.getParent().getParent().getParent().getParent()).findViewById(R.id.add);
-				pricechild.setVisibility(checked ? View.VISIBLE : View.GONE);
+				priceBox.setVisibility(checked ? View.VISIBLE : View.GONE);
 				idLinkedHashMap.put("sale", checked);
 				// Ticking "sale" also ticks "add", because a dog for sale must be among those
 				// submitted.
@@ -155,16 +152,16 @@ public class DogAddActivity extends ListActivity implements Authed {
 					idLinkedHashMap.put("add", checked);
 					if(!idLinkedHashMap.containsKey("price"))
 						idLinkedHashMap.put("price", "0.00");
-					idLinkedHashMap.put("2131362517.visible",View.VISIBLE);
+					idLinkedHashMap.put(R.id.pricec + ".visible",View.VISIBLE);
 				}else {
-					idLinkedHashMap.put("2131362517.visible",View.GONE);
+					idLinkedHashMap.put(R.id.pricec + ".visible",View.GONE);
 				}
 			}
 		});
 		listFragment.setViewClickListener(R.id.price, new MultiViewAdapter.OnClickListener() {
 			@Override
 			public void onClick(View view, IDLinkedHashMap idLinkedHashMap, int position) {
-				final TextView et = (TextView) view;
+				final TextView priceView = (TextView) view;
 				// The watcher is attached only while the dialog's number is set, so a row view
 				// reused for another row carries no watcher writing into this row.
 				final TextWatcher watcher = new TextWatcher() {
@@ -186,13 +183,13 @@ public class DogAddActivity extends ListActivity implements Authed {
 
 					}
 				};
-				EditDialog editDialog = EditDialog.newInstance(DogAddActivity.this, et.getText().toString());
+				EditDialog editDialog = EditDialog.newInstance(DogAddActivity.this, priceView.getText().toString());
 				editDialog.setOnSetListener(new EditDialog.OnSetListener() {
 					@Override
 					public void onChange(String number) {
-						et.addTextChangedListener(watcher);
-						et.setText(number);
-						et.removeTextChangedListener(watcher);
+						priceView.addTextChangedListener(watcher);
+						priceView.setText(number);
+						priceView.removeTextChangedListener(watcher);
 					}
 				});
 				editDialog.show();
@@ -212,7 +209,7 @@ public class DogAddActivity extends ListActivity implements Authed {
 			map.put("sale",false);
 			map.put("price","0.00");
 			// price container starts hidden
-			map.put("2131362517.visible", View.GONE);
+			map.put(R.id.pricec + ".visible", View.GONE);
 		}
 	}
 
@@ -227,17 +224,16 @@ public class DogAddActivity extends ListActivity implements Authed {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_submit) {
-			Intent intent = new Intent();
 			List<IDLinkedHashMap> list =  listFragment.getmAdapter().getData();
-			ArrayList<IDLinkedHashMap> list2 = new ArrayList<>();
+			ArrayList<IDLinkedHashMap> added = new ArrayList<>();
 			for(IDLinkedHashMap map : list){
 				// Only rows whose "add" is true are sent; a row without the key is skipped.
 				if(map.containsKey("add") && (boolean)map.get("add")){
-					list2.add(map);
+					added.add(map);
 				}
 			}
 			try {
-				submit(list2);
+				submit(added);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -257,16 +253,16 @@ public class DogAddActivity extends ListActivity implements Authed {
 		task.addParam("action", "addCsvNearbyHouseDog");
 		List<Map<String,Object>> params = new ArrayList<>();
 		for(IDLinkedHashMap map : list){
-			Map<String,Object> map2 = new HashMap<>();
-			map2.put("blood",map.get("blood"));
-			Boolean salse = (Boolean)map.get("sale");
+			Map<String,Object> dog = new HashMap<>();
+			dog.put("blood",map.get("blood"));
+			Boolean sale = (Boolean)map.get("sale");
 			// A dog not marked for sale is sent with money "0.00" whatever price was typed.
-			if(salse != null && salse.equals(true)){
-				map2.put("money",map.get("price").toString());
+			if(sale != null && sale.equals(true)){
+				dog.put("money",map.get("price").toString());
 			}else{
-				map2.put("money","0.00");
+				dog.put("money","0.00");
 			}
-			params.add(map2);
+			params.add(dog);
 		}
 		JSONArray jsonArray = JsonParser.toJsonArray(params);
 		task.addParam("dogjs",jsonArray.toString());

@@ -36,24 +36,24 @@ public class BookServiceViewActivity extends AbstractActivity {
                 super.execute(data);
                 // The fields come from the "data/item" object of the reply; any that is missing or
                 // not a string is passed as null or fails the cast.
-                Map obj = JsonParser.toObject((JSONObject) data, new String[]{"data", "item"});
+                Map item = JsonParser.toObject((JSONObject) data, new String[]{"data", "item"});
                // Filling the views is handed to bindData rather than done here in the request
                // callback.
                bindData(d->{
                    activityHelper
-                           .setText(R.id.title, (String)obj.get("title"))
-                           .setText(R.id.date, (String)obj.get("date"))
-                           .setText(R.id.catalogName, (String)obj.get("catalogName"))
-                           .setText(R.id.balance, (String)obj.get("balance"))
-                           .setText(R.id.state, (String)obj.get("state"))
-                           .setText(R.id.cname, (String)obj.get("cname"))
-                           .setText(R.id.ename, (String)obj.get("ename"))
-                           .setText(R.id.earid, (String)obj.get("earid"))
-                           .setText(R.id.blood, (String)obj.get("blood"))
-                           .setText(R.id.chipid, (String)obj.get("chipid"))
-                           .setText(R.id.sex, (String)obj.get("sex"))
-                           .setText(R.id.birthdate, (String)obj.get("birthdate"))
-                           .setText(R.id.info, (String)obj.get("info"))
+                           .setText(R.id.title, (String)item.get("title"))
+                           .setText(R.id.date, (String)item.get("date"))
+                           .setText(R.id.catalogName, (String)item.get("catalogName"))
+                           .setText(R.id.balance, (String)item.get("balance"))
+                           .setText(R.id.state, (String)item.get("state"))
+                           .setText(R.id.cname, (String)item.get("cname"))
+                           .setText(R.id.ename, (String)item.get("ename"))
+                           .setText(R.id.earid, (String)item.get("earid"))
+                           .setText(R.id.blood, (String)item.get("blood"))
+                           .setText(R.id.chipid, (String)item.get("chipid"))
+                           .setText(R.id.sex, (String)item.get("sex"))
+                           .setText(R.id.birthdate, (String)item.get("birthdate"))
+                           .setText(R.id.info, (String)item.get("info"))
                            ;
                });
             }

@@ -70,7 +70,7 @@ public abstract class Application extends android.app.Application {
     /**
      * The signed-in user, or an empty one (no user name) when nobody has signed in.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         if (user == null) {
             String json = getPreferences().getString("user", null);
             user = json == null ? new User() : new Gson().fromJson(json, User.class);

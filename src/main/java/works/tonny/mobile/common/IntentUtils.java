@@ -64,7 +64,7 @@ public class IntentUtils {
         try {
             // Login is needed only when the target implements Authed and there is no user or the
             // user has no user name.
-            if (ClassUtils.isAssignable(intentClass, Authed.class) && (Application.getUser_2() == null || Application.getUser_2().getUsername() == null)) {
+            if (ClassUtils.isAssignable(intentClass, Authed.class) && (Application.getCurrentUser() == null || Application.getCurrentUser().getUsername() == null)) {
                 activity.startActivityForResult(loginIntent, 100);
                 // The target opens only when login returns result code 200 for request 100; any
                 // other result drops it.
@@ -86,7 +86,7 @@ public class IntentUtils {
         try {
             // Same login check as startActivity, but the calling activity finishes only after the
             // target has started.
-            if (ClassUtils.isAssignable(intentClass, Authed.class) && (Application.getUser_2() == null || Application.getUser_2().getUsername() == null)) {
+            if (ClassUtils.isAssignable(intentClass, Authed.class) && (Application.getCurrentUser() == null || Application.getCurrentUser().getUsername() == null)) {
                 Intent loginIntent = newInstance(activity, Application.loginActivity(), keyValues);
                 activity.startActivityForResult(loginIntent, 100);
 

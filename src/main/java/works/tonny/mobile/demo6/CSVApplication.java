@@ -51,7 +51,7 @@ public class CSVApplication extends Application {
 
                 okhttp3.Request.Builder builder = chain.request().newBuilder();
 
-                User user = getUser_2();
+                User user = getCurrentUser();
                 if (StringUtils.isNotEmpty(user.getUsername())) {
                     String credentials = (user.getUsername() + ":" + user.getPassword());
                     String authorization = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);

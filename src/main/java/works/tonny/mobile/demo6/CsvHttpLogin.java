@@ -33,7 +33,7 @@ public class CsvHttpLogin implements HttpLogin {
 
     @Override
     public void loadUrl(WebView webView, String url) {
-        User user = CSVApplication.getUser_2();
+        User user = CSVApplication.getCurrentUser();
         if (user != null) {
             Map<String, String> headers = new HashMap<>();
             headers.put("Authorization", Base64.encodeToString((user.getUsername() + ":" + user.getPassword()).getBytes(), Base64.DEFAULT).trim());

@@ -181,7 +181,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
         Log.info(layoutParams);
     }
     public void initUser() {
-        User userinfo = CSVApplication.getUser_2();
+        User userinfo = CSVApplication.getCurrentUser();
         activityHelper.setImage(R.id.user_head, userinfo.getHeader());
         activityHelper.setText(R.id.nickname, "会员：" + userinfo.getName());
         activityHelper.setText(R.id.quanshe_name, "犬舍：" + userinfo.getProperty("quanshe"));
@@ -190,7 +190,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
     public void onResume() {
         super.onResume();
         activityHelper.setVisible(R.id.message_num, false);
-        User userinfo = CSVApplication.getUser_2();
+        User userinfo = CSVApplication.getCurrentUser();
         if (userinfo.getUsername() != null) {
             RequestTask task = new RequestTask(CSVApplication.getUrl(R.string.url_user), HttpRequest.Method.Get, HttpRequest.DataType.XML);
             task.setRequestProcess(new RequestTask.RequestProcess() {
@@ -260,7 +260,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
     }
 
     private void init(Object upgrade) {
-        User userinfo = CSVApplication.getUser_2();
+        User userinfo = CSVApplication.getCurrentUser();
         activityHelper.setImage(R.id.user_head, userinfo.getHeader());
         activityHelper.setText(R.id.nickname, "会员：" + userinfo.getName());
         activityHelper.setText(R.id.quanshe_name, "犬舍：" + userinfo.getProperty("quanshe"));

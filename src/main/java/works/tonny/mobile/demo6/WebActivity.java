@@ -47,7 +47,7 @@ public class WebActivity extends WebViewActivity {
 
     @Override
     protected Map<String, String> headers() {
-        User user = CSVApplication.getUser_2();
+        User user = CSVApplication.getCurrentUser();
         Map<String, String> headers = new HashMap<>();
 
         String token = Base64.encodeToString((user.getUsername() + ":" + user.getPassword()).getBytes(), Base64.DEFAULT).trim();

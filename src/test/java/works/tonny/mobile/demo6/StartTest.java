@@ -87,7 +87,7 @@ public class StartTest {
         LoginActivity login = signIn(gate.intent, "test", "123456");
         Await.until("sign-in", login::isFinishing);
         assertEquals(200, Shadows.shadowOf(login).getResultCode());
-        assertEquals("伟哥训犬", CSVApplication.getUser_2().getName());
+        assertEquals("伟哥训犬", CSVApplication.getCurrentUser().getName());
         Shadows.shadowOf(main).receiveResult(gate.intent, 200, null);
         assertEquals(SettingActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -97,12 +97,12 @@ public class StartTest {
         LoginActivity login = signIn(new Intent(), "test", "");
         assertEquals("请填写密码", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
-        assertNull(CSVApplication.getUser_2().getUsername());
+        assertNull(CSVApplication.getCurrentUser().getUsername());
 
         login = signIn(new Intent(), "test", "wrong");
         Await.until("the server's message", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
-        assertNull(CSVApplication.getUser_2().getUsername());
+        assertNull(CSVApplication.getCurrentUser().getUsername());
     }
 
     private static LoginActivity signIn(Intent intent, String username, String password) {

@@ -87,7 +87,7 @@ public class Request {
     public Request useDigestAuthWithUser() {
         // Reads the current user each time this is called, so credentials changed later are not
         // picked up by an already built client.
-        User user = Application.getUser_2();
+        User user = Application.getCurrentUser();
         return useDigestAuth(user.getUsername(), user.getPassword());
     }
 
@@ -99,7 +99,7 @@ public class Request {
     public Request useBasicAuthWithUser() {
         // The user is captured once here; every request through this client sends that user's
         // credentials even if the session user changes.
-        User user = Application.getUser_2();
+        User user = Application.getCurrentUser();
         return addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {

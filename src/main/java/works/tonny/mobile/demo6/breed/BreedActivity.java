@@ -35,7 +35,7 @@ public class BreedActivity extends AbstractActivity implements Authed {
         setContentView(R.layout.activity_breed);
         getActionBarWrapper().setTitle("在线业务申请").setDisplayHomeAsUpEnabled(true);
 
-        User user = CSVApplication.getUser_2();
+        User user = CSVApplication.getCurrentUser();
 
         activityHelper.setImage(R.id.user_head, user.getHeader());
         activityHelper.setText(R.id.nickname, "会员：" + user.getName());

@@ -66,8 +66,8 @@ public class DogActivity extends AbstractActivity implements Authed {
 
         // Reads the current user without a null check, so a user must already be present when this
         // screen opens.
-        activityHelper.setImage(R.id.user_head, CSVApplication.getUser_2().getHeader());
-        activityHelper.setText(R.id.nickname, "会员：" + CSVApplication.getUser_2().getName());
-        activityHelper.setText(R.id.quanshe_name, "犬舍：" + CSVApplication.getUser_2().getProperty("quanshe"));
+        activityHelper.setImage(R.id.user_head, CSVApplication.getCurrentUser().getHeader());
+        activityHelper.setText(R.id.nickname, "会员：" + CSVApplication.getCurrentUser().getName());
+        activityHelper.setText(R.id.quanshe_name, "犬舍：" + CSVApplication.getCurrentUser().getProperty("quanshe"));
     }
 }

@@ -48,7 +48,7 @@ public class PasswordActivity extends AbstractActivity implements Authed {
                 super.execute(result);
                 Map<String, Object> tag = JsonParser.toObject((JSONObject) result, "s2m", "body", "tag");
                 if (tag != null && "success".equals(tag.get("type"))) {
-                    User user = CSVApplication.getUser_2();
+                    User user = CSVApplication.getCurrentUser();
                     user.setPassword(password);
                     CSVApplication.saveUser(user);
                     Toast.makeText(PasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();

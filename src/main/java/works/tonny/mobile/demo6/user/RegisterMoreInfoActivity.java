@@ -361,7 +361,7 @@ public class RegisterMoreInfoActivity extends AbstractActivity {
         String mobile = (String) map.get("mobile");
         // An empty stored mobile falls back to the phone of the current user.
         activityHelper.setText(R.id.mobile,
-                    (org.apache.commons.lang3.StringUtils.isEmpty(mobile)) ? CSVApplication.getUser_2().getPhone() : mobile);
+                    (org.apache.commons.lang3.StringUtils.isEmpty(mobile)) ? CSVApplication.getCurrentUser().getPhone() : mobile);
         activityHelper.setText(R.id.email, (String) map.get("email"));
 
         Log.info(map);

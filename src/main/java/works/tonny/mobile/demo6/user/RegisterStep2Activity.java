@@ -166,7 +166,7 @@ public class RegisterStep2Activity extends AbstractActivity {
 	 * from the previous step, then persists it.
 	 */
 	private void login(String name, String username, String password) {
-		User user = CSVApplication.getUser_2();
+		User user = CSVApplication.getCurrentUser();
 		user.setUsername(username);
 		user.setPassword(password);
 		user.setName(name);

@@ -183,7 +183,7 @@ public class UserInfoEditActivity extends AbstractActivity implements Authed {
         zip.setText((String)result.get("zip"));
 
         String mobile = (String)result.get("mobile");
-        tel.setText(StringUtils.isEmpty(mobile)?CSVApplication.getUser_2().getPhone():mobile);
+        tel.setText(StringUtils.isEmpty(mobile)?CSVApplication.getCurrentUser().getPhone():mobile);
         email.setText((String)result.get("email"));
 
 

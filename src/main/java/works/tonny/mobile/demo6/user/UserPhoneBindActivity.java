@@ -42,7 +42,7 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
     protected void create() {
         setContentView(R.layout.activity_user_phone_bind);
 
-        phone = Application.getUser_2().getPhone();
+        phone = Application.getCurrentUser().getPhone();
         if (StringUtils.isNotEmpty(phone)) {
             getActionBarWrapper().setTitle("更换手机号").setDisplayHomeAsUpEnabled(true);
             mode = 1;
@@ -122,8 +122,8 @@ public class UserPhoneBindActivity extends AbstractActivity implements Authed {
                 JSONObject object = (JSONObject) result;
                 Map<String, Object> tag = JsonParser.toObject(object, "s2m", "body", "tag");
                 if (tag != null && "success".equals(tag.get("type"))) {
-                    Application.getUser_2().setPhone(phone);
-                    Application.saveUser(Application.getUser_2());
+                    Application.getCurrentUser().setPhone(phone);
+                    Application.saveUser(Application.getCurrentUser());
                     finish();
                 } else {
                     Toast.makeText(UserPhoneBindActivity.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();

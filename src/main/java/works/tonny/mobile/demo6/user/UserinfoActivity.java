@@ -118,7 +118,7 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
         activityHelper.setOnClickHandler(R.id.userinfo_edit, (v) -> {
             // The user is fetched again on each click so that a phone number bound after this
             // screen opened is seen.
-            User user = CSVApplication.getUser_2();
+            User user = CSVApplication.getCurrentUser();
             if (StringUtils.isEmpty(user.getPhone())) {
                 Toast.makeText(UserinfoActivity.this, "请先绑定手机号", Toast.LENGTH_SHORT).show();
             } else {
@@ -130,7 +130,7 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
             }
         });
         activityHelper.setOnClickHandler(R.id.bind_phone, (v) -> {
-            User user = CSVApplication.getUser_2();
+            User user = CSVApplication.getCurrentUser();
             Map map = new HashMap<>();
             map.put("title", StringUtils.isEmpty(user.getPhone()) ? "绑定手机号" : "更换手机号");
             map.put("clazz", UserPhoneBindActivity.class);
@@ -190,7 +190,7 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
                     // The cached user and the local nickname change only after the server reports
                     // success. On failure, the view keeps the typed text while nickname keeps the
                     // old value, so the next touch-up sends the request again.
-                    CSVApplication.getUser_2().setName(nick);
+                    CSVApplication.getCurrentUser().setName(nick);
                     nickname = nick;
                     nickView.setText(nickname);
                     Toast.makeText(UserinfoActivity.this, "更新昵称成功", Toast.LENGTH_SHORT).show();
@@ -231,7 +231,7 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
 
     private void setUser() {
         try {
-            user = CSVApplication.getUser_2();
+            user = CSVApplication.getCurrentUser();
             String nick = user.getName();
             nickname = nick;
             nickView.setText(nick);

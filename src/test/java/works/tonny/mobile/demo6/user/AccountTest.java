@@ -63,7 +63,7 @@ public class AccountTest {
         type(login, R.id.login_password, "pass88");
         click(login, R.id.button_login);
         Await.until("sign-in", login::isFinishing);
-        assertEquals("赵敏", CSVApplication.getUser_2().getName());
+        assertEquals("赵敏", CSVApplication.getCurrentUser().getName());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class ProfileTest {
         assertTrue(member("img").endsWith(".jpg"));
         assertNotNull(((ImageView) info.findViewById(R.id.user_head)).getDrawable());
         click(info, R.id.button_logout);
-        assertNull(CSVApplication.getUser_2().getUsername());
+        assertNull(CSVApplication.getCurrentUser().getUsername());
         assertTrue(info.isFinishing());
     }
 
@@ -172,7 +172,7 @@ public class ProfileTest {
         confirm();
         Await.until("the deletion", destroy::isFinishing);
         assertNull(server.member("test"));
-        assertNull(CSVApplication.getUser_2().getUsername());
+        assertNull(CSVApplication.getCurrentUser().getUsername());
         assertEquals(MainActivity.class.getName(), shadowOf(destroy).getNextStartedActivity().getComponent().getClassName());
     }
 

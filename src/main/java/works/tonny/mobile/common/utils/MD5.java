@@ -1,6 +1,6 @@
 package works.tonny.mobile.common.utils;
 
-import dev.utils.common.encrypt.MD5Utils1;
+import dev.utils.common.encrypt.MD5Utils;
 
 /**
  * MD5 of a string as 32 lower-case hex digits.
@@ -8,6 +8,6 @@ import dev.utils.common.encrypt.MD5Utils1;
 public class MD5 {
 
     public static String encode(String text) {
-        return MD5Utils1.md5(text);
+        return MD5Utils.md5(text);
     }
 }

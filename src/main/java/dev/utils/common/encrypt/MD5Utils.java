@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class MD5Utils1 {
+public class MD5Utils {
 
 	public static String md5(String string) {
         byte[] hash;

@@ -243,7 +243,7 @@ public class IntentUtils {
             intent = new Intent();
             // Single objects always travel under the fixed extra key "data".
             String key = "data";
-            intent.putExtra(key, (Serializable) keyValue);
+            intent.putExtra(key, keyValue);
 
             if (intentClass != null) {
                 intent.setClass(context, intentClass);

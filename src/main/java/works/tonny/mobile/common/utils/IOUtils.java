@@ -31,7 +31,7 @@ public class IOUtils {
 
 		int n;
 		// Loops until read returns -1; a stream that never ends never returns.
-		for(; -1 != (n = input.read(buffer)); count += (long)n) {
+		for(; -1 != (n = input.read(buffer)); count += n) {
 			output.write(buffer, 0, n);
 		}
 

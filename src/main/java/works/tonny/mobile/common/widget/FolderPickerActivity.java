@@ -40,8 +40,8 @@ public class FolderPickerActivity extends AbstractActivity {
 	@Override
 	protected void create() {
 		setContentView(R.layout.activity_folder_picker);
-		mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-		pathView = (TextView) findViewById(R.id.path);
+		mRecyclerView = findViewById(R.id.recyclerView);
+		pathView = findViewById(R.id.path);
 		// Browsing starts at the shared storage's root, which the path line is shown relative to.
 		storageDirectory = Environment.getExternalStorageDirectory();
 		file = storageDirectory;

@@ -76,7 +76,7 @@ public class ImagePagerView2 extends FrameLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.startActivity(context, (String) dataList.get(getPosition()).getIntentData().get
+                WebViewActivity.startActivity(context, dataList.get(getPosition()).getIntentData().get
                         ("url"), title);
             }
         });

@@ -295,7 +295,7 @@ public class ImageZoomView extends View implements View.OnTouchListener, ImageAd
 					// The change in finger distance is scaled by the view width, so zoom = zoom *
 					// 20^(delta/width); spreading the fingers by a full width multiplies zoom by
 					// 20.
-					scale = (float) ((len2 - len1) / ((View) v).getWidth());
+					scale = (float) ((len2 - len1) / v.getWidth());
 					//图片缩小与放大
 					zoom *=  (float) Math.pow(20d, scale);
 					update();

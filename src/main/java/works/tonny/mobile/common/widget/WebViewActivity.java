@@ -40,7 +40,7 @@ public class WebViewActivity extends AbstractActivity {
 
         actionBar.setTitle(title);
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         getActionBarWrapper().setDisplayHomeAsUpEnabled(true);
 

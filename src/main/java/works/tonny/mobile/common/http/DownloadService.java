@@ -90,7 +90,7 @@ public class DownloadService extends Service {
         if (channel != null)
             return;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "download" must match the builder's channel id in createNotification.
             channel = new NotificationChannel("download", "文件下载", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

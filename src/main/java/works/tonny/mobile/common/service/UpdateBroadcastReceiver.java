@@ -30,7 +30,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         Log.info(intent.getStringExtra("pathProvider"));
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -50,7 +50,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
     }
 
     public Uri getFile(File file, Context context, String pathProvider) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, pathProvider, file);
         } else {
             return Uri.fromFile(file);

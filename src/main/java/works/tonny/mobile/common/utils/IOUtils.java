@@ -18,7 +18,7 @@ public class IOUtils {
 	public static int copy(InputStream input, OutputStream output) throws IOException {
 		long count = copyLarge(input, output);
 		// Totals over Integer.MAX_VALUE are reported as -1; use copyLarge for the real count.
-		return count > 2147483647L ? -1 : (int)count;
+		return count > Integer.MAX_VALUE ? -1 : (int)count;
 	}
 
 	public static long copyLarge(InputStream input, OutputStream output) throws IOException {

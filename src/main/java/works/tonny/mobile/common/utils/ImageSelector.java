@@ -77,7 +77,7 @@ public class ImageSelector{
 
 	public Uri getFileUri() {
 		Uri fileUri;
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 
 			File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 			File file = new File(dir,"temp.jpg");

@@ -39,10 +39,10 @@ public class LoadMoreView extends ConstraintLayout {
         progressBar = new ProgressBar(context);
         progressBar.setVisibility(GONE);
         LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.leftToLeft = 0;
-        layoutParams.rightToRight = 0;
-        layoutParams.topToTop = 0;
-        layoutParams.bottomToBottom = 0;
+        layoutParams.leftToLeft = LayoutParams.PARENT_ID;
+        layoutParams.rightToRight = LayoutParams.PARENT_ID;
+        layoutParams.topToTop = LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = LayoutParams.PARENT_ID;
         addView(progressBar, layoutParams);
     }
 

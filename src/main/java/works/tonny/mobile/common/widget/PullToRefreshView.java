@@ -34,10 +34,10 @@ public class PullToRefreshView extends ConstraintLayout {
         super(context, attrs, defStyleAttr);
         progressBar = new ProgressBar(context);
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp.leftToLeft = 0;
-        lp.rightToRight = 0;
-        lp.topToTop = 0;
-        lp.bottomToBottom = 0;
+        lp.leftToLeft = LayoutParams.PARENT_ID;
+        lp.rightToRight = LayoutParams.PARENT_ID;
+        lp.topToTop = LayoutParams.PARENT_ID;
+        lp.bottomToBottom = LayoutParams.PARENT_ID;
         addView(progressBar, lp);
         // The header moves itself: its own top margin is changed while pulling.
         contentView = this;

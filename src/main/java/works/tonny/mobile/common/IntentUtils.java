@@ -242,8 +242,7 @@ public class IntentUtils {
         try {
             intent = new Intent();
             // Single objects always travel under the fixed extra key "data".
-            String key = "data";
-            intent.putExtra(key, keyValue);
+            intent.putExtra("data", keyValue);
 
             if (intentClass != null) {
                 intent.setClass(context, intentClass);

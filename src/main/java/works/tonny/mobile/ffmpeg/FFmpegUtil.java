@@ -53,7 +53,6 @@ public class FFmpegUtil {
      * @param srcPath video file path
      */
     public static void videoInfo(String srcPath, FFmpegProgressListener listener) {
-        VideoInfo info = new VideoInfo();
         probeFormat(srcPath, listener);
     }
 

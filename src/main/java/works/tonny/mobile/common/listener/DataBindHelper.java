@@ -136,8 +136,6 @@ public class DataBindHelper {
 
             onDatabinded.binded(params);
 
-        } else if (key instanceof View) {
-            View view = (View) key;
         }
 
         // Marked as bound even for key types that perform no binding.

@@ -98,8 +98,7 @@ public class IOUtils {
 		//反序列化
 		try (FileInputStream fis = new FileInputStream(file);
 			 ObjectInputStream ois = new ObjectInputStream(fis)) {
-			Object user = ois.readObject();
-			return user;
+			return ois.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			Log.error(e);
 		}

@@ -14,8 +14,7 @@ import org.json.JSONTokener;
 public class JsonParser {
 	
 	public static JSONTokener parse(String data) throws ParseException {
-		JSONTokener tokener = new JSONTokener(data);
-		return tokener;
+		return new JSONTokener(data);
 	}
 	
 	/**
@@ -33,11 +32,9 @@ public class JsonParser {
 			try {
 				Object object = data.get(key);
 				if (object instanceof JSONArray) {
-					ArrayList<Map<String, Object>> list2 = toList(key, (JSONArray) object);
-					result.put(key, list2);
+					result.put(key, toList(key, (JSONArray) object));
 				} else if (object instanceof JSONObject) {
-					Map<String, Object> object2 = toObject((JSONObject) object);
-					result.put(key, object2);
+					result.put(key, toObject((JSONObject) object));
 				} else {
 					result.put(key, object);
 				}
@@ -82,11 +79,9 @@ public class JsonParser {
 			try {
 				Object object = data.get(key);
 				if (object instanceof JSONArray) {
-					ArrayList<Map<String, Object>> list2 = toList(key, (JSONArray) object);
-					result.put(key, list2);
+					result.put(key, toList(key, (JSONArray) object));
 				} else if (object instanceof JSONObject) {
-					Map<String, Object> object2 = toObject((JSONObject) object);
-					result.put(key, object2);
+					result.put(key, toObject((JSONObject) object));
 				} else {
 					result.put(key, object);
 				}

@@ -470,8 +470,7 @@ public class ImagePagerView extends FrameLayout {
     public void setOnClickListener(OnClickListener listener) {
         // Forwards clicks to the three image views rather than this layout; calling it before
         // setEntity fails because views is still null.
-        ImageZoomView[] views = this.views;
-        for (ImageZoomView view : views) {
+        for (ImageZoomView view : this.views) {
             view.setOnClickListener(listener);
         }
     }

@@ -208,8 +208,7 @@ public class PullToRefreshView extends ConstraintLayout {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                boolean b = deal(view, event);
-                return b;
+                return deal(view, event);
             }
 
             // Pulling is only considered while the bound view is scrolled to its top; an upward

@@ -54,8 +54,8 @@ public class DataBindHelper {
      * View; values are the data or callback for that target.
      */
     private Map<Object, Object> bindData = new HashMap<>();
-    private Map<Object, Boolean> bineded = new HashMap<>();
-    private Map<Object, Object[]> parames = new HashMap<>();
+    private Map<Object, Boolean> bound = new HashMap<>();
+    private Map<Object, Object[]> boundParams = new HashMap<>();
     protected View rootView;
 
     /**
@@ -64,18 +64,18 @@ public class DataBindHelper {
      */
     public void bindData(Object key, Object value, Object... params) {
         bindData.put(key, value);
-        bineded.put(key, false);
-        dataBinded(key, value, params);
+        bound.put(key, false);
+        applyBinding(key, value, params);
         // Stored after the first bind attempt, so an immediate bind uses the params argument
         // directly.
-        parames.put(key, params);
+        boundParams.put(key, params);
     }
 
     public void bindData(String key, OnDatabinded onDatabinded, Object... params) {
         bindData.put(key, onDatabinded);
-        bineded.put(key, false);
-        dataBinded(key, onDatabinded, params);
-        parames.put(key, params);
+        bound.put(key, false);
+        applyBinding(key, onDatabinded, params);
+        boundParams.put(key, params);
     }
 
     /**
@@ -93,7 +93,7 @@ public class DataBindHelper {
                 Object key = entry.getKey();
                 Object value = entry.getValue();
 
-                dataBinded(key, value, parames.get(key));
+                applyBinding(key, value, boundParams.get(key));
             }
 
         } catch (Exception e) {
@@ -102,13 +102,13 @@ public class DataBindHelper {
 
     }
 
-    private void dataBinded(Object key, Object value, Object[] params) {
+    private void applyBinding(Object key, Object value, Object[] params) {
         // While inactive nothing is bound and the key stays pending for a later onDataBind.
         if (statable.getActiveState() == State.Inactive) {
             return;
         }
 
-        if (bineded.containsKey(key) && bineded.get(key)) {
+        if (bound.containsKey(key) && bound.get(key)) {
             return;
         }
 
@@ -139,7 +139,7 @@ public class DataBindHelper {
         }
 
         // Marked as bound even for key types that perform no binding.
-        bineded.put(key, true);
+        bound.put(key, true);
     }
 
     public enum State {

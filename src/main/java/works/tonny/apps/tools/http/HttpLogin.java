@@ -14,7 +14,7 @@ public interface HttpLogin {
     void loadUrl(WebView webView, String url);
 
     @Deprecated
-    void login(HttpRequest httpRequest, User user, Map<String, String> parames);
+    void login(HttpRequest httpRequest, User user, Map<String, String> params);
 
     User.LoginType loginType();
 

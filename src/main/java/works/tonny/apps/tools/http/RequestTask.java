@@ -45,11 +45,11 @@ public class RequestTask {
     private HttpRequest.DataType type;
     private boolean multipart;
     /**
-     * paramNames and parames are parallel lists: index i of one matches index i of the other.
+     * paramNames and paramValues are parallel lists: index i of one matches index i of the other.
      * Every addParam must add to both.
      */
     private List<String> paramNames = new ArrayList<>();
-    private List<Object> parames = new ArrayList<>();
+    private List<Object> paramValues = new ArrayList<>();
     private RequestTask.RequestProcess requestProcess;
     private HttpRequest.Method method;
     private ProgressListener progressListener;
@@ -78,12 +78,12 @@ public class RequestTask {
 
     public void addParam(String name, String value) {
         paramNames.add(name);
-        parames.add(value);
+        paramValues.add(value);
     }
 
     public void addParam(String name, int value) {
         paramNames.add(name);
-        parames.add(value);
+        paramValues.add(value);
     }
 
     /**
@@ -91,13 +91,13 @@ public class RequestTask {
      */
     public void addParam(String name, File file) {
         paramNames.add(name);
-        parames.add(file);
+        paramValues.add(file);
         multipart = true;
     }
 
     public void addParam(String name, Object value) {
         paramNames.add(name);
-        parames.add(value);
+        paramValues.add(value);
     }
 
     public void setProgressListener(ProgressListener progressListener) {
@@ -111,10 +111,10 @@ public class RequestTask {
             if (url.contains("://")) {
                 StringUtils.substringBetween(url, "");
                 int index = url.indexOf("://");
-                int index2 = url.indexOf("/", index + 3);
-                if (index2 > 0) {
-                    host = url.substring(0, index2);
-                    path = url.substring(index2);
+                int pathStart = url.indexOf("/", index + 3);
+                if (pathStart > 0) {
+                    host = url.substring(0, pathStart);
+                    path = url.substring(pathStart);
                 } else {
                     host = url;
                     path = "";
@@ -162,7 +162,7 @@ public class RequestTask {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             int i = 0;
             while (i < paramNames.size()) {
-                Object o = parames.get(i);
+                Object o = paramValues.get(i);
                 Log.info(paramNames.get(i) + " =  " + o);
                 if (o instanceof File) {
                     File file = (File) o;
@@ -177,18 +177,18 @@ public class RequestTask {
         } else {
             // With a HashMap, a duplicate name keeps only its last value, and order is not kept.
             // The multipart path sends every duplicate.
-            Map<String, Object> parames = new HashMap<>();
+            Map<String, Object> params = new HashMap<>();
             for (int i = 0; i < paramNames.size(); i++) {
-                Object value = this.parames.get(i);
+                Object value = this.paramValues.get(i);
                 // A null value becomes "" because Retrofit's @QueryMap rejects null values.
                 if (value == null) value = "";
-                parames.put(paramNames.get(i), value);
+                params.put(paramNames.get(i), value);
             }
-            Log.info(parames);
+            Log.info(params);
             if (method == HttpRequest.Method.Post) {
-                observable = request.post(path, parames);
+                observable = request.post(path, params);
             } else {
-                observable = request.get(path, parames);
+                observable = request.get(path, params);
             }
         }
         return observable;
@@ -199,7 +199,7 @@ public class RequestTask {
         if (multipart) {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             for (int i = 0; i < paramNames.size(); i++) {
-                Object o = parames.get(i);
+                Object o = paramValues.get(i);
                 Log.info(paramNames.get(i) + " =  " + o);
                 if (o instanceof File) {
                     File file = (File) o;
@@ -211,19 +211,19 @@ public class RequestTask {
             }
             return request.multipart(path, builder.build().parts());
         } else {
-            Map<String, Object> parames = new HashMap<>();
+            Map<String, Object> params = new HashMap<>();
             for (int i = 0; i < paramNames.size(); i++) {
                 String paramName = paramNames.get(i);
-                Object value = this.parames.get(i);
+                Object value = this.paramValues.get(i);
                 // A null value becomes "" because Retrofit's @QueryMap rejects null values.
                 if (value == null) value = "";
-                parames.put(paramName, value);
+                params.put(paramName, value);
             }
-            Log.info(parames);
+            Log.info(params);
             if (method == HttpRequest.Method.Post) {
-                observable = request.post(path, parames);
+                observable = request.post(path, params);
             } else {
-                observable = request.get(path, parames);
+                observable = request.get(path, params);
             }
         }
         return observable;

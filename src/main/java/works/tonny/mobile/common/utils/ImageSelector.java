@@ -24,17 +24,17 @@ public class ImageSelector{
 	private String file;
 	private String title;
 	private AlertDialog dialog;
-	private boolean corp;
+	private boolean crop;
 	private final String pathProvider;
 
 	public interface Selected{
 		void selected(Bitmap bitmap, File file);
 	}
 
-	public ImageSelector(Activity context, String pathProvider, File folder, String title, boolean blnCorp) {
+	public ImageSelector(Activity context, String pathProvider, File folder, String title, boolean crop) {
 		this.context = context;
 		this.title = title;
-		this.corp = blnCorp;
+		this.crop = crop;
 		this.pathProvider = pathProvider;
 		this.folder = folder;
 	}
@@ -99,7 +99,7 @@ public class ImageSelector{
 			switch (requestCode) {
 				case 3:
 					Bitmap b = MediaStore.Images.Media.getBitmap(context.getContentResolver(), data.getData());
-					if (corp) {
+					if (crop) {
 						// Cropping reports back with request code 2.
 						ImageTools.cropImage(context, data.getData(), 1, 1, 600, 600, 2);
 					} else {
@@ -115,7 +115,7 @@ public class ImageSelector{
 					Log.info(uri);
 					Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
 					Log.info(bitmap);
-					if (corp) {
+					if (crop) {
 						// 裁剪
 						ImageTools.cropImage(context, uri, 1, 1, 500, 500, 2);
 					} else {
@@ -147,11 +147,11 @@ public class ImageSelector{
 	}
 
 
-	public boolean isCorp() {
-		return corp;
+	public boolean isCrop() {
+		return crop;
 	}
 
-	public void setCorp(boolean blnCorp) {
-		this.corp = blnCorp;
+	public void setCrop(boolean crop) {
+		this.crop = crop;
 	}
 }

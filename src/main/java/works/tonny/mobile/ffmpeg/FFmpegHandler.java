@@ -132,20 +132,20 @@ public class FFmpegHandler {
                     JSONObject json = new JSONObject(resultMsg);
                     JSONArray streams = json.optJSONArray("streams");
                     for(int i=0; streams!=null && i<streams.length(); i++){
-                        JSONObject jo2 = streams.getJSONObject(i);
-                        if("video".equals(jo2.getString("codec_type"))){
-                            videoInfo.setVideoCodec(jo2.getString("codec_name"));
-                            videoInfo.setWidth(jo2.getInt("width"));
-                            videoInfo.setHeight(jo2.getInt("height"));
-                            JSONArray side_data_list = jo2.optJSONArray("side_data_list");
-                            for(int j=0; side_data_list!=null && j<side_data_list.length(); j++) {
-                                JSONObject jo3 = side_data_list.getJSONObject(j);
+                        JSONObject stream = streams.getJSONObject(i);
+                        if("video".equals(stream.getString("codec_type"))){
+                            videoInfo.setVideoCodec(stream.getString("codec_name"));
+                            videoInfo.setWidth(stream.getInt("width"));
+                            videoInfo.setHeight(stream.getInt("height"));
+                            JSONArray sideDataList = stream.optJSONArray("side_data_list");
+                            for(int j=0; sideDataList!=null && j<sideDataList.length(); j++) {
+                                JSONObject sideData = sideDataList.getJSONObject(j);
                                 // When there are several side data entries, the last rotation
                                 // wins; entries without rotation are skipped.
-                                if (jo3.has("rotation"))
-                                    videoInfo.setRotation(jo3.getInt("rotation"));
+                                if (sideData.has("rotation"))
+                                    videoInfo.setRotation(sideData.getInt("rotation"));
                             }
-                            String rateString = jo2.getString("r_frame_rate");
+                            String rateString = stream.getString("r_frame_rate");
                             if(rateString.contains("/")){
                                 // "30000/1001" is divided as floats, giving 29.97; a zero
                                 // denominator ("0/0" for an unknown rate) leaves the rate at 0.
@@ -158,8 +158,8 @@ public class FFmpegHandler {
                             }
                         }
 
-                        if("audio".equals(jo2.getString("codec_type"))){
-                            videoInfo.setAudioCodec(jo2.getString("codec_name"));
+                        if("audio".equals(stream.getString("codec_type"))){
+                            videoInfo.setAudioCodec(stream.getString("codec_name"));
                         }
                     }
 

@@ -62,23 +62,23 @@ public class FFmpegUtil {
         FFmpegHandler.executeFFprobeCmd(buildCommand(str.split(" "), 2, srcPath), listener);
     }
 
-    private static String[] buildCommand(String[] src, final int index, String src1) {
+    private static String[] buildCommand(String[] command, final int index, String input) {
 
-        return buildCommand(src, index, src1, null);
+        return buildCommand(command, index, input, null);
     }
 
-    // Inserts src1 at index and appends target (if any) at the end
-    private static String[] buildCommand(String[] src, final int index, String src1, String target) {
-        // Null src or src1, or an index below 2, returns src unchanged with no paths added.
-        if (src == null || src1 == null || index < 2) {
-            return src;
+    // Inserts input at index and appends target (if any) at the end
+    private static String[] buildCommand(String[] command, final int index, String input, String target) {
+        // Null command or input, or an index below 2, returns command unchanged with no paths added.
+        if (command == null || input == null || index < 2) {
+            return command;
         }
-        int newLength = target != null ? src.length + 2 : src.length + 1;
+        int newLength = target != null ? command.length + 2 : command.length + 1;
         String[] dst = new String[newLength];
 
-        System.arraycopy(src, 0, dst, 0, index);
-        dst[index] = src1;
-        System.arraycopy(src, index, dst, index + 1, src.length - index);
+        System.arraycopy(command, 0, dst, 0, index);
+        dst[index] = input;
+        System.arraycopy(command, index, dst, index + 1, command.length - index);
         if (target != null) {
             dst[newLength - 1] = target;
         }

@@ -77,16 +77,16 @@ public class DownloadQueue {
                     }
 
                     @Override
-                    public void onComplete(DownloadService.Task o) {
+                    public void onComplete(DownloadService.Task task) {
 
                     }
 
                     // Overrides AbstractObserver.onNext so each task is acted on at once rather
                     // than kept for onComplete.
                     @Override
-                    public void onNext(DownloadService.Task o) {
-                        Log.info("准备下载" + o.url);
-                        DownloadQueue.this.download(o);
+                    public void onNext(DownloadService.Task task) {
+                        Log.info("准备下载" + task.url);
+                        DownloadQueue.this.download(task);
                     }
                 });
     }

@@ -44,9 +44,9 @@ public class DownloadService extends Service {
         String url;
         File folder;
 
-        public Task(String url, File file) {
+        public Task(String url, File folder) {
             this.url = url;
-            this.folder = file;
+            this.folder = folder;
         }
     }
 
@@ -145,7 +145,7 @@ public class DownloadService extends Service {
     /**
      * Synchronized so two callers cannot create two queues for the same name.
      */
-    public synchronized void addTask(String queue, String url, File file) {
+    public synchronized void addTask(String queue, String url, File folder) {
         DownloadQueue downloadQueue = queueMap.get(queue);
 
         if (downloadQueue == null) {
@@ -177,15 +177,15 @@ public class DownloadService extends Service {
         }
 
         Log.info("11111111111111111111");
-        downloadQueue.addTaskInQueue(new Task(url, file));
+        downloadQueue.addTaskInQueue(new Task(url, folder));
     }
 
     /**
      * Puts every task in the shared default queue.
      */
-    public void addTask(String url, File file) {
+    public void addTask(String url, File folder) {
         Log.info(url);
-        addTask(DEFAULT_DOWNLOAD_CHANNEL, url, file);
+        addTask(DEFAULT_DOWNLOAD_CHANNEL, url, folder);
     }
 
 }

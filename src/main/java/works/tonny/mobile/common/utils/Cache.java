@@ -133,13 +133,13 @@ public class Cache {
 		}
 	}
 
-	public void cache(String key, JSONObject jsonOject) {
-		if (jsonOject == null)
+	public void cache(String key, JSONObject jsonObject) {
+		if (jsonObject == null)
 			return;
 		DiskLruCache.Editor editor =null;
 		try {
 			editor = mDiskLruCache.edit(MD5.encode(key));
-			editor.set(0, jsonOject.toString());
+			editor.set(0, jsonObject.toString());
 		} catch (Exception e) {
 			Log.error(e);
 		}finally {

@@ -79,7 +79,7 @@ public class NotificationWrapper extends ContextWrapper {
 		return builder;
 	}
 
-	private NotificationCompat.Builder getNotification_25(String title, String text, int total, int progress, PendingIntent pIntent) {
+	private NotificationCompat.Builder getCompatNotification(String title, String text, int total, int progress, PendingIntent pIntent) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
 				.setContentTitle(title)
 				.setContentText(text)
@@ -107,7 +107,7 @@ public class NotificationWrapper extends ContextWrapper {
 			// Both paths use id 1, so each call replaces the previous notification.
 			getManager().notify(1, notification);
 		} else {
-			Notification notification = getNotification_25(title, text, total, progress, pIntent).build();
+			Notification notification = getCompatNotification(title, text, total, progress, pIntent).build();
 			getManager().notify(1, notification);
 		}
 	}

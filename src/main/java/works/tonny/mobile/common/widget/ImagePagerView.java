@@ -97,7 +97,7 @@ public class ImagePagerView extends FrameLayout {
             intentData.put("url", url);
             intentData.put("title", this.title);
             // Reads "image", "url" and "title" from each map; a missing key throws on toString().
-            ImageEntity imageEntity = new ImageEntity(image, imageEntites.get(i).get("title").toString(), null, "works.tonny.mobile.common.widget.WebViewActivity.VIEW", intentData);
+            ImageEntity imageEntity = new ImageEntity(image, imageEntites.get(i).get("title").toString(), null, WebViewActivity.VIEW, intentData);
             entities.add(imageEntity);
         }
         // The passed scaleType, zoomable and autoScroll are ignored here; pages always use FIT_XY,

@@ -68,8 +68,7 @@ public class ImagePagerView2 extends FrameLayout {
             final Map<String, String> params = new HashMap<>();
             params.put("url", url);
             params.put("title", title);
-            dataList.add(new ImageEntity(path, list.get(i).get("title").toString(), null, "works.tonny.mobile" +
-                    ".common.widget.WebViewActivity.VIEW", params));
+            dataList.add(new ImageEntity(path, list.get(i).get("title").toString(), null, WebViewActivity.VIEW, params));
         }
         setEntity(dataList, ImageView.ScaleType.FIT_XY, false, true);
 

@@ -132,8 +132,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
         faceRelativeLayout = findViewById(R.id.FaceRelativeLayout);
         mBtnSend = findViewById(R.id.btn_send);
         mBtnSend.setOnClickListener(this);
-        EditText mEditTextContent = findViewById(R.id.et_sendmessage);
-        this.mEditTextContent = mEditTextContent;
+        mEditTextContent = findViewById(R.id.et_sendmessage);
         faceRelativeLayout.initEditText(mEditTextContent);
         face = findViewById(R.id.btn_face);
         currentImage = new ImageView[9];
@@ -413,10 +412,9 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
         RequestTask task = new RequestTask(CSVApplication.getUrl(R.string.url_topic_submit), HttpRequest.Method.Post, HttpRequest.DataType.XML);
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override
-            public void execute(Object _obj) {
-                super.execute(_obj);
-                JSONObject obj = (JSONObject) _obj;
-                Map result = JsonParser.toObject(obj, "s2m", "body", "tag");
+            public void execute(Object data) {
+                super.execute(data);
+                Map result = JsonParser.toObject((JSONObject) data, "s2m", "body", "tag");
                 if (result != null && "success".equals(result.get("type"))) {
                     Toast.makeText(context, "回复成功", Toast.LENGTH_SHORT).show();
                     dismiss();

@@ -57,15 +57,15 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
     private FaceRelativeLayout faceRelativeLayout;
     private LoadingDialog loadingDialog;
     private Button mBtnSend;
-    private View face;
-    private ImageView[] currentImage;
+    private View faceButton;
+    private ImageView[] imageViews;
     /**
-     * files and currentImage share the slot index. index is the next free slot and only goes up.
+     * files and imageViews share the slot index. index is the next free slot and only goes up.
      */
     private File[] files = new File[9];//保存文件
     private int index = 0;
     private int cameraCode, albumCode; // request codes of the two result listeners
-    private Uri uri;
+    private Uri cameraUri;
     private String action;
     private String objectId;
     private String cardId;
@@ -134,23 +134,23 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
         mBtnSend.setOnClickListener(this);
         mEditTextContent = findViewById(R.id.et_sendmessage);
         faceRelativeLayout.initEditText(mEditTextContent);
-        face = findViewById(R.id.btn_face);
-        currentImage = new ImageView[9];
-        currentImage[0] = findViewById(R.id.image_add1);
-        currentImage[1] = findViewById(R.id.image_add2);
-        currentImage[2] = findViewById(R.id.image_add3);
-        currentImage[3] = findViewById(R.id.image_add4);
-        currentImage[4] = findViewById(R.id.image_add5);
-        currentImage[5] = findViewById(R.id.image_add6);
-        currentImage[6] = findViewById(R.id.image_add7);
-        currentImage[7] = findViewById(R.id.image_add8);
-        currentImage[8] = findViewById(R.id.image_add9);
+        faceButton = findViewById(R.id.btn_face);
+        imageViews = new ImageView[9];
+        imageViews[0] = findViewById(R.id.image_add1);
+        imageViews[1] = findViewById(R.id.image_add2);
+        imageViews[2] = findViewById(R.id.image_add3);
+        imageViews[3] = findViewById(R.id.image_add4);
+        imageViews[4] = findViewById(R.id.image_add5);
+        imageViews[5] = findViewById(R.id.image_add6);
+        imageViews[6] = findViewById(R.id.image_add7);
+        imageViews[7] = findViewById(R.id.image_add8);
+        imageViews[8] = findViewById(R.id.image_add9);
 
         mEditTextContent.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                face.setVisibility(View.VISIBLE);
+                faceButton.setVisibility(View.VISIBLE);
             } else {
-                face.setVisibility(View.GONE);
+                faceButton.setVisibility(View.GONE);
             }
         });
         // 获取本地图片
@@ -175,24 +175,24 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                 if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
-                Log.info(uri);
+                Log.info(cameraUri);
                 // The cache file name is keyed by slot, e.g. index 2 gives "/csv/bbs2", so earlier
                 // images are not overwritten.
-                File f = FileUtils.getExternalCacheDir("/csv/bbs" + index);
+                File slotFile = FileUtils.getExternalCacheDir("/csv/bbs" + index);
 
                 Bitmap bitmap = null;
                 try {
-                    // uri is the field set by the camera callback. It is still null if no photo
+                    // cameraUri is set by the camera callback. It is still null if no photo
                     // was taken.
-                    bitmap = MediaStore.Images.Media.getBitmap(abstractActivity.getContentResolver(), uri);
+                    bitmap = MediaStore.Images.Media.getBitmap(abstractActivity.getContentResolver(), cameraUri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
                     //如果无法通过uri获得图片，就直接从文件去
                     if (bitmap == null) {
-                        File file1 = FileUtils.getExternalCacheDir("reply.jpg");
-                        Uri uri = ImageTools.getImageContentUri(abstractActivity, file1);
+                        File cameraFile = FileUtils.getExternalCacheDir("reply.jpg");
+                        Uri uri = ImageTools.getImageContentUri(abstractActivity, cameraFile);
                         try {
                             // Fallback to reading the camera output file "reply.jpg" from the
                             // cache dir.
@@ -210,15 +210,15 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                         int height = width * bitmap.getHeight() / bitmap.getWidth();
                         bitmap = ImageTools.zoomBitmap(bitmap, width, height);
                     }
-                    Log.info(f.getAbsolutePath() + " " + f.length() + " " + new Date(f.lastModified()));
-                    ImageTools.savePhoto(bitmap, f);
-                    Log.info(f.getAbsolutePath() + " " + f.length() + " " + new Date(f.lastModified()));
+                    Log.info(slotFile.getAbsolutePath() + " " + slotFile.length() + " " + new Date(slotFile.lastModified()));
+                    ImageTools.savePhoto(bitmap, slotFile);
+                    Log.info(slotFile.getAbsolutePath() + " " + slotFile.length() + " " + new Date(slotFile.lastModified()));
                     // There is no bound check. A tenth image has index 9, and the
                     // ArrayIndexOutOfBoundsException is caught by the handler below.
-                    ImageView iv = currentImage[index];
+                    ImageView iv = imageViews[index];
                     iv.setImageBitmap(bitmap);
                     iv.setVisibility(View.VISIBLE);
-                    files[index] = f;
+                    files[index] = slotFile;
                     index++;
                 } catch (Exception e) {
                     ExceptionHandler.handle(e);
@@ -232,14 +232,14 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                 if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
-                File f = FileUtils.getExternalCacheDir("/csv/bbs" + index);
+                File slotFile = FileUtils.getExternalCacheDir("/csv/bbs" + index);
                 // path may be null. In that case uri stays null for the fallback read.
                 String path = ImageTools.getRealFilePath(abstractActivity, data.getData());
                 Bitmap bitmap = null;
                 Uri uri = null;
                 if (path != null) {
-                    File file1 = new File(path);
-                    uri = ImageTools.getImageContentUri(abstractActivity, file1);
+                    File pickedFile = new File(path);
+                    uri = ImageTools.getImageContentUri(abstractActivity, pickedFile);
                 }
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(((Activity) context).getContentResolver(), data.getData());
@@ -247,8 +247,8 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                     ExceptionHandler.handle(e);
                 }
                 if (bitmap == null) {
-                    File file1 = FileUtils.getExternalCacheDir("reply.jpg");
-                    ImageTools.getImageContentUri(abstractActivity, file1);
+                    File cameraFile = FileUtils.getExternalCacheDir("reply.jpg");
+                    ImageTools.getImageContentUri(abstractActivity, cameraFile);
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(abstractActivity.getContentResolver(), uri);
                     } catch (Exception e) {
@@ -267,11 +267,11 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                 }
                 // The returned base64 string is discarded. Only the saved file is uploaded.
                 ImageTools.bitmap2base64(bitmap, Bitmap.CompressFormat.JPEG, 70);
-                ImageTools.savePhoto(bitmap, f);
-                ImageView iv = currentImage[index];
+                ImageTools.savePhoto(bitmap, slotFile);
+                ImageView iv = imageViews[index];
                 iv.setImageBitmap(bitmap);
                 iv.setVisibility(View.VISIBLE);
-                files[index] = f;
+                files[index] = slotFile;
                 index++;
             }
         });
@@ -286,10 +286,10 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
     PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
         @Override
         public void passPermissons() {
-            // The camera writes to this uri. The result listener reads the field of the same name.
-            uri = ImageTools.createImageFile(context, "reply.jpg");
+            // The camera writes to cameraUri, which the result listener reads.
+            cameraUri = ImageTools.createImageFile(context, "reply.jpg");
             //利用相机intent拍照返回
-            IntentUtils.startCamera((Activity) context, uri, cameraCode);
+            IntentUtils.startCamera((Activity) context, cameraUri, cameraCode);
         }
 
         @Override
@@ -326,8 +326,8 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
     String atContent;
     String atMember;
     private void watchContent() {
-        View btn_at = findViewById(R.id.btn_at);
-        btn_at.setOnClickListener(v -> IntentUtils.startActivityForResult((AbstractActivity) context, AtActivity.class, new ActivityResultListener() {
+        View atButton = findViewById(R.id.btn_at);
+        atButton.setOnClickListener(v -> IntentUtils.startActivityForResult((AbstractActivity) context, AtActivity.class, new ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // Backing out of AtActivity returns no member and leaves the text as it was.
@@ -355,7 +355,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // @ can only be picked while the box is empty, so the mention is always at
                 // position 0.
-                btn_at.setEnabled(s.length() == 0);
+                atButton.setEnabled(s.length() == 0);
                 if (atStart == 0) {
                     // A deletion ending at the last character of "@name" removes the whole mention
                     // and clears the target member.
@@ -367,7 +367,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                             // What follows the mention is kept, less the space that was put after it.
                             mEditTextContent.setText(StringUtils.removeStart(s.subSequence(start, s.length()).toString(), " "));
                         } else {
-                            btn_at.setEnabled(true);
+                            atButton.setEnabled(true);
                             mEditTextContent.setText("");
                         }
                     }

@@ -242,7 +242,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
                     uri = ImageTools.getImageContentUri(abstractActivity, pickedFile);
                 }
                 try {
-                    bitmap = MediaStore.Images.Media.getBitmap(((Activity) context).getContentResolver(), data.getData());
+                    bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), data.getData());
                 } catch (Exception e) {
                     ExceptionHandler.handle(e);
                 }
@@ -294,7 +294,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
 
         @Override
         public void forbitPermissons() {
-            Toast.makeText((Activity) context, "您未授权使用相机，无法继续!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "您未授权使用相机，无法继续!", Toast.LENGTH_SHORT).show();
         }
     };
     PermissionUtil.IPermissionsResult storageResult = new PermissionUtil.IPermissionsResult() {
@@ -307,7 +307,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
 
         @Override
         public void forbitPermissons() {
-            Toast.makeText((Activity) context, "您未授权访问相册!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "您未授权访问相册!", Toast.LENGTH_SHORT).show();
         }
     };
     EditText mEditTextContent;

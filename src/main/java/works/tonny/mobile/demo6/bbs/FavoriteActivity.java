@@ -48,15 +48,15 @@ public class FavoriteActivity extends ListActivity2<Favorite> {
             @Override
             public void onItemClick(View v, int position) {
                 TopItem topItem = new TopItem();
-                Favorite favorite = (Favorite) mAdapter.getItem(position);
+                Favorite favorite = mAdapter.getItem(position);
 
-                topItem.setId(((Favorite) favorite).getId());
-                topItem.setImg(((Favorite) favorite).getImg());
-                topItem.setName(((Favorite) favorite).getName());
-                topItem.setNickname(((Favorite) favorite).getNickname());
-                topItem.setDate(((Favorite) favorite).getDate());
-                topItem.setLikesnum(((Favorite) favorite).getLikesnum());
-                topItem.setUrl(((Favorite) favorite).getUrl());
+                topItem.setId(favorite.getId());
+                topItem.setImg(favorite.getImg());
+                topItem.setName(favorite.getName());
+                topItem.setNickname(favorite.getNickname());
+                topItem.setDate(favorite.getDate());
+                topItem.setLikesnum(favorite.getLikesnum());
+                topItem.setUrl(favorite.getUrl());
                 topItem.setIsVideo(favorite.getIsVideo());
                 topItem.setVideoImg(favorite.getVideoImg());
                 topItem.setVideoPath(favorite.getVideoPath());

@@ -43,7 +43,7 @@ public class FollowActivity extends ListActivity2<Fan> {
             public void onItemClick(View v, int position) {
                 // Opens the detail page with the entry's urlinfo, which may be null if the server
                 // omitted it.
-                IntentUtils.startActivity(FollowActivity.this, FollowDetailActivity.class, "url", ((Fan) mAdapter.getItem(position)).getUrlinfo());
+                IntentUtils.startActivity(FollowActivity.this, FollowDetailActivity.class, "url", mAdapter.getItem(position).getUrlinfo());
             }
         };
     }

@@ -31,7 +31,7 @@ import works.tonny.mobile.demo6.TopItem;
  * the server allows it.
  */
 public class TopicListActivity extends ListActivity implements Authed {
-    private String u;
+    private String requestUrl;
     private String url;
     private boolean iscreate;
     private String id;
@@ -47,9 +47,10 @@ public class TopicListActivity extends ListActivity implements Authed {
         addMapping("top", R.id.top);
         addMapping("updateMember", R.id.match_updatemember);
 
-        // u is the url actually requested; searches rebuild it while url keeps the intent value.
+        // requestUrl is the one actually requested; searches rebuild it while url keeps the intent
+        // value.
         url = getIntent().getStringExtra("url");
-        u = url;
+        requestUrl = url;
         // id is taken after the last "id=" of the url and is used as columnId when posting;
         // columnId from the extra is used in searches.
         id = StringUtils.substringAfterLast(url, "id=");
@@ -64,10 +65,10 @@ public class TopicListActivity extends ListActivity implements Authed {
 
         spinner.setAdapter(adapter);
         activityHelper.setOnClickHandler(R.id.bnt_search, view ->{
-            String qzcxStr = ((TextView)findViewById(R.id.qzcx)).getText().toString();
+            String queryText = ((TextView)findViewById(R.id.qzcx)).getText().toString();
             String selectedItem = spinner.getSelectedItem().toString();
             // An empty query shows a prompt and sends no request.
-            if (StringUtils.isEmpty(qzcxStr)){
+            if (StringUtils.isEmpty(queryText)){
                 Toast.makeText(this, "请输入查询条件", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -75,10 +76,10 @@ public class TopicListActivity extends ListActivity implements Authed {
             if ("标题".equals(selectedItem)){
                 // Keeps the path before "?" and replaces the whole query, so earlier search terms
                 // do not pile up. The text is appended without encoding.
-                u = StringUtils.substringBefore(this.u, "?") + "?id=" + columnId + "&title=" + qzcxStr;
+                requestUrl = StringUtils.substringBefore(this.requestUrl, "?") + "?id=" + columnId + "&title=" + queryText;
             }
             if ("作者".equals(selectedItem)){
-                u = StringUtils.substringBefore(this.u, "?") + "?id=" + columnId + "&cardnickname=" + qzcxStr;
+                requestUrl = StringUtils.substringBefore(this.requestUrl, "?") + "?id=" + columnId + "&cardnickname=" + queryText;
             }
             getData();
         });
@@ -130,7 +131,7 @@ public class TopicListActivity extends ListActivity implements Authed {
 
     @Override
     protected String getUrl() {
-        return u;
+        return requestUrl;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class FaceConversionUtil {
     /** drawable ids and codes in file order, PAGE_SIZE per page */
     private final List<List<Face>> pages = new ArrayList<>();
 
-    public static synchronized FaceConversionUtil getInstace() {
+    public static synchronized FaceConversionUtil getInstance() {
         if (instance == null) instance = new FaceConversionUtil();
         return instance;
     }

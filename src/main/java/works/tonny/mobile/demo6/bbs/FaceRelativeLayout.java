@@ -60,7 +60,7 @@ public class FaceRelativeLayout extends RelativeLayout {
      */
     public void initEditText(EditText editText) {
         this.editText = editText;
-        FaceConversionUtil util = FaceConversionUtil.getInstace();
+        FaceConversionUtil util = FaceConversionUtil.getInstance();
         util.getFileText(getContext());
         List<View> pages = new ArrayList<>();
         for (List<FaceConversionUtil.Face> faces : util.getPages()) {
@@ -103,7 +103,7 @@ public class FaceRelativeLayout extends RelativeLayout {
         });
         grid.setOnItemClickListener((parent, view, position, id) -> {
             int start = Math.max(editText.getSelectionStart(), 0);
-            editText.getText().insert(start, FaceConversionUtil.getInstace().getExpressionString(getContext(), faces.get(position).code));
+            editText.getText().insert(start, FaceConversionUtil.getInstance().getExpressionString(getContext(), faces.get(position).code));
         });
         return grid;
     }

@@ -110,7 +110,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Face text is loaded before the layout is inflated, so initEditText can use it.
-        FaceConversionUtil.getInstace().getFileText(context);
+        FaceConversionUtil.getInstance().getFileText(context);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reply_dialog);
         initView();

@@ -36,14 +36,14 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
      * Fragments are cached by position so getSubFragment can reach them. This fills only when
      * getItem runs.
      */
-    private Map<Integer, PlaceholderFragment> data = new HashMap<>();
+    private Map<Integer, PlaceholderFragment> fragments = new HashMap<>();
     @Override
     public Fragment getItem(int position) {
         if (position == 0) {
             // Tab 0 always gets defaultUrl and no column. setDefaultUrl must be called before the
             // pager asks for it.
             PlaceholderFragment fragment = PlaceholderFragment.newInstance(position, defaultUrl);
-            data.put(position, fragment);
+            fragments.put(position, fragment);
             return fragment;
         }
         PlaceholderFragment fragment = PlaceholderFragment.newInstance(position, null);
@@ -51,12 +51,12 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
             // The position indexes columns directly, so the count must match columns.size().
             fragment.setColumn(BbsInstance.getColumns().get(position));
         }
-        data.put(position, fragment);
+        fragments.put(position, fragment);
         return fragment;
     }
 
     public PlaceholderFragment getSubFragment(int position) {
-        return data.get(position);
+        return fragments.get(position);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         List<Column> columns = BbsInstance.getColumns();
         if (columns == null) {
             // The default titles are only valid while getCount returns their length.
-            return defaulTabTitles[position];
+            return defaultTabTitles[position];
         }
         return columns.get(position).getName();
     }
@@ -73,12 +73,12 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public int getCount() {
         List<Column> columns = BbsInstance.getColumns();
         if (columns == null) {
-            return defaulTabTitles.length;
+            return defaultTabTitles.length;
         }
         return columns.size();
     }
 
-    private String[] defaulTabTitles = new String[]{  //默认tab页面，栏目未加载时使用该tab
+    private String[] defaultTabTitles = new String[]{  //默认tab页面，栏目未加载时使用该tab
             "血统繁殖", "赛事报道", "犬只交易", "综合业务", "配犬繁殖", "IPO工作犬", "CSV公告"
     };
 

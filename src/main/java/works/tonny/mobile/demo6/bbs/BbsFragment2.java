@@ -90,8 +90,8 @@ public class BbsFragment2 extends AbstractFragment {
         // nothing.
         if (columns == null || columns.isEmpty())
             return;
-        TextView tv_query = (TextView) this.view.findViewById(R.id.qzcx);
-        String searchTitle = tv_query.getText().toString();
+        TextView queryView = (TextView) this.view.findViewById(R.id.qzcx);
+        String searchTitle = queryView.getText().toString();
         if (StringUtils.isEmpty(searchTitle)) {
             Toast.makeText(getContext(), "请输入查询条件", Toast.LENGTH_SHORT).show();
             return;
@@ -149,8 +149,8 @@ public class BbsFragment2 extends AbstractFragment {
         View popupAddTopicView = mPopupWindowView.findViewById(R.id.add_topic);
         checkTopicView = mPopupWindowView.findViewById(R.id.check_topic);
         //设置布局文件监听
-        popupAddTopicView.setOnClickListener((View) -> addTopic());
-        checkTopicView.setOnClickListener((View) -> {
+        popupAddTopicView.setOnClickListener(v -> addTopic());
+        checkTopicView.setOnClickListener(v -> {
             IntentUtils.startActivity((AbstractActivity) getActivity(), TopicCheckListActivity.class);
         });
     }

@@ -130,8 +130,7 @@ public class TopicViewActivity extends WebActivity implements Authed {
         CookieManager cookieManager = CookieManager.getInstance();
         // Only the cookies of the page's own host and path go to the page.
         for (HttpCookie cookie : CookieStoreHandler.getInstance().get(HttpUrl.get(url).uri())) {
-            String cs = cookie.getName() + "=" + cookie.getValue();
-            cookieManager.setCookie(url, cs);
+            cookieManager.setCookie(url, cookie.getName() + "=" + cookie.getValue());
         }
         webView.loadUrl(url, headers());
     }
@@ -393,11 +392,11 @@ public class TopicViewActivity extends WebActivity implements Authed {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    void top(boolean is) {
+    void top(boolean pin) {
         RequestTask task = new RequestTask(CSVApplication.getUrl(R.string.url_topic_submit), HttpRequest.Method.Post, HttpRequest.DataType.XML);
-        task.addParam("action", is ? "topcard" : "notopcard");
+        task.addParam("action", pin ? "topcard" : "notopcard");
         task.addParam("cardId", cardId);
-        String doing = is ? "\u7f6e\u9876" : "\u53d6\u6d88\u7f6e\u9876";
+        String doing = pin ? "\u7f6e\u9876" : "\u53d6\u6d88\u7f6e\u9876";
 
         task.setRequestProcess(new RequestTask.RequestProcess() {
             @Override

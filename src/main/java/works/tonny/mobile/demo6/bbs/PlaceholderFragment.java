@@ -303,14 +303,14 @@ public class PlaceholderFragment extends Fragment {
                 // sibling tab that has no column yet is given the one at its position, the list is
                 // stored and saved, and the pager is told to rebuild.
                 if (all) {
-                    List<Column> cs = new ArrayList<Column>();
+                    List<Column> parsedColumns = new ArrayList<Column>();
                     int i = 0;
                     ArrayList<Map<String, Object>> columns = JsonParser.toList(response, "data", "list", "item");
                     SectionsPagerAdapter adapter = SectionsPagerAdapter.getInstance();
                     for (Map<String, Object> column : columns) {
                         Column c = new Column();
                         c.parse(column);
-                        cs.add(c);
+                        parsedColumns.add(c);
 
                         // Sibling tabs are matched to columns purely by position, so the i-th
                         // parsed column goes to the i-th sub-fragment.
@@ -321,16 +321,16 @@ public class PlaceholderFragment extends Fragment {
                             }
                         }
                     }
-                    BbsInstance.setColumns(cs);
+                    BbsInstance.setColumns(parsedColumns);
                     SectionsPagerAdapter.getInstance().notifyDataSetChanged();
                     BbsInstance.save();
 
-                    if (cs.isEmpty()) {
+                    if (parsedColumns.isEmpty()) {
                         return;
                     }
                     // Picks this fragment's own column from the freshly parsed list by its section
                     // index, which must be within the size of the list returned by the server.
-                    column = cs.get(index);
+                    column = parsedColumns.get(index);
                 }
 
                 // Without a column there is nothing to attach permissions to, so the tools, survey

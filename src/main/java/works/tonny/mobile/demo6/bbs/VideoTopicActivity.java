@@ -59,9 +59,9 @@ public class VideoTopicActivity extends TopicViewActivity {
 
         // A cached copy replaces the intent's item only when its version is strictly newer, so
         // local like, favorite and follow changes survive reopening the topic.
-        TopItem tmp = (TopItem) Cache.getExtIntance().getObject("bbs_" + item.getId());
-        if (tmp != null && tmp.getVersion() > item.getVersion())
-            item = tmp;
+        TopItem cachedItem = (TopItem) Cache.getExtIntance().getObject("bbs_" + item.getId());
+        if (cachedItem != null && cachedItem.getVersion() > item.getVersion())
+            item = cachedItem;
         cardId = item.getId();
 
         activityHelper.setOnClickHandler(R.id.ctn_actionbar, v -> this.finish());
@@ -241,7 +241,7 @@ public class VideoTopicActivity extends TopicViewActivity {
 
     WebChromeClient.CustomViewCallback mCallback;
     private MyWebChromeClient webChromeClient;
-    private View dynView;
+    private View customView;
     private boolean isFullScreen;
 
     @Override
@@ -278,13 +278,13 @@ public class VideoTopicActivity extends TopicViewActivity {
      * FrameLayout, so any other view type throws here.
      */
     private void fullScreen(View view, WebChromeClient.CustomViewCallback mCallback) {
-        dynView = view;
+        customView = view;
 
-        FrameLayout frameLayout = (FrameLayout) dynView;
+        FrameLayout frameLayout = (FrameLayout) customView;
         for (int i = 0; i < frameLayout.getChildCount(); i++) {
             Log.info(frameLayout.getChildAt(i));
         }
-        Log.info(dynView.getParent());
+        Log.info(customView.getParent());
 
         // Rotation is asked for before the layout changes, so the container is shown at the new
         // orientation.
@@ -298,7 +298,7 @@ public class VideoTopicActivity extends TopicViewActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         flVideoContainer.setVisibility(View.VISIBLE);
-        flVideoContainer.addView(dynView);
+        flVideoContainer.addView(customView);
         this.mCallback = mCallback;
         isFullScreen = true;
         Log.info(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + view);

@@ -126,17 +126,17 @@ public class ImageAdapter extends BaseAdapter implements AbsListView.OnScrollLis
             // 675, image 440 x 585.
             width = width / 2;
 
-            RelativeLayout _relativeLayout = new RelativeLayout(context);
-            _relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(width, (int) (width * 1.325 - 40)));
+            RelativeLayout cell = new RelativeLayout(context);
+            cell.setLayoutParams(new RelativeLayout.LayoutParams(width, (int) (width * 1.325 - 40)));
 
             tv = new TextView(context);
             imgView = new ImageView(context);
 
-            int _imgWidth = width - 100;
-            int _imgHeight = (int) (width * 1.325 - 130);
-            RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(_imgWidth, _imgHeight);
+            int imgWidth = width - 100;
+            int imgHeight = (int) (width * 1.325 - 130);
+            RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(imgWidth, imgHeight);
             lparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            _relativeLayout.addView(imgView, lparams);
+            cell.addView(imgView, lparams);
             // The id is the position of the row that created the view; recycled views keep it, so
             // it does not follow later positions.
             imgView.setId(position);
@@ -146,8 +146,8 @@ public class ImageAdapter extends BaseAdapter implements AbsListView.OnScrollLis
             lparams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
             lparams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, 20);
-            _relativeLayout.addView(tv, lparams2);
-            view = _relativeLayout;
+            cell.addView(tv, lparams2);
+            view = cell;
         } else {
             view = convertView;
             // Recycled views are expected to be the RelativeLayout built above, image at child 0

@@ -54,10 +54,10 @@ public class Magazine extends AbstractActivity implements Authed {
 
         // Cached data lets the grid and year menu show before the network reply; both caches are
         // written together on success.
-        List<Map<String, String>> catchData = (List<Map<String, String>>) IOUtils.getCachedObject(FileUtils.getExternalCacheDir("/magazine"));
+        List<Map<String, String>> cachedData = (List<Map<String, String>>) IOUtils.getCachedObject(FileUtils.getExternalCacheDir("/magazine"));
         years = (String) IOUtils.getCachedObject(FileUtils.getExternalCacheDir("/magazine_years"));
-        if (catchData != null) {
-            mImageAdapter.setData(catchData);
+        if (cachedData != null) {
+            mImageAdapter.setData(cachedData);
             // The menu is rebuilt from years, so it must be invalidated whenever years changes.
             invalidateOptionsMenu();
         }
@@ -81,11 +81,11 @@ public class Magazine extends AbstractActivity implements Authed {
             public void execute(Object response) {
                 loadingDialog.dismiss();
                 JSONObject jsonObject = (JSONObject) response;
-                Map<String, Object> map1 = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
+                Map<String, Object> tag = JsonParser.toObject(jsonObject, "s2m", "body", "tag");
                 // A server "error" tag shows its message and closes the screen instead of showing
                 // the list.
-                if (map1 != null && "error".equals(map1.get("type"))) {
-                    Toast.makeText(Magazine.this, (String) map1.get("value"), Toast.LENGTH_SHORT).show();
+                if (tag != null && "error".equals(tag.get("type"))) {
+                    Toast.makeText(Magazine.this, (String) tag.get("value"), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
                     ArrayList<Map<String, String>> arrayList = JsonParser.toList(jsonObject, "data", "list", "item");
@@ -130,9 +130,9 @@ public class Magazine extends AbstractActivity implements Authed {
         }
         // "years" is a comma-separated list; each entry becomes an item whose id is its index,
         // starting at 0.
-        String[] _years = years.split(",");
-        for (int i = 0; i < _years.length; i++) {
-            menu.add(i, i, i, _years[i]);
+        String[] yearList = years.split(",");
+        for (int i = 0; i < yearList.length; i++) {
+            menu.add(i, i, i, yearList[i]);
         }
         return true;
     }

@@ -47,7 +47,7 @@ public class MagazineViewActivity extends AbstractActivity {
                     Toast.makeText(MagazineViewActivity.this, (String) map.get("value"), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    final ArrayList<ImageEntity> _imgList = new ArrayList<ImageEntity>();
+                    final ArrayList<ImageEntity> images = new ArrayList<ImageEntity>();
                     ArrayList<Map<String, String>> list = JsonParser.toList(jsonObject, "data", "list", "item");
 
                     try {
@@ -55,7 +55,7 @@ public class MagazineViewActivity extends AbstractActivity {
                         // images read so far are still shown.
                         for (int i = 0; list != null && i < list.size(); i++) {
                             String imgSrc = list.get(i).get("img").toString();
-                            _imgList.add(new ImageEntity(imgSrc, null, null, null, null));
+                            images.add(new ImageEntity(imgSrc, null, null, null, null));
                         }
                     } catch (Exception e) {
                         Log.error(e);
@@ -67,7 +67,7 @@ public class MagazineViewActivity extends AbstractActivity {
                     imagePagerView.setGravityHorizontal(Gravity.RIGHT);
                     // The pager is configured only after the response arrives, so it stays empty
                     // on failure.
-                    imagePagerView.setEntity(_imgList, ImageView.ScaleType.FIT_CENTER, true, false);
+                    imagePagerView.setEntity(images, ImageView.ScaleType.FIT_CENTER, true, false);
                 }
 
 

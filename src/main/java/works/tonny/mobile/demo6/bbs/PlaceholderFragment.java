@@ -188,7 +188,7 @@ public class PlaceholderFragment extends Fragment {
                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                     req.userName = "YOUR_MINI_PROGRAM_ID"; // 小程序原始id 这里需要是自己小程序的原始id
                     req.path = (String) survey.get("parameter");
-                    req.miniprogramType = 0;
+                    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                     api.sendReq(req);
                 }else{
                     IntentUtils.startActivity((AbstractActivity) getActivity(), SurveyWelcomeActivity.class, "url", (String) survey.get("url"));

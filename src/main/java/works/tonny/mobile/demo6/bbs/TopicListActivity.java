@@ -72,7 +72,6 @@ public class TopicListActivity extends ListActivity implements Authed {
                 Toast.makeText(this, "请输入查询条件", Toast.LENGTH_SHORT).show();
                 return;
             }
-            Map<String, String> par = new HashMap<>();
             if ("标题".equals(selectedItem)){
                 // Keeps the path before "?" and replaces the whole query, so earlier search terms
                 // do not pile up. The text is appended without encoding.

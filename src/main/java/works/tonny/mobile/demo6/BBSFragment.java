@@ -286,7 +286,7 @@ public class BBSFragment extends AbstractFragment implements Refreshable {
     }
 
     @Override
-    public String getRrefreshId() {
+    public String getRefreshId() {
         return "bbs";
     }
 

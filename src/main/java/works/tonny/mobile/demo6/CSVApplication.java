@@ -70,7 +70,7 @@ public class CSVApplication extends Application {
                 return chain.proceed(builder.build());
             }
         });
-        request.useCookieSyncHanlder();
+        request.useCookieSyncHandler();
         request.useStringConverterFactory();
 
         return request.build(cz);

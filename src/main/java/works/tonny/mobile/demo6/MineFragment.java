@@ -214,7 +214,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
                     CSVApplication.saveUser(userinfo);
                     Object upgrade = result.get("upgrade");
                     Map<String, Object> bbsTools = JsonParser.toObject(resp, "data", "mybbs", "item");
-                    Cache.getCoreIntance().cache("bbs_tools", bbsTools);
+                    Cache.getCoreInstance().cache("bbs_tools", bbsTools);
                     pageViewModel.setTools(bbsTools);
                     bindData("user", params -> MineFragment.this.init(upgrade));
                 }
@@ -291,7 +291,7 @@ public class MineFragment extends AbstractFragment implements Refreshable {
     }
 
     @Override
-    public String getRrefreshId() {
+    public String getRefreshId() {
         return "";
     }
 }

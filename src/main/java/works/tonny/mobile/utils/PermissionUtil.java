@@ -22,22 +22,22 @@ public class PermissionUtil {
     }
 
     public interface IPermissionsResult {
-        void passPermissons();
+        void passPermissions();
 
-        void forbitPermissons();
+        void forbidPermissions();
     }
 
     /**
-     * Calls passPermissons at once when every permission is granted; otherwise shows the
+     * Calls passPermissions at once when every permission is granted; otherwise shows the
      * explanation and asks for them, and onRequestPermissionsResult answers later.
      */
-    public void chekPermissions(Activity activity, String[] permissions, String explanation, IPermissionsResult result) {
+    public void checkPermissions(Activity activity, String[] permissions, String explanation, IPermissionsResult result) {
         boolean granted = true;
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) granted = false;
         }
         if (granted) {
-            result.passPermissons();
+            result.passPermissions();
             return;
         }
         pending = result;
@@ -53,7 +53,7 @@ public class PermissionUtil {
         for (int grant : grantResults) {
             if (grant != PackageManager.PERMISSION_GRANTED) granted = false;
         }
-        if (granted) result.passPermissons();
-        else result.forbitPermissons();
+        if (granted) result.passPermissions();
+        else result.forbidPermissions();
     }
 }

@@ -307,7 +307,7 @@ public class FrameworkTest {
 
     @Test
     public void clearedCacheServesNothing() {
-        Cache cache = Cache.getCoreIntance();
+        Cache cache = Cache.getCoreInstance();
         cache.cache("framework", "kept");
         cache.removeAll();
         assertNull(cache.getString("framework"));

@@ -135,7 +135,7 @@ public class RequestTask {
                 observer = new FileObserver();
             } else {
                 if (cache) {
-                    Cache.getCoreIntance().getJsonObject(url);
+                    Cache.getCoreInstance().getJsonObject(url);
                 } else {
                     Log.error("不缓存");
                 }
@@ -337,7 +337,7 @@ public class RequestTask {
             if (failed) return;
             // The result is cached under the full url before the callback runs, so a callback
             // failure does not undo the cache write.
-            if (cache) Cache.getCoreIntance().cache(url, result);
+            if (cache) Cache.getCoreInstance().cache(url, result);
             try {
                 Log.info(">>>>>>>>>>>>>>>>>" + result);
                 requestProcess.execute(result);

@@ -35,7 +35,7 @@ public class ImageDownLoader {
         // Backslashes are normalised so the same image maps to one cache key and a valid URL path.
         String replacedUrl = StringUtils.replace(url, "\\", "/");
 
-        Bitmap bitmap = Cache.getExtIntance().getBitmap(replacedUrl);
+        Bitmap bitmap = Cache.getExtInstance().getBitmap(replacedUrl);
 
         if (bitmap != null) {
             Log.info(replacedUrl + " cached");
@@ -55,7 +55,7 @@ public class ImageDownLoader {
 
                         // Looks in the cache again on failure in case another request has since
                         // stored the image; otherwise the listener is never called.
-                        Bitmap bitmap = Cache.getExtIntance().getBitmap(replacedUrl);
+                        Bitmap bitmap = Cache.getExtInstance().getBitmap(replacedUrl);
                         if (bitmap != null) {
                             listener.onImageLoaded(bitmap, replacedUrl);
                         }
@@ -75,7 +75,7 @@ public class ImageDownLoader {
                                 // stops the bitmap from being cached.
                                 listener.onImageLoaded(bitmap, replacedUrl);
 
-                                Cache.getExtIntance().cache(replacedUrl, bitmap);
+                                Cache.getExtInstance().cache(replacedUrl, bitmap);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

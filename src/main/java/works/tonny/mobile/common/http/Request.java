@@ -133,7 +133,7 @@ public class Request {
      *
      * @return
      */
-    public Request useCookieSyncHanlder() {
+    public Request useCookieSyncHandler() {
 
         // Registered as an application interceptor, so it runs once per call and sees the request
         // before redirects and authentication retries.

@@ -34,11 +34,11 @@ public class Cache {
 	static Cache coreInstance=new Cache(new File(Application.getContext().getCacheDir(), "corecache"), 100*1024*1024);
 	static Cache extInstance=new Cache(new File(Application.getContext().getCacheDir(), "extcache"), 100*1024*1024);
 
-	public static Cache getCoreIntance(){
+	public static Cache getCoreInstance(){
 		return coreInstance;
 	}
 
-	public static Cache getExtIntance(){
+	public static Cache getExtInstance(){
 		return extInstance;
 	}
 

@@ -147,6 +147,6 @@ public class ImageTools {
      * The downloaded picture of the url from the image cache, or null.
      */
     public static Bitmap showCacheBitmap(String url) {
-        return Cache.getExtIntance().getBitmap(url.replace("\\", "/"));
+        return Cache.getExtInstance().getBitmap(url.replace("\\", "/"));
     }
 }

@@ -254,7 +254,7 @@ public class ImagePagerView extends FrameLayout {
             // Shows the placeholder while the cache lookup or the network load runs.
             imageZoomView.setImage(BitmapFactory.decodeResource(res,
                     R.drawable.empty));
-            Bitmap bitmap = Cache.getExtIntance().getBitmap(imageEntity.getPath());
+            Bitmap bitmap = Cache.getExtInstance().getBitmap(imageEntity.getPath());
             if (bitmap != null) {
                 imageEntity.setBitmap(bitmap);
                 imageZoomView.setImage(bitmap);
@@ -273,7 +273,7 @@ public class ImagePagerView extends FrameLayout {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        Cache.getExtIntance().cache(imageEntity.getPath(), resource);
+                        Cache.getExtInstance().cache(imageEntity.getPath(), resource);
                         Bitmap bitmap = ImageTools.drawableToBitmap(resource);
                         imageZoomView.setImage(bitmap);
                         imageEntity.setBitmap(bitmap);

@@ -256,7 +256,7 @@ public class ImagePagerView2 extends FrameLayout {
         // visits reuse the bitmap.
         if (!imageEntity.isLoaded()) {
             v.setImageBitmap(BitmapFactory.decodeResource(r, R.drawable.empty));
-            bmp = Cache.getExtIntance().getBitmap(imageEntity.getPath());
+            bmp = Cache.getExtInstance().getBitmap(imageEntity.getPath());
             if (bmp != null) {
                 imageEntity.setBitmap(bmp);
                 v.setImageBitmap(bmp);
@@ -276,7 +276,7 @@ public class ImagePagerView2 extends FrameLayout {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource
                             dataSource, boolean isFirstResource) {
-                        Cache.getExtIntance().cache(imageEntity.getPath(), resource);
+                        Cache.getExtInstance().cache(imageEntity.getPath(), resource);
                         Bitmap b = ImageTools.drawableToBitmap(resource);
                         v.setImageBitmap(b);
                         imageEntity.setBitmap(b);

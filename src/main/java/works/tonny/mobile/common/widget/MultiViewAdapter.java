@@ -326,7 +326,7 @@ public class MultiViewAdapter extends BaseAdapter implements Filterable {
 		} else if (url.startsWith("/")) {
 			ActivityHelper.setImage(view, url);
 		} else if (url.toLowerCase().matches("http[s]?://.+")) {
-			Drawable drawable = Cache.getExtIntance().getDrawable(url);
+			Drawable drawable = Cache.getExtInstance().getDrawable(url);
 			if (drawable != null) {
 				view.setImageDrawable(drawable);
 			} else {

@@ -14,7 +14,7 @@ public interface Refreshable {
 
     void request();
 
-    String getRrefreshId();
+    String getRefreshId();
 
     /**
      * Pulling the bound scroll view down from its top and letting go shows a spinner at the top of

@@ -58,7 +58,7 @@ public class BbsInstance {
     }
 
     public static void save() {
-        Cache.getCoreIntance().cache("bbs_columns", columns);
+        Cache.getCoreInstance().cache("bbs_columns", columns);
     }
 
     /**
@@ -68,7 +68,7 @@ public class BbsInstance {
     public static void init() {
         if (columns != null && !columns.isEmpty())
             return;
-        Object o = Cache.getCoreIntance().getObject("bbs_columns");
+        Object o = Cache.getCoreInstance().getObject("bbs_columns");
         if (o != null) {
             setColumns((List<Column>) o);
         }

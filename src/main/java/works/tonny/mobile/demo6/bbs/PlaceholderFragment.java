@@ -340,12 +340,12 @@ public class PlaceholderFragment extends Fragment {
                 }
 
                 Map<String, Object> tools = JsonParser.toObject(response, "data", "mybbs", "item");
-                Cache.getCoreIntance().cache("bbs_tools", tools);
+                Cache.getCoreInstance().cache("bbs_tools", tools);
 
                 // The survey is stored in the field before it is pushed to the view model, because
                 // the observer reads the field rather than the value it is handed.
                 survey = JsonParser.toObject(response, "data", "survey", "item");
-                Cache.getCoreIntance().cache("survey", survey);
+                Cache.getCoreInstance().cache("survey", survey);
                 pageViewModel.setSurvey(survey);
 
                 Map<String, Object> menu = JsonParser.toObject(response, "data", "menu");
@@ -377,7 +377,7 @@ public class PlaceholderFragment extends Fragment {
                     tops.add(item);
                 }
                 // The cache key is per tab, e.g. "bbs_tops_2" for the tab at index 2.
-                Cache.getCoreIntance().cache("bbs_tops_" + index, tops);
+                Cache.getCoreInstance().cache("bbs_tops_" + index, tops);
 
                 initTools(tools);
                 // Append decides whether the list view model adds to the shown items or replaces

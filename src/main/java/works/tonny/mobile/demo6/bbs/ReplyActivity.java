@@ -83,10 +83,10 @@ public class ReplyActivity extends AbstractActivity implements Authed {
             ((Button) findViewById(R.id.album)).setText("选择视频");
         }
         if (reply) ((Button) findViewById(R.id.button_submit)).setText("回复");
-        activityHelper.setOnClickHandler(R.id.camera, v -> PermissionUtil.getInstance().chekPermissions(this,
+        activityHelper.setOnClickHandler(R.id.camera, v -> PermissionUtil.getInstance().checkPermissions(this,
                 new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 "相机相册存储权限使用说明：用于拍照、录制视频发布图片视频帖子等场景", cameraResult));
-        activityHelper.setOnClickHandler(R.id.album, v -> PermissionUtil.getInstance().chekPermissions(this,
+        activityHelper.setOnClickHandler(R.id.album, v -> PermissionUtil.getInstance().checkPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 "相机相册存储权限使用说明：用于拍照、录制视频发布图片视频帖子等场景", albumResult));
         activityHelper.setOnClickHandler(R.id.button_submit, v -> submit());
@@ -98,7 +98,7 @@ public class ReplyActivity extends AbstractActivity implements Authed {
 
     private final PermissionUtil.IPermissionsResult cameraResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             if (full()) return;
             if ("video".equals(mode)) {
                 int code = setActivityResultListener((requestCode, resultCode, data) -> picked(resultCode, data == null ? null : data.getData()));
@@ -111,14 +111,14 @@ public class ReplyActivity extends AbstractActivity implements Authed {
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(ReplyActivity.this, "您未授权使用相机，无法继续!", Toast.LENGTH_SHORT).show();
         }
     };
 
     private final PermissionUtil.IPermissionsResult albumResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             if (full()) return;
             int code = setActivityResultListener((requestCode, resultCode, data) -> picked(resultCode, data == null ? null : data.getData()));
             if ("video".equals(mode)) IntentUtils.startVideoPicker(ReplyActivity.this, code);
@@ -126,7 +126,7 @@ public class ReplyActivity extends AbstractActivity implements Authed {
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(ReplyActivity.this, "您未授权访问相册!", Toast.LENGTH_SHORT).show();
         }
     };

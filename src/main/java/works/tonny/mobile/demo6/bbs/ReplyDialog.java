@@ -157,12 +157,12 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
         View album = findViewById(R.id.album);
         // The context is cast to Activity, so the dialog must be shown from an Activity.
         album.setOnClickListener(v -> PermissionUtil.getInstance()
-                .chekPermissions((Activity) context,
+                .checkPermissions((Activity) context,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, "相机相册存储权限使用说明：用于拍照、录制视频发布图片视频帖子等场景", storageResult));
         //拍照
         View camera = findViewById(R.id.camera);
         camera.setOnClickListener(v -> PermissionUtil.getInstance()
-                .chekPermissions((Activity) context,
+                .checkPermissions((Activity) context,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, "相机相册存储权限使用说明：用于拍照、录制视频发布图片视频帖子等场景", permissionsResult));
 
         watchContent();
@@ -285,7 +285,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
     }
     PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             // The camera writes to cameraUri, which the result listener reads.
             cameraUri = ImageTools.createImageFile(context, "reply.jpg");
             //利用相机intent拍照返回
@@ -293,20 +293,20 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(context, "您未授权使用相机，无法继续!", Toast.LENGTH_SHORT).show();
         }
     };
     PermissionUtil.IPermissionsResult storageResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             // The picker opens only while one of the nine slots is free.
             if (Assert.assertTrue(context, index < files.length, "最多只能添加" + files.length + "张图片"))
                 IntentUtils.startImagePicker((Activity) context, albumCode);
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(context, "您未授权访问相册!", Toast.LENGTH_SHORT).show();
         }
     };

@@ -155,7 +155,7 @@ public class TopicViewActivity extends WebActivity implements Authed {
         // uses the possibly newer one.
         create(item.getType(), item.getUrl());
         // 最新的
-        TopItem topItem = (TopItem) Cache.getExtIntance().getObject("bbs_" + item.getId());
+        TopItem topItem = (TopItem) Cache.getExtInstance().getObject("bbs_" + item.getId());
         if (topItem != null) {
             // The cached copy replaces the passed one only when its version is strictly higher. On
             // a tie, the intent item is kept.
@@ -182,7 +182,7 @@ public class TopicViewActivity extends WebActivity implements Authed {
         // The cover image is fetched only for video topics that have a cover. The fetch runs after
         // the storage permission callback passes, because the image is written to external cache.
         if (item.getIsVideo() == 1 && StringUtils.isNotEmpty(item.getVideoImg())) {
-            PermissionUtil.getInstance().chekPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, "\u76f8\u673a\u76f8\u518c\u5b58\u50a8\u6743\u9650\u4f7f\u7528\u8bf4\u660e\uff1a\u7528\u4e8e\u62cd\u7167\u3001\u5f55\u5236\u89c6\u9891\u53d1\u5e03\u56fe\u7247\u89c6\u9891\u5e16\u5b50\u7b49\u573a\u666f", storageResult);
+            PermissionUtil.getInstance().checkPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, "\u76f8\u673a\u76f8\u518c\u5b58\u50a8\u6743\u9650\u4f7f\u7528\u8bf4\u660e\uff1a\u7528\u4e8e\u62cd\u7167\u3001\u5f55\u5236\u89c6\u9891\u53d1\u5e03\u56fe\u7247\u89c6\u9891\u5e16\u5b50\u7b49\u573a\u666f", storageResult);
         }
 
         likeView = findViewById(R.id.like);
@@ -218,7 +218,7 @@ public class TopicViewActivity extends WebActivity implements Authed {
                 // This uses the activity's item, not the callback argument. The two are the same
                 // object, because every setData call in this class passes item.
                 TopicViewActivity.this.item.changed();
-                Cache.getExtIntance().cache("bbs_" + TopicViewActivity.this.item.getId(), TopicViewActivity.this.item);
+                Cache.getExtInstance().cache("bbs_" + TopicViewActivity.this.item.getId(), TopicViewActivity.this.item);
 
                 invalidateOptionsMenu();
             }
@@ -248,12 +248,12 @@ public class TopicViewActivity extends WebActivity implements Authed {
      */
     PermissionUtil.IPermissionsResult storageResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             download();
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(TopicViewActivity.this, "\u60a8\u672a\u6388\u6743\u8bbf\u95ee\u7167\u7247!", Toast.LENGTH_SHORT).show();
         }
     };
@@ -264,7 +264,7 @@ public class TopicViewActivity extends WebActivity implements Authed {
      */
     private void download() {
         Log.info(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + item.getVideoImg());
-        Cache.getExtIntance().remove(item.getVideoImg());
+        Cache.getExtInstance().remove(item.getVideoImg());
 
         ImageDownLoader.downloadImage(item.getVideoImg(), new ImageDownLoader.onImageLoaderListener() {
 

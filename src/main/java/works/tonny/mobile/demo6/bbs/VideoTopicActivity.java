@@ -59,7 +59,7 @@ public class VideoTopicActivity extends TopicViewActivity {
 
         // A cached copy replaces the intent's item only when its version is strictly newer, so
         // local like, favorite and follow changes survive reopening the topic.
-        TopItem cachedItem = (TopItem) Cache.getExtIntance().getObject("bbs_" + item.getId());
+        TopItem cachedItem = (TopItem) Cache.getExtInstance().getObject("bbs_" + item.getId());
         if (cachedItem != null && cachedItem.getVersion() > item.getVersion())
             item = cachedItem;
         cardId = item.getId();
@@ -111,7 +111,7 @@ public class VideoTopicActivity extends TopicViewActivity {
             setLikeImage();
             setFavoriteImage();
             item.changed();
-            Cache.getExtIntance().cache("bbs_" + item.getId(), item);
+            Cache.getExtInstance().cache("bbs_" + item.getId(), item);
             invalidateOptionsMenu();
         });
 

@@ -74,12 +74,12 @@ public class PeiQuanxxAddVideoActivity extends AbstractActivity {
      */
     PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             recordVideo();
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(PeiQuanxxAddVideoActivity.this, "您未授权使用相机，无法继续!", Toast.LENGTH_SHORT).show();
         }
     };
@@ -101,7 +101,7 @@ public class PeiQuanxxAddVideoActivity extends AbstractActivity {
 
         // The permission check runs on entry, so a grant can open the recorder straight away,
         // before the intent extras and views below are read.
-        PermissionUtil.getInstance().chekPermissions(this, new String[] {
+        PermissionUtil.getInstance().checkPermissions(this, new String[] {
                         Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -137,7 +137,7 @@ public class PeiQuanxxAddVideoActivity extends AbstractActivity {
                 compress();
             } else {
                 try {
-                    PermissionUtil.getInstance().chekPermissions(this, new String[] {
+                    PermissionUtil.getInstance().checkPermissions(this, new String[] {
                                     Manifest.permission.CAMERA,
                                     Manifest.permission.RECORD_AUDIO,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -187,7 +187,7 @@ public class PeiQuanxxAddVideoActivity extends AbstractActivity {
         });
 
         buttonRecord.setOnClickListener(view -> {
-            PermissionUtil.getInstance().chekPermissions(this, new String[] {
+            PermissionUtil.getInstance().checkPermissions(this, new String[] {
                             Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE

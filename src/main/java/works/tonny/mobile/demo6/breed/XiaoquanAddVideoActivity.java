@@ -60,7 +60,7 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
         try {
             // Recording only starts from the permissions callback, so on a first launch the
             // recorder opens as soon as camera, audio and storage are granted.
-            PermissionUtil.getInstance().chekPermissions(this, new String[]{
+            PermissionUtil.getInstance().checkPermissions(this, new String[]{
                     Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     "相机权限使用说明：用于拍摄录制小犬出生视频", permissionsResult);
         } catch (Exception e) {
@@ -81,7 +81,7 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
             // new recording instead of uploading.
             if (this.uri == null) {
                 try {
-                    PermissionUtil.getInstance().chekPermissions(this, new String[]{
+                    PermissionUtil.getInstance().checkPermissions(this, new String[]{
                             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             "相机权限使用说明：用于拍摄录制小犬出生视频", permissionsResult);
@@ -137,7 +137,7 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
                 }, "video", videoPath));
 
         buttonRecord.setOnClickListener(view -> {
-                    PermissionUtil.getInstance().chekPermissions(this, new String[]{
+                    PermissionUtil.getInstance().checkPermissions(this, new String[]{
                             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             "相机权限使用说明：用于拍摄录制小犬出生视频", permissionsResult);
@@ -365,12 +365,12 @@ public class XiaoquanAddVideoActivity extends AbstractActivity {
 
     PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             recordVideo();
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(XiaoquanAddVideoActivity.this, "您未授权使用相机，无法继续!", Toast.LENGTH_SHORT).show();
         }
     };

@@ -234,7 +234,7 @@ public class DogViewActivity extends AbstractActivity implements Authed {
                                     // The chosen number is kept in a field because the permission
                                     // callback takes no arguments.
                                     phoneNo = list.get(position).get("phone");
-                                    PermissionUtil.getInstance().chekPermissions(DogViewActivity.this,
+                                    PermissionUtil.getInstance().checkPermissions(DogViewActivity.this,
                                             new String[]{Manifest.permission.CALL_PHONE}, "", callResult);
                                 }
                             });
@@ -262,12 +262,12 @@ public class DogViewActivity extends AbstractActivity implements Authed {
 
     PermissionUtil.IPermissionsResult callResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             call();
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(DogViewActivity.this, "您未授权外呼电话!", Toast.LENGTH_SHORT).show();
         }
     };

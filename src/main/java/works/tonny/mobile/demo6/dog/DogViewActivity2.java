@@ -300,12 +300,12 @@ public abstract class DogViewActivity2 extends AbstractActivity {
      */
     PermissionUtil.IPermissionsResult callResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             call();
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(DogViewActivity2.this, "您未授权外呼电话!", Toast.LENGTH_SHORT).show();
         }
     };
@@ -355,7 +355,7 @@ public abstract class DogViewActivity2 extends AbstractActivity {
                     // Remembers the tapped number before asking for permission, because call()
                     // runs later from the callback.
                     phoneNo = phones.get(position).get("phone");
-                    PermissionUtil.getInstance().chekPermissions(DogViewActivity2.this, new String[]{Manifest.permission.CALL_PHONE}, "", callResult);
+                    PermissionUtil.getInstance().checkPermissions(DogViewActivity2.this, new String[]{Manifest.permission.CALL_PHONE}, "", callResult);
                 }
             });
 

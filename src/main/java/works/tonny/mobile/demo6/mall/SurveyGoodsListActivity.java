@@ -158,7 +158,7 @@ public class SurveyGoodsListActivity extends AbstractActivity {
                     goodMap.put(title, new ArrayList<Goods>());
                 }
                 // Menus are also put in the core cache under "goods_menu".
-                Cache.getCoreIntance().cache("goods_menu", menus);
+                Cache.getCoreInstance().cache("goods_menu", menus);
 
                 ArrayList<Map<String, Object>> list = JsonParser.toList(jo, "data", "goods", "item");
 

@@ -128,11 +128,11 @@ public class IndexActivity extends ListActivity {
     private void locate() {
         locating = true;
         activityHelper.setText(R.id.my_location, "正在定位…");
-        PermissionUtil.getInstance().chekPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+        PermissionUtil.getInstance().checkPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION}, "位置权限使用说明：用于定位附近的犬舍、俱乐部及种公犬位置",
                 new PermissionUtil.IPermissionsResult() {
                     @Override
-                    public void passPermissons() {
+                    public void passPermissions() {
                         LocationService.locate(LocationService.Options.buildOptions(IndexActivity.this, new LocationService.OnLocationChanged() {
                             @Override
                             public void onChanged(LocationService.GPS gps) {
@@ -149,7 +149,7 @@ public class IndexActivity extends ListActivity {
                     }
 
                     @Override
-                    public void forbitPermissons() {
+                    public void forbidPermissions() {
                         located("未授权定位，未按距离排序");
                     }
                 });

@@ -91,14 +91,14 @@ public class QuansheAddActivity extends AbstractActivity {
         setTitle();
         activityHelper.setOnClickHandler(R.id.add_dog, v -> startActivityForResult(IntentUtils.newInstance(this, DogAddActivity.class), 10));
         activityHelper.setOnClickHandler(R.id.album, v -> {
-            PermissionUtil.getInstance().chekPermissions(this,
+            PermissionUtil.getInstance().checkPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     "相机相册权限使用说明：用于拍摄犬舍",
                     storageResult
             );
         });
         activityHelper.setOnClickHandler(R.id.camera, v -> {
-            PermissionUtil.getInstance().chekPermissions(this,
+            PermissionUtil.getInstance().checkPermissions(this,
                     new String[]{Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     "相机相册权限使用说明：用于拍摄犬舍",
@@ -112,7 +112,7 @@ public class QuansheAddActivity extends AbstractActivity {
             if (NumberUtils.toDouble(longitude, 0) > 0) {
                 map(latitude, longitude);
             } else {
-                PermissionUtil.getInstance().chekPermissions(this,
+                PermissionUtil.getInstance().checkPermissions(this,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION},
                         "位置权限使用说明：用于定位附近的犬舍、俱乐部及种公犬位置",
@@ -261,7 +261,7 @@ public class QuansheAddActivity extends AbstractActivity {
 
     PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             // The capture URI is kept in a field because the camera result (code 1) reads it back
             // from there.
             uri = ImageTools.createImageFile(getBaseContext(), QUANSHE_JPG);
@@ -270,31 +270,31 @@ public class QuansheAddActivity extends AbstractActivity {
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(QuansheAddActivity.this, "您未授权使用相机，无法继续!", Toast.LENGTH_SHORT).show();
         }
     };
 
     PermissionUtil.IPermissionsResult locationResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             locate();
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(QuansheAddActivity.this, "您未授权使用定位，无法正确获取位置信息!", Toast.LENGTH_SHORT).show();
         }
     };
 
     PermissionUtil.IPermissionsResult storageResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             IntentUtils.startImagePicker(QuansheAddActivity.this, 2);
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(QuansheAddActivity.this, "您未授权访问相册!", Toast.LENGTH_SHORT).show();
         }
     };

@@ -35,12 +35,12 @@ public class InfoActivity extends AbstractActivity implements Authed {
 
     PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             imageSelector.make("/info");
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(InfoActivity.this, "您未授权访问照片!", Toast.LENGTH_SHORT).show();
         }
     };
@@ -55,7 +55,7 @@ public class InfoActivity extends AbstractActivity implements Authed {
     protected void create() {
         setContentView(R.layout.activity_info);
         getActionBarWrapper().setTitle("资料上传").setDisplayHomeAsUpEnabled(true);
-        activityHelper.setOnClickHandler(R.id.photo, v -> PermissionUtil.getInstance().chekPermissions(this,
+        activityHelper.setOnClickHandler(R.id.photo, v -> PermissionUtil.getInstance().checkPermissions(this,
                 new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 "相机相册存储权限使用说明：用于拍摄或选择要上传的资料", permissionsResult));
         activityHelper.setOnClickHandler(R.id.button_submit, v -> submit());

@@ -58,12 +58,12 @@ public class RegisterStep3Activity extends AbstractActivity {
 
 	PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
 		@Override
-		public void passPermissons() {
+		public void passPermissions() {
 			pickImage();
 		}
 
 		@Override
-		public void forbitPermissons() {
+		public void forbidPermissions() {
 			Toast.makeText(RegisterStep3Activity.this, "您未授权访问照片!", Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -98,7 +98,7 @@ public class RegisterStep3Activity extends AbstractActivity {
 			currentImage = (ImageView) view;
 			type = "front";
 			file = "/sfzzm";
-			PermissionUtil.getInstance().chekPermissions(this,
+			PermissionUtil.getInstance().checkPermissions(this,
 					new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					"相机相册存储权限使用说明：用于拍摄用户身份证验证信息",
 					permissionsResult);
@@ -108,7 +108,7 @@ public class RegisterStep3Activity extends AbstractActivity {
 			currentImage = (ImageView) view;
 			type = "back";
 			file = "/sfzbm";
-			PermissionUtil.getInstance().chekPermissions(this,
+			PermissionUtil.getInstance().checkPermissions(this,
 					new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					"相机相册存储权限使用说明：用于拍摄用户身份证验证信息",
 					permissionsResult);
@@ -118,7 +118,7 @@ public class RegisterStep3Activity extends AbstractActivity {
 			currentImage = (ImageView) view;
 			type = "inch";
 			file = "/zhaopian";
-			PermissionUtil.getInstance().chekPermissions(this,
+			PermissionUtil.getInstance().checkPermissions(this,
 					new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					"相机相册存储权限使用说明：用于拍摄用户身份证验证信息",
 					permissionsResult);

@@ -55,7 +55,7 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
     private ActivityHelper activityHelper;
     PermissionUtil.IPermissionsResult permissionsResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             // The photo is written to this uri, and onActivityResult later crops from the same
             // uri, so it must be set before the camera starts.
             uri = ImageTools.createImageFile(getBaseContext(), CSV_HEAD_JPG);
@@ -63,19 +63,19 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(UserinfoActivity.this, "您未授权使用相机，无法继续!", Toast.LENGTH_SHORT).show();
         }
     };
     PermissionUtil.IPermissionsResult storageResult = new PermissionUtil.IPermissionsResult() {
         @Override
-        public void passPermissons() {
+        public void passPermissions() {
             // Request code 2 is handled in onActivityResult by cropping the picked image.
             IntentUtils.startImagePicker(UserinfoActivity.this, 2);
         }
 
         @Override
-        public void forbitPermissons() {
+        public void forbidPermissions() {
             Toast.makeText(UserinfoActivity.this, "您未授权访问相册!", Toast.LENGTH_SHORT).show();
         }
     };
@@ -102,13 +102,13 @@ public class UserinfoActivity extends AbstractActivity implements Authed {
         imageView = (ImageView) findViewById(R.id.user_head);
         activityHelper.setOnClickHandler(R.id.album, (view) -> {
             //请求权限
-            PermissionUtil.getInstance().chekPermissions(UserinfoActivity.this
+            PermissionUtil.getInstance().checkPermissions(UserinfoActivity.this
                     , new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     "相机相册存储权限使用说明：用于拍摄或选择用户头像", storageResult);
         });
         activityHelper.setOnClickHandler(R.id.camera, (view) -> {
             //请求权限
-            PermissionUtil.getInstance().chekPermissions(UserinfoActivity.this
+            PermissionUtil.getInstance().checkPermissions(UserinfoActivity.this
                     , new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     "相机相册存储权限使用说明：用于拍摄或选择用户头像", permissionsResult);
         });

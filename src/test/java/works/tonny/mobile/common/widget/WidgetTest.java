@@ -119,7 +119,7 @@ public class WidgetTest {
 
         pager.next();
         pager.next();
-        Cache.getExtIntance().cache("cached", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        Cache.getExtInstance().cache("cached", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         List<ImageEntity> two = pages("cached", "e");
         pager.setEntity(two, ImageView.ScaleType.FIT_XY, false, false);
         LinearLayout first = ReflectionHelpers.<LinearLayout[]>getField(pager, "imageView")[0];
@@ -230,7 +230,7 @@ public class WidgetTest {
         View view = adapter.getView(1, adapter.getView(0, null, frame), frame);
         ImageView image = view.findViewById(R.id.ic_zt);
         Drawable shown = image.getDrawable();
-        Await.until("the download", () -> Cache.getExtIntance().getBitmap((String) rows.get(0).get("image")) != null);
+        Await.until("the download", () -> Cache.getExtInstance().getBitmap((String) rows.get(0).get("image")) != null);
         assertSame(shown, image.getDrawable());
     }
 
